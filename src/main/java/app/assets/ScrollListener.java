@@ -1,0 +1,26 @@
+package app.assets;
+
+import com.badlogic.gdx.scenes.scene2d.Event;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+
+public class ScrollListener implements EventListener {
+    public final ScrollablePanel parent;
+
+    public ScrollListener(ScrollablePanel scrollablePanel) {
+        this.parent = scrollablePanel;
+    }
+
+    @Override
+    public boolean handle(Event e) {
+
+        // A scrollOffset of -2, or a position less than 18 from the bottom, stores -1. Otherwise
+        // it stores the current scroll position.
+        if (parent.scrollOffset == -2 || parent.inventoryPane.getMaxY() - parent.inventoryPane.getScrollY() < 18) {
+            parent.scrollOffset = -1;
+        } else parent.scrollOffset = parent.inventoryPane.getScrollY();
+
+        // Returning false leaves the event unhandled.
+        return false;
+    }
+
+}

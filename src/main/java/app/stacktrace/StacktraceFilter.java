@@ -1,0 +1,15 @@
+package app.stacktrace;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public final class StacktraceFilter implements FilenameFilter {
+
+    public static final StacktraceFilter instance = new StacktraceFilter();
+
+    @Override
+    public final boolean accept(File dir, String name) {
+        // Matches the suffix case-sensitively, and ignores the directory.
+        return name.endsWith(".stacktrace");
+    }
+}

@@ -1,0 +1,10 @@
+package reflect.factory;
+
+/**
+ * Izveido jaunas objektu instances.
+ */
+
+public interface ObjectFactory 
+{
+    public abstract Object newInstance();
+}

@@ -1,0 +1,65 @@
+package com.dhexdev.ahlos;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import org.acra.ACRA;
+import org.acra.ErrorReporter;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.game.GameHost;
+import app.game.MainGame;
+
+/**
+ * The launcher activity: starts the game and gives it the platform's services (the network
+ * cipher, the device's description, crash reports, the Google sign-in client).
+ */
+public class AndroidLauncher extends AndroidApplication implements GameHost {
+
+    public GoogleApiClient googleApiClient;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+        initialize(new MainGame(this), config);
+    }
+
+    /** The network cipher: AES-128 with the 16 key bytes given, the result as Base64 text. */
+    public static String encrypt(String text, byte[] key) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    public static String decrypt(String text, byte[] key) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+    }
+
+    public void reportException(Exception e, String message) {
+        reportError(e, message);
+    }
+
+    /** Sends a crash report with the message attached; the exception may be null. */
+    public void reportError(Throwable e, String message) {
+        ErrorReporter reporter = ACRA.getErrorReporter();
+        reporter.putCustomData("message", message);
+        reporter.handleSilentException(e);
+    }
+
+    /** The phone's make, model and Android version. */
+    public String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
+    }
+}

@@ -84,7 +84,7 @@ public class GameWindows {
     public Texture barsSheet;
     public Texture coinSheet;
 
-    public ScrollListener listener;
+    public MusicPlayer musicPlayer;
 
     public Sprite[] actionButtons;
     public Sprite[] configToggles;
@@ -148,12 +148,14 @@ public class GameWindows {
 
     public String statusText;
     public int statusTimer;
+    public int saveTimer;
     public int[] slotOffsets;
 
     public String[] selectionIds;
     public int selectionCount;
     public String[] craftRecipe;
     public int maxQuantity;
+    public boolean fastStep;
     public int hoverState;
     public Sprite avblIcon;
 
@@ -452,8 +454,8 @@ public class GameWindows {
                 confirmPending = true;
 
 
-                if (listener != null) {
-                    listener.onEvent("tap");
+                if (musicPlayer != null) {
+                    musicPlayer.play("tap");
                 }
             }
         };
@@ -491,8 +493,8 @@ public class GameWindows {
                         dirty = true;
                         scrollOffset = -1;
 
-                        if (listener != null) {
-                            listener.onEvent("tap");
+                        if (musicPlayer != null) {
+                            musicPlayer.play("tap");
                         }
                     }
                 });
@@ -560,6 +562,14 @@ public class GameWindows {
         return false;
     }
 
+    public void refreshMenu() {
+        dirty = true;
+    }
+
+    public void refresh() {
+        dirty = true;
+    }
+
     public int getMoney() {
         return money;
     }
@@ -587,6 +597,10 @@ public class GameWindows {
             pageCount = 1;
         }
 
+    }
+
+    public void setPage(int page) {
+        pageCount = page;
     }
 
     public void drawPlayers(SpriteBatch sb, int mode) {
@@ -774,6 +788,14 @@ public class GameWindows {
         } else {
             quantity = num;
         }
+    }
+
+    public void setFastStep(boolean fast) {
+        fastStep = fast;
+    }
+
+    public int getQuantityStep() {
+        return fastStep ? 10 : 1;
     }
 
     public void drawTradeItems(SpriteBatch sb, String[] tradeItems) {
@@ -1631,9 +1653,9 @@ public class GameWindows {
 
                         }
 
-                        if (listener != null) {
+                        if (musicPlayer != null) {
                             if (!quiet)
-                                listener.onEvent("private");
+                                musicPlayer.play("private");
                         }
                     }
                 }

@@ -20,6 +20,8 @@ import java.util.Map;
 public class MapRenderer {
 
     public int tileWidth = 10, tileHeight = 10, spriteCount, mapWidth, mapHeight;
+    public int offsetX, offsetY, chunkCount, effectType;
+    public float effectChance;
     public int[][] layer1Flags, layer2Flags, layer4Flags, layer5Flags, layer6Flags, layer0Flags, layer0Ids;
     public Sprite[][] layer1Sprites, layer2Sprites, layer4Sprites, layer3Sprites;
     public Map<String, Integer> maxVolumes;
@@ -45,12 +47,12 @@ public class MapRenderer {
     public Map<String, Music> soundsByName;
     public Map<Integer, Integer> objectTypes;
 
-    public MapRenderer(int mapWidth, int mapHeight) {
+    public MapRenderer(int offsetX, int offsetY) {
 
         this.aids = new Helpers();
 
-        this.mapWidth = mapWidth;
-        this.mapHeight = mapHeight;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
 
         this.maxVolumes = new HashMap<>();
         this.activeMusic = new HashMap<>();

@@ -1,7 +1,7 @@
 package app.assets;
 
 import app.config.Helpers;
-import shared.text.format.builder.StringUtil;
+import app.text.StringUtil;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 

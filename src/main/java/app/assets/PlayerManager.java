@@ -125,8 +125,8 @@ public class PlayerManager {
 		recordSlots.clear();
 		rawRecords.clear();
 	
-		timing.timesByGroup.clear();
-		timing.archivedTimes.clear();
+		timing.ids.clear();
+		timing.hist.clear();
 		activeId = 0;
 	}
 	/**
@@ -146,31 +146,31 @@ public class PlayerManager {
 	{
 		UnitStats player = new UnitStats();
 		int id = Integer.parseInt(data[0]);
-		player.setId(id);
+		player.setSlotY(id);
 		player.setTitle(data[1], nameFont);
-		player.setGridX(Integer.parseInt(data[2]));
-		player.setGridY(Integer.parseInt(data[3]));
-		player.setRank(Integer.parseInt(data[4]));
-		player.setLevelTier(Integer.parseInt(data[6]));
-		player.setBonusB(Integer.parseInt(data[7]));
-		player.setHair(data[8]);
-		player.setHat(data[9], hatTextures);
-		player.setArmor(data[10]);
-		player.setBottom(data[11]);
-		player.setHatColor(data[12]);
-		player.setShoes(data[13]);
-		player.setWeapon(data[14]);
-		player.setMeasures(data[15]);
-		player.setTitleX(data[16]);
-		player.setHp(data[18]);
-		player.setIndex(Integer.parseInt(data[19]));
+		player.setBonusA(Integer.parseInt(data[2]));
+		player.setBonusB(Integer.parseInt(data[3]));
+		player.setSlotX(Integer.parseInt(data[4]));
+		player.setLevel(Integer.parseInt(data[6]));
+		player.setRank(Integer.parseInt(data[7]));
+		player.setGridCell(data[8]);
+		player.loadSprite(data[9], hatTextures);
+		player.checkCoords(data[10]);
+		player.parseGridPos(data[11]);
+		player.parseHitBox(data[12]);
+		player.checkOffset(data[13]);
+		player.parseKindInfo(data[14]);
+		player.checkBounds(data[15]);
+		player.setTier(data[16]);
+		player.setHitpoints(data[18]);
+		player.setSelection(Integer.parseInt(data[19]));
 		players.put(id, player);
-		gridX.put(id, player.getGridX());
-		gridY.put(id, player.getGridY());
-		prevGridX.put(id, player.getGridX());
-		prevGridY.put(id, player.getGridY());
-		prevRank.put(id, player.getRank());
-		rank.put(id, player.getRank());
+		gridX.put(id, player.getBonusA());
+		gridY.put(id, player.getBonusB());
+		prevGridX.put(id, player.getBonusA());
+		prevGridY.put(id, player.getBonusB());
+		prevRank.put(id, player.getSlotX());
+		rank.put(id, player.getSlotX());
 		state.put(id, Integer.parseInt(data[17]));
 		stateFlag.put(id, 0);
 		pending.put(id, 0);
@@ -179,7 +179,7 @@ public class PlayerManager {
 		emoteTimers.put(id, 0);
 		// Grid coordinates are 1-based: 0 or a value past the map throws. A tile value of 7 or
 		// more overrides data[17] with state 7.
-		if(tileMap[player.getGridX() - 1][player.getGridY() - 1] >= 7) {
+		if(tileMap[player.getBonusA() - 1][player.getBonusB() - 1] >= 7) {
 			state.put(id, 7);
 		}
 		// Marks the player so the first updatePositions builds its sprite.
@@ -187,8 +187,8 @@ public class PlayerManager {
 		//Create timings for this playerId, used in movement functions
 		List<Long> timings = new ArrayList<Long>();
 		List<Long> archive = new ArrayList<Long>();
-		timing.timesByGroup.put(id, timings);
-		timing.archivedTimes.put(id, archive);
+		timing.ids.put(id, timings);
+		timing.hist.put(id, archive);
 		return id;
 	}
 	
@@ -202,13 +202,13 @@ public class PlayerManager {
 		UnitStats player = (UnitStats) players.get(id);
 		if(player == null)
 			return 0;
-		return player.getWeaponId();
+		return player.getKind();
 	}
 	public void setIndex(int id, int count)
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setIndex(count);
+			player.setSelection(count);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -225,12 +225,12 @@ public class PlayerManager {
 		UnitStats player = (UnitStats) players.get(id);		
 		if(player == null)
 			return 0;
-		return player.getCurrent();
+		return player.getCount();
 	}
 	public int getGender(int id)
 	{
 		UnitStats player = (UnitStats) players.get(id);
-		return player.getGender();
+		return player.getHitpoints();
 	}
 	public void loadTextures(Texture pack)
 	{
@@ -267,7 +267,7 @@ public class PlayerManager {
 	{
 		UnitStats player = ((UnitStats) players.get(id));
 		if(player != null) {
-			return player.getEnabled();
+			return player.isVisible();
 		}
 		return false;
 	}
@@ -317,7 +317,7 @@ public class PlayerManager {
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setHatColor(value);
+			player.parseHitBox(value);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -335,7 +335,7 @@ public class PlayerManager {
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setHair(value);
+			player.setGridCell(value);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -348,7 +348,7 @@ public class PlayerManager {
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setHat(value, hatTextures);
+			player.loadSprite(value, hatTextures);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -376,7 +376,7 @@ public class PlayerManager {
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setWeapon(value);
+			player.parseKindInfo(value);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -385,24 +385,24 @@ public class PlayerManager {
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setBottom(value);
+			player.parseGridPos(value);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
 	}
 	/**
-	 * Returns getHairColor and throws for an unknown id.
+	 * Returns getCellY (the hair colour) and throws for an unknown id.
 	 */
 	public int getWeapon(int id)
 	{
 		UnitStats player = ((UnitStats) players.get(id));
-		return player.getHairColor();
+		return player.getCellY();
 	}
 	public void setTitleStartX(int id, String value)
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setTitleX(value);
+			player.setTier(value);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -437,9 +437,9 @@ public class PlayerManager {
 		String[] values = value.split(",");
 		
 		UnitStats player = (UnitStats) players.get(selectedId);
-		player.setWeaponAtk(Integer.parseInt(values[0]));
-		player.setDamage(Integer.parseInt(values[3]));
-		player.setRange(Integer.parseInt(values[5]));
+		player.setExtra(Integer.parseInt(values[0]));
+		player.setItemIndex(Integer.parseInt(values[3]));
+		player.setExtraCount(Integer.parseInt(values[5]));
 		player.setMinX(Integer.parseInt(values[6]));
 		player.setMinY(Integer.parseInt(values[7]));
 
@@ -491,7 +491,7 @@ public class PlayerManager {
 		}
 	}
 	/**
-	 * Expired bubbles are removed only when asked for. Queued or isMouse players are then redrawn
+	 * Expired bubbles are removed only when asked for. Queued or locked players are then redrawn
 	 * so their balloon icon can return.
 	 */
 	public SpeechBubble getBubble(int id)
@@ -502,7 +502,7 @@ public class PlayerManager {
 			boolean expired = bubble.isExpired();
 			if(expired) {
 				chatBubbles.remove(id);
-				if(queuedIds.contains(id) || player.isMouse()) {
+				if(queuedIds.contains(id) || player.locked) {
 					dirtyFlags.put(id, 1);
 				}
 				return null;
@@ -725,8 +725,8 @@ public class PlayerManager {
 							}
 							//Slides the sprite from the previous tile towards the current one
 							SpriteGroup current = sprites.get(id);
-							int fromX = (int) current.getPositionX() + 15 - originX;
-							int fromY = (int) current.getPositionY() + 5 - originY;
+							int fromX = (int) current.getOffsetX() + 15 - originX;
+							int fromY = (int) current.getOffsetY() + 5 - originY;
 							int targetX = util.pixelX(gridX.get(id), gridY.get(id));
 							int targetY = util.pixelY(gridX.get(id), gridY.get(id));
 							int deltaX = targetX - util.pixelX(prevGridX.get(id), prevGridY.get(id));
@@ -886,11 +886,11 @@ public class PlayerManager {
 					}
 					if(!expired) {
 						SpeechBubble bubble = chatBubbles.get(id);
-						if(!bubble.isLoaded()) {
-							bubble.load(nameFont);
+						if(!bubble.isBuilt()) {
+							bubble.build(nameFont);
 						}
-						bubble.setPosition(oldX, oldY);
-						bubble.setFlipped(mirror);
+						bubble.layoutAt(oldX, oldY);
+						bubble.setHidden(mirror);
 						chatBubbles.put(id, bubble);
 					}
 				}
@@ -941,7 +941,7 @@ public class PlayerManager {
 		
 		Date d = new Date();
 		long current = d.getTime();
-		List<Long> timings = timing.timesByGroup.get(id);
+		List<Long> timings = timing.ids.get(id);
 
 		if(timings == null) {
 			return res;
@@ -967,16 +967,16 @@ public class PlayerManager {
 				res = true;
 			}
 		}
-		timing.timesByGroup.put(id, timings);
+		timing.ids.put(id, timings);
 		if(res) {
-			timing.timesByGroup.remove(id);
-			timing.archivedTimes.remove(id);
+			timing.ids.remove(id);
+			timing.hist.remove(id);
 		}
 		return res;
 	}
 	/**
 	 * input is the frame column, index the side (0 or 1) and action the weaponRender value 0 to 4.
-	 * getLevelTier selects entry 0 or 1 of the texture arrays, so any other value throws. Layers
+	 * getLevel selects entry 0 or 1 of the texture arrays, so any other value throws. Layers
 	 * are added weapon-behind, body, shoes, bottoms, armor, hair, hat, front sheath, front weapon,
 	 * then balloon icons.
 	 */
@@ -984,69 +984,69 @@ public class PlayerManager {
 	{
 		SpriteGroup sprite = new SpriteGroup();
 		// Enabled players get only a face and an optional hat from the second hat sheet.
-		if(player.getEnabled()) {
+		if(player.isVisible()) {
 			Sprite face = new Sprite(mainTexture, (index * 40) + 160, 360, 40, 40);			
 			sprite.addSprite(face, mirror ? -4 -(index * 3) : (index * 4) - 10, 25);
-			if(player.getSpriteId() != 0) {
+			if(player.getSpriteIndex() != 0) {
 				// Hat and hair ids are 1-based, with 20 items per sheet row. Each item is a 52 px
 				// cell holding the two 26 px sides. For example, id 23 gives row 1 and column 2,
 				// so x = 104 + index * 26. Zero means none.
-				int row = (int) Math.floor((player.getSpriteId() - 1) / 20);
-				int column = player.getSpriteId() - 1 - (row * 20);
-				Sprite shape = new Sprite(hatTextures[1],(column * 52) + (index * 26), row * 30, 26, 30 - (player.getFacingId() == 0 ? 0 : 1));
+				int row = (int) Math.floor((player.getSpriteIndex() - 1) / 20);
+				int column = player.getSpriteIndex() - 1 - (row * 20);
+				Sprite shape = new Sprite(hatTextures[1],(column * 52) + (index * 26), row * 30, 26, 30 - (player.variant == 0 ? 0 : 1));
 				sprite.addSprite(shape, (mirror ? 4 : -2) + (index *(mirror ? 4 : -3)), 48);
-				sprite.setSpriteColor(player.getFrames(), 1f);
+				sprite.setSpriteColor(player.gridRow, 1f);
 			}
 			return sprite;
 		}
-		int skipKick = player.getLevelTier();
-		boolean sheath = player.getUnavailable();
+		int skipKick = player.getLevel();
+		boolean sheath = player.enabled;
 		// Odd frames lift some layers by one pixel.
 		boolean shadow = input % 2 == 0 ? true : false;
-		if(player.getCurrent() != 0) {	
-			int weaponType = player.getWeaponId();
+		if(player.getCount() != 0) {	
+			int weaponType = player.getKind();
 			boolean jump = false;
 			if(weaponType == 1 && action == 2) {
 				jump = true;
 			}
 			if(input <= 9) {
-				Sprite weaponShape = new Sprite(weaponTexture, input * 40, (player.getCurrent() - 1) * 40, 40, 40);
-				if(player.getWeaponId() != 2 && player.getWeaponId() != 3) {
+				Sprite weaponShape = new Sprite(weaponTexture, input * 40, (player.getCount() - 1) * 40, 40, 40);
+				if(player.getKind() != 2 && player.getKind() != 3) {
 					sprite.addSprite(weaponShape, mirror ? 14 -(index * 10) : (index * 10) - 28, 0);
 				} else {
 					sprite.addSprite(weaponShape, mirror ? -4 -(index * 3) : (index * 4) - 10, 25);					
 				}
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			} else if(input == 12) {
-				Sprite weaponShape = new Sprite(weaponTexture, (input - 2 + (jump ? 1 : 0)) * 40, (player.getCurrent() - 1) * 40, 40, 40);
+				Sprite weaponShape = new Sprite(weaponTexture, (input - 2 + (jump ? 1 : 0)) * 40, (player.getCount() - 1) * 40, 40, 40);
 				sprite.addSprite(weaponShape, mirror ? -10 : -3, 49);
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			} else if(input == 14) {
-				Sprite weaponShape = new Sprite(weaponTexture, (input - 2 + (jump ? 1 : 0)) * 40, (player.getCurrent() - 1) * 40, 40, 40);
+				Sprite weaponShape = new Sprite(weaponTexture, (input - 2 + (jump ? 1 : 0)) * 40, (player.getCount() - 1) * 40, 40, 40);
 				sprite.addSprite(weaponShape, mirror ? -17 : 3, 49);
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			} else if(input == 15) {
-				Sprite weaponShape = new Sprite(weaponTexture, (input - 2) * 40, (player.getCurrent() - 1) * 40, 40, 40);
+				Sprite weaponShape = new Sprite(weaponTexture, (input - 2) * 40, (player.getCount() - 1) * 40, 40, 40);
 				sprite.addSprite(weaponShape, mirror ? 4 : -28, 30);
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			} else if(input == 19 || input == 20 || input == 21) {
-				Sprite weaponShape = new Sprite(weaponTexture, (input - 6) * 40, (player.getCurrent() - 1) * 40, 40, 40);
+				Sprite weaponShape = new Sprite(weaponTexture, (input - 6) * 40, (player.getCount() - 1) * 40, 40, 40);
 				sprite.addSprite(weaponShape, mirror ? -3 : -10, 24);
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			} else if(input >= 24 && input <= 27 && weaponType != 2 && weaponType != 3) {
-				Sprite weaponShape = new Sprite(weaponTexture, 480, (player.getCurrent() - 1) * 40, 40, 40);		
+				Sprite weaponShape = new Sprite(weaponTexture, 480, (player.getCount() - 1) * 40, 40, 40);		
 				sprite.addSprite(weaponShape, mirror ? -8 : -6, 38 - (shadow ? 0 : 1));
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			} else if(input >= 28 && input <= 31 && weaponType != 2 && weaponType != 3) {
-				Sprite weaponShape = new Sprite(weaponTexture, 120, (player.getCurrent() - 1) * 40, 40, 40);
+				Sprite weaponShape = new Sprite(weaponTexture, 120, (player.getCount() - 1) * 40, 40, 40);
 				weaponShape.flip(true, false);
 				sprite.addSprite(weaponShape, mirror ? -32 : 18, skipKick * 3 + (1 - (shadow ? 0 : 1)));
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			}
 			// The sheath is added before the body on side 0 and after the hat on side 1 (see
 			// below).
-			if(sheath && index == 0 && player.getWeaponId() == 4) {
-				Sprite weaponShape = new Sprite(mainTexture, 760, (layout.colorGroups[player.getCurrent()] - 1) * 40, 40, 40);
+			if(sheath && index == 0 && player.getKind() == 4) {
+				Sprite weaponShape = new Sprite(mainTexture, 760, (layout.colorGroups[player.getCount()] - 1) * 40, 40, 40);
 				if(action == 1) {
 					if(skipKick == 0) {
 						sprite.addSprite(weaponShape, mirror ? -14 : 0, 22);
@@ -1059,7 +1059,7 @@ public class PlayerManager {
 					} else {
 						sprite.addSprite(weaponShape, mirror ? -14 : 0, 35);		
 					}
-				} else if(action == 2 && player.getWeaponId() != 1) {
+				} else if(action == 2 && player.getKind() != 1) {
 					if(skipKick == 0) {
 						sprite.addSprite(weaponShape, mirror ? -12 : -2, 40);
 					} else {
@@ -1077,33 +1077,33 @@ public class PlayerManager {
 			}
 		}
 		int frameX = input * 26;
-		Sprite body = new Sprite(bodyTextures[skipKick], frameX, player.getBonusB() * 64, 26, 64);		
+		Sprite body = new Sprite(bodyTextures[skipKick], frameX, player.rank * 64, 26, 64);		
 		sprite.addSprite(body, 0, 0);
-		if(player.getTier() != 0) {
-			Sprite shoes = new Sprite(shoeTextures[skipKick], frameX, (player.getTier() - 1) * 24, 26, 24);
+		if(player.tier != 0) {
+			Sprite shoes = new Sprite(shoeTextures[skipKick], frameX, (player.tier - 1) * 24, 26, 24);
 			sprite.addSprite(shoes, 0, 2);
-			sprite.setSpriteColor(player.getSubIndex(), 1f);
+			sprite.setSpriteColor(player.tierSub, 1f);
 		}
-		if(player.getHitX() != 0) {
-			Sprite bottoms = new Sprite(bottomTextures[skipKick], frameX, (player.getHitX() - 1) * 30, 26, 30);	
+		if(player.hitX != 0) {
+			Sprite bottoms = new Sprite(bottomTextures[skipKick], frameX, (player.hitX - 1) * 30, 26, 30);	
 			if(action == 1) {
 				sprite.addSprite(bottoms, 0, -2);
 			} else {
 				sprite.addSprite(bottoms, 0, 6);
 			}
-			sprite.setSpriteColor(player.getHitY(), 1f);
+			sprite.setSpriteColor(player.hitY, 1f);
 		}
-		if(player.getSpriteRow() != 0) {
-			Sprite armor = new Sprite(armorTextures[skipKick], input * 34, (player.getSpriteRow() - 1) * 60, 34, 60);
+		if(player.spriteRow != 0) {
+			Sprite armor = new Sprite(armorTextures[skipKick], input * 34, (player.spriteRow - 1) * 60, 34, 60);
 			sprite.addSprite(armor, -4, 2);
-			sprite.setSpriteColor(player.getGridCol(), 1f);
+			sprite.setSpriteColor(player.gridCol, 1f);
 		}
-		if(player.getLabel() != 0 && player.getFacingId() != 2) {
-			int row = (int) Math.floor((player.getLabel() - 1) / 20);
-			int column = player.getLabel() - 1 - (row * 20);
+		if(player.getCellX() != 0 && player.variant != 2) {
+			int row = (int) Math.floor((player.getCellX() - 1) / 20);
+			int column = player.getCellX() - 1 - (row * 20);
 			Sprite hair;
 			int hairShift;
-			if(player.getFacingId() == 1) {
+			if(player.variant == 1) {
 				hair = new Sprite(hairTextures[skipKick], (index * 26) + (column * 52), (row * 32) + 13, 26, 22);
 				hairShift = 3;
 			} else {
@@ -1116,7 +1116,7 @@ public class PlayerManager {
 				} else {
 					sprite.addSprite(hair, mirror ? -3 : 3, 18 - hairShift);
 				}
-			} else if(action == 2 && player.getWeaponId() != 1) {
+			} else if(action == 2 && player.getKind() != 1) {
 				if(skipKick == 0) {
 					sprite.addSprite(hair, mirror ? 2 : -2, 39 - hairShift);
 				} else {
@@ -1138,12 +1138,12 @@ public class PlayerManager {
 			} else {
 				sprite.addSprite(hair, 0, 39 - hairShift);
 			}
-			sprite.setSpriteColor(player.getHairColor(), 1f);
+			sprite.setSpriteColor(player.getCellY(), 1f);
 		}
-		if(player.getSpriteId() != 0) {
-			int row = (int) Math.floor((player.getSpriteId() - 1) / 20);
-			int column = player.getSpriteId() - 1 - (row * 20);
-			Sprite shape = new Sprite(hatTextures[skipKick], (index * 26) + (column * 52), row * 30, 26, 30 - (player.getFacingId() == 0 ? 0 : 1));
+		if(player.getSpriteIndex() != 0) {
+			int row = (int) Math.floor((player.getSpriteIndex() - 1) / 20);
+			int column = player.getSpriteIndex() - 1 - (row * 20);
+			Sprite shape = new Sprite(hatTextures[skipKick], (index * 26) + (column * 52), row * 30, 26, 30 - (player.variant == 0 ? 0 : 1));
 			if(action == 1) {
 				if(skipKick == 0) {
 					sprite.addSprite(shape, (mirror ? -5 : 5) * index, 26 - (index * 2));
@@ -1156,7 +1156,7 @@ public class PlayerManager {
 				} else {
 					sprite.addSprite(shape, mirror ? -2 : 2, 39);
 				}
-			} else if(action == 2 && player.getWeaponId() != 1) {
+			} else if(action == 2 && player.getKind() != 1) {
 				if(skipKick == 0) {
 					sprite.addSprite(shape, mirror ? 2 : -2, 44);
 				} else {
@@ -1171,10 +1171,10 @@ public class PlayerManager {
 			} else {
 				sprite.addSprite(shape, 0, 44);
 			}
-			sprite.setSpriteColor(player.getFrames(), 1f);
+			sprite.setSpriteColor(player.gridRow, 1f);
 		}
-		if(sheath && index == 1 && player.getWeaponId() == 4) {
-			Sprite weaponShape = new Sprite(mainTexture, 800, (layout.colorGroups[player.getCurrent()] - 1) * 40, 40, 40);
+		if(sheath && index == 1 && player.getKind() == 4) {
+			Sprite weaponShape = new Sprite(mainTexture, 800, (layout.colorGroups[player.getCount()] - 1) * 40, 40, 40);
 			if(action == 1) {
 				if(skipKick == 0) {
 					sprite.addSprite(weaponShape, mirror ? -14 : 0, 4);
@@ -1187,7 +1187,7 @@ public class PlayerManager {
 				} else {
 					sprite.addSprite(weaponShape, mirror ? -14 : 0, 25);		
 				}
-			} else if(action == 2 && player.getWeaponId() != 1) {
+			} else if(action == 2 && player.getKind() != 1) {
 				if(skipKick == 0) {
 					sprite.addSprite(weaponShape, mirror ? -10 : -4, 27);
 				} else {
@@ -1203,28 +1203,28 @@ public class PlayerManager {
 				sprite.addSprite(weaponShape, mirror ? -12 : -2, (skipKick * 3) + 27);
 			}
 		}
-		if(player.getCurrent() != 0 && action != 4) {
-			if(input == 12 && player.getWeaponId() == 3) {
-				Sprite weaponShape = new Sprite(weaponTexture, (input - 2) * 40, (player.getCurrent() - 1) * 40, 40, 40);
+		if(player.getCount() != 0 && action != 4) {
+			if(input == 12 && player.getKind() == 3) {
+				Sprite weaponShape = new Sprite(weaponTexture, (input - 2) * 40, (player.getCount() - 1) * 40, 40, 40);
 				sprite.addSprite(weaponShape, mirror ? -10 : -3, 49);
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			}
 			if(input == 13) {
-				Sprite weaponShape = new Sprite(weaponTexture, (input -2) * 40, (player.getCurrent() - 1) * 40, 40, 40);
+				Sprite weaponShape = new Sprite(weaponTexture, (input -2) * 40, (player.getCount() - 1) * 40, 40, 40);
 				sprite.addSprite(weaponShape, mirror ? -23 : 8, 0);
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			}
 			if(input == 16 || input == 17 || input == 18) {
-				Sprite weaponShape = new Sprite(weaponTexture, (input - 6) * 40, (player.getCurrent() - 1) * 40, 40, 40);
+				Sprite weaponShape = new Sprite(weaponTexture, (input - 6) * 40, (player.getCount() - 1) * 40, 40, 40);
 				sprite.addSprite(weaponShape, mirror ? -3 : -10, 24);
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			}
 		}
 		// The balloon icons are added only while the player shows no speech bubble.
-		if(!chatBubbles.containsKey(player.getId()) && queuedIds.contains(player.getId()) && activeId != player.getId()) {
+		if(!chatBubbles.containsKey(player.getSlotY()) && queuedIds.contains(player.getSlotY()) && activeId != player.getSlotY()) {
 			sprite.addSprite(new Sprite(balloonTexture, 0, 6, 16, 21), 5, 70);
 		}
-		if(!chatBubbles.containsKey(player.getId()) && (activeId == player.getId() || player.isMouse())) {
+		if(!chatBubbles.containsKey(player.getSlotY()) && (activeId == player.getSlotY() || player.locked)) {
 			sprite.addSprite(new Sprite(balloonTexture, 0, 28, 16, 15), 5, 70);
 		}
 		
@@ -1240,6 +1240,13 @@ public class PlayerManager {
 		}
 		dirtyFlags.put(queueId, 1);
 	}
+	public void clearQueued(int id)
+	{
+		if(queuedIds.contains(id)) {
+			queuedIds.remove((Integer)id);
+			dirtyFlags.put(id, 1);
+		}
+	}
 	/**
 	 * values comes from getPlayersAt: [0] sprites and [2] ids, in matching order. The tile test
 	 * uses the viewer's 1-based position.
@@ -1253,7 +1260,7 @@ public class PlayerManager {
 				sprites[i].drawOffsetCopies(spriteBatch, perspective == 3 ? 2 : perspective + 1, 1);
 			}
 			if(camera == 2) {
-				if(((UnitStats) players.get(playerIds[i])).getGender() != localId) {
+				if(((UnitStats) players.get(playerIds[i])).getHitpoints() != localId) {
 					sprites[i].drawOffsetCopies(spriteBatch, perspective == 3 ? 2 : perspective + 1, 2);
 				}
 			}
@@ -1356,7 +1363,7 @@ public class PlayerManager {
 		UnitStats player = (UnitStats) players.get(id);
 		if(player == null)
 			return 0;
-		return player.getLabelW();
+		return player.labelWidth;
 	}
 	public int getLevel(int id)
 	{
@@ -1425,7 +1432,7 @@ public class PlayerManager {
 		}
 		activeId = id;
 		if(player != null) {
-			player.setMouse(true, timestamp);
+			player.setLocked(true, timestamp);
 			players.put(id, player);
 			actionFrames = 8;
 			dirtyFlags.put(id, 1);
@@ -1438,7 +1445,7 @@ public class PlayerManager {
 	{
 		UnitStats player = (UnitStats) players.get(activeId);					
 		if(player != null) {
-			player.setMouse(false, 0L);
+			player.setLocked(false, 0L);
 			players.put(activeId, player);
 			dirtyFlags.put(activeId, 1);
 			activeId = 0;
@@ -1471,7 +1478,7 @@ public class PlayerManager {
 			flag = false;
 		}
 		if(player != null) {
-			player.setPaused(flag);
+			player.setEnabled(flag);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -1506,8 +1513,8 @@ public class PlayerManager {
 		if(queuedIds.contains(id)) {
 			queuedIds.remove((Integer)id);
 		}
-		timing.timesByGroup.remove(id);
-		timing.archivedTimes.remove(id);
+		timing.ids.remove(id);
+		timing.hist.remove(id);
 	}
 	public void setGrid(int[][] grid)
 	{

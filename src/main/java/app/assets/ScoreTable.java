@@ -91,7 +91,7 @@ public class ScoreTable {
     public String serialize() {
         String res = "";
         for (String name: order) {
-            res = StringUtil.joinToBuilder(res, name, "!").append(scores.get(name)).append(";").toString();
+            res = StringUtil.newBuilder(res).append(name).append("!").append(scores.get(name)).append(";").toString();
         }
 
         return res;

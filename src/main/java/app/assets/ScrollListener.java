@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.Event;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 
 public class ScrollListener implements EventListener {
-    public final ScrollablePanel parent;
+    public final GameWindows parent;
 
-    public ScrollListener(ScrollablePanel scrollablePanel) {
+    public ScrollListener(GameWindows scrollablePanel) {
         this.parent = scrollablePanel;
     }
 

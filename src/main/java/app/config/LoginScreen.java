@@ -9,7 +9,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.assets.GameWindows;
 
-import common.util.text.strings.StringUtil;
+import app.text.StringUtil;
 
 import game.net.ClientListener;
 
@@ -71,8 +71,8 @@ public class LoginScreen { // handles the login screen rendering
 		font.draw(batch,"Username:",-70,150,70,8,true);
 		font.draw(batch,username + (cursorState == 0 ? "|" : ""),0,150,200,8,true);
 		font.draw(batch,"Password:",-70,130,70,8,true);
-		font.draw(batch,StringUtil.builderOf(passwordOutput).append(cursorState == 1 ? "|" : "").toString(),0,130,200,8,true);
-		String readable = StringUtil.builderOf("V").append(formatVersion(recTimer)).toString();
+		font.draw(batch,StringUtil.newBuilder(passwordOutput).append(cursorState == 1 ? "|" : "").toString(),0,130,200,8,true);
+		String readable = StringUtil.newBuilder("V").append(formatVersion(recTimer)).toString();
 		font.draw(batch,readable,-labelX + (5),labelY - 15);
 		if (!render.equals("")) {
 			font.draw(batch,render,-70,70,100,8,true);

@@ -6,11 +6,11 @@ import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.Listener;
 
 import app.config.EncodedStrings;
-import app.config.KeyExchange;
-import app.config.LoginData;
+import app.assets.GameWindows;
+import app.config.GameConstants;
+import app.config.LoginScreen;
 import app.game.GameHost;
 import app.game.MainGame;
-import app.world.World;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -44,7 +44,7 @@ public class ClientListener extends Listener
     public void disconnect() 
     {
         key = null;
-        key = null;
+        iv = null;
         tokens = new String[] { null, null };
         connection.close();
     }
@@ -117,26 +117,26 @@ public class ClientListener extends Listener
     {
         this.connection = connection;
         MainGame.ServerHandler handler = callback;
-        Gdx.app.log("-->", "Connected. " + handler.game.connectionState + " <<");
+        Gdx.app.log("-->", "Connected. " + handler.game.phase + " <<");
         MainGame game = handler.game;
         game.pendingConnection = null;
-        if (game.connectionState == 2)
+        if (game.phase == 2)
         {
-            game.connectionState = 100;
-            KeyExchange exchange = game.keyExchange;
-            LoginData login = game.login;
-            ClientListener network = game.network;
+            game.phase = 100;
+            GameConstants exchange = game.authHelper;
+            LoginScreen login = game.hashHelper;
+            ClientListener network = game.analytics;
             EncodedStrings strings = new EncodedStrings();
             // Diffie-Hellman: pirmskaitlis un bāze
-            BigInteger prime = new BigInteger(strings.get(1));
-            BigInteger base = new BigInteger(strings.get(2));
+            BigInteger prime = new BigInteger(strings.lookup(1));
+            BigInteger base = new BigInteger(strings.lookup(2));
             BigInteger secret = new BigInteger(prime.bitLength() - 1, new SecureRandom());
             BigInteger publicValue = base.modPow(secret, prime);
-            network.setKey(strings.get(3) + "0022");
-            String s = strings.get(3) + "0022";
+            network.setKey(strings.lookup(3) + "0022");
+            String s = strings.lookup(3) + "0022";
             network.iv = new String(s).getBytes();
-            network.sendSecureTCP(publicValue + "-0022-" + login.userId);
-            exchange.secret = secret;
+            network.sendSecureTCP(publicValue + "-0022-" + login.username);
+            exchange.sharedSecret = secret;
         }
     }
 
@@ -145,25 +145,25 @@ public class ClientListener extends Listener
     {
         tokens = null;
         MainGame game = callback.game;
-        game.connectionTimer = 0;
+        game.idleTimer = 0;
         Gdx.app.log("-->", "desconectado!");
-        World world = game.world;
-        world.selection = 0;
-        world.target = null;
-        game.screen.setMode(0);
-        if (game.connectionState < 2)
+        GameWindows world = game.hud;
+        world.selectedSlot = 0;
+        world.targetName = null;
+        game.hud.setMode(0);
+        if (game.phase < 2)
         {
-            game.statusText = "";
-            game.login.password = "";
-            game.inputText = "";
-            game.connectionState = 0;
+            game.pendingText = "";
+            game.hashHelper.password = "";
+            game.chatText = "";
+            game.phase = 0;
             Gdx.input.setOnscreenKeyboardVisible(true);
-            if (game.login.isSavedIn(game.settings))
+            if (game.hashHelper.load(game.prefs))
             {
-                game.autoLogin();
+                game.startSession();
             }
         }
-        game.ui.refresh(true, true, true);
+        game.boardState.clearAudio(true, true, true);
     }
 
     @Override

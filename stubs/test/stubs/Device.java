@@ -1,0 +1,152 @@
+// Device stand-in: does what the phone's GL thread and screen do. It starts AndroidLauncher under
+// Robolectric, calls onSurfaceChanged/onDrawFrame in a loop, and feeds touches and keys through
+// libGDX's own AndroidInput from an input script. After each step it prints what the screen shows:
+// the texts drawn in the last frame, with the game's phase and menuMode. The game's own log
+// (Gdx.app.log) goes to standard output.
+//
+// Script lines: type <text> | key <KEYCODE name, e.g. ENTER> | tap <x> <y> | down <x> <y> |
+// move <x> <y> | up <x> <y> | frames <n> | # comment
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.dhexdev.ahlos.AndroidLauncher;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import app.game.MainGame;
+
+public class Device {
+    public static final int WIDTH = 850, HEIGHT = 480;
+
+    public final AndroidLauncher launcher;
+    public final MainGame game;
+    final AndroidGraphics graphics;
+    final GL10 gl = (GL10) ShadowAndroidGraphics.gl(GL10.class);
+    final View view;
+    long downTime;
+
+    public Device() {
+        ShadowLog.stream = System.out;
+        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        graphics = (AndroidGraphics) Gdx.graphics;
+        view = graphics.getView();
+        graphics.onSurfaceCreated(gl, null);
+        graphics.onSurfaceChanged(gl, WIDTH, HEIGHT);
+        game = (MainGame) launcher.getApplicationListener();
+        frames(3);
+    }
+
+    /** Draws n frames, about 50 a second, running what was posted to the main thread. */
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            ShadowGlyphLayout.drawn.clear();
+            graphics.onDrawFrame(gl);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The texts drawn in the last frame. */
+    public List<String> texts() {
+        return new ArrayList<>(ShadowGlyphLayout.drawn);
+    }
+
+    public String screen() {
+        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts();
+    }
+
+    void key(KeyEvent e) {
+        ((View.OnKeyListener) Gdx.input).onKey(view, e.getKeyCode(), e);
+    }
+
+    void touch(int action, String x, String y) {
+        if (action == MotionEvent.ACTION_DOWN) downTime = System.currentTimeMillis();
+        MotionEvent e = MotionEvent.obtain(downTime, System.currentTimeMillis(), action, Float.parseFloat(x), Float.parseFloat(y), 0);
+        ((View.OnTouchListener) Gdx.input).onTouch(view, e);
+        frames(2);
+    }
+
+    /** Runs one script line and prints what the screen then shows. */
+    public void step(String line) throws Exception {
+        String[] w = line.trim().split(" ");
+        switch (w[0]) {
+            case "type":
+                for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.trim().substring(5).toCharArray())) key(e);
+                break;
+            case "key":
+                int code = KeyEvent.class.getField("KEYCODE_" + w[1]).getInt(null);
+                key(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                key(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            case "tap":
+                touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                break;
+            case "down":
+                touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                break;
+            case "move":
+                touch(MotionEvent.ACTION_MOVE, w[1], w[2]);
+                break;
+            case "up":
+                touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                break;
+            case "frames":
+                frames(Integer.parseInt(w[1]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown script step: " + line);
+        }
+        frames(3);
+        System.out.println("> " + line.trim() + " | " + screen());
+    }
+
+    public void script(List<String> lines) throws Exception {
+        System.out.println("> start | " + screen());
+        for (String line : lines) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) step(line);
+        }
+    }
+
+    /** The start: the app on this stand-in phone, run with the script given as system property "script". */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Start {
+        @Test
+        public void run() throws Exception {
+            new Device().script(Files.readAllLines(Paths.get(System.getProperty("script"))));
+        }
+    }
+
+    public static void main(String[] args) {
+        System.setProperty("script", args[0]);
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}

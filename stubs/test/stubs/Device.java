@@ -22,6 +22,7 @@ import com.dhexdev.ahlos.AndroidLauncher;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.game.MainGame;
 
 public class Device {
     public static final int WIDTH = 850, HEIGHT = 480;
+
+    public static GameServer server;
+    public static WebServer web;
 
     public final AndroidLauncher launcher;
     public final MainGame game;
@@ -49,6 +54,8 @@ public class Device {
 
     public Device() {
         ShadowLog.stream = System.out;
+        // The phone's media player: every audio file plays for 100 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
         graphics = (AndroidGraphics) Gdx.graphics;
         view = graphics.getView();
@@ -58,12 +65,15 @@ public class Device {
         frames(3);
     }
 
-    /** Draws n frames, about 50 a second, running what was posted to the main thread. */
+    /**
+     * Draws n frames, about 50 a second, running what was posted to the main thread. The phone's
+     * clock (Robolectric's, which AndroidGraphics reads for the frame time) moves on with them.
+     */
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
             ShadowGlyphLayout.drawn.clear();
             graphics.onDrawFrame(gl);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -143,7 +153,20 @@ public class Device {
         }
     }
 
-    public static void main(String[] args) {
+    /** The stand-in game and web servers, started once. */
+    public static synchronized GameServer servers() throws Exception {
+        if (server == null) {
+            server = new GameServer();
+            server.start();
+            web = new WebServer(server);
+            web.start();
+        }
+        return server;
+    }
+
+    /** The README's start: the stand-in servers, then the app with the script given. */
+    public static void main(String[] args) throws Exception {
+        servers();
         System.setProperty("script", args[0]);
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));

@@ -3974,7 +3974,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				// remember the login unless it was already stored
 				if (hashHelper.mode != 0 && !hashHelper.loggedIn) {
 					prefs.putString("user", hashHelper.username);
-					prefs.putString("pass", logger.md5(hashHelper.password + "PASSWORD_SALT"));
+					prefs.putString("pass", analytics.tokens[0]);
 					prefs.flush();
 				}
 				// Waits until no fade or action is in progress before loading textures and

@@ -919,7 +919,7 @@ public class PlayerManager {
 	 * the id's timing lists, so later calls return false at the null check until createPlayer runs
 	 * again. In states 12 and 13 the move is refused and nothing changes.
 	 */
-	public boolean moveTo(int id, int gridX, int gridY, int rank)
+	public boolean moveTo(int id, int rank, int gridX, int gridY)
 	{
 		int currentState = state.get(id);
 		if(currentState == 12 || state.get(id) == 13) { 

@@ -268,6 +268,13 @@ public class GameServer {
         return false;
     }
 
+    /** Sends the account's player a payload as it is, under no key. */
+    public synchronized void sendRaw(String account, String payload) {
+        for (Session s : sessions.values())
+            if (s.acc != null && s.acc.name.equals(account))
+                sendPlain(s, payload);
+    }
+
     synchronized void keepAlive() {
         for (Session s : sessions.values())
             if (s.acc != null)

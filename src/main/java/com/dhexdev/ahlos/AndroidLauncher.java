@@ -30,6 +30,7 @@ public class AndroidLauncher extends AndroidApplication implements GameHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ACRA.init(getApplication());
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         initialize(new MainGame(this), config);
     }
@@ -53,6 +54,7 @@ public class AndroidLauncher extends AndroidApplication implements GameHost {
 
     /** Sends a crash report with the message attached; the exception may be null. */
     public void reportError(Throwable e, String message) {
+        ACRA.log.w(ACRA.LOG_TAG, "Reporting: " + message);
         ErrorReporter reporter = ACRA.getErrorReporter();
         reporter.putCustomData("message", message);
         reporter.handleSilentException(e);

@@ -1,0 +1,29 @@
+package com.dhexdev.ahlos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+
+    @Test
+    public void anUndecryptableMessageIsReportedAndTheGameGoesOn() throws Exception {
+        Device.servers();
+        Device device = new Device();
+        for (String step : new String[] {"type tester", "key ENTER", "type secret1", "key ENTER"})
+            device.step(step);
+        device.frames(150);
+        Device.server.sendRaw("tester", "not under the key");
+        device.frames(20);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals("ACRA") && l.msg.contains("received cant decrypt")));
+        assertEquals(1, device.game.phase);
+        device.game.analytics.connection.close();
+    }
+}

@@ -1,15 +1,21 @@
 // Device stand-in: does what the phone's GL thread and screen do. It starts AndroidLauncher under
 // Robolectric, calls onSurfaceChanged/onDrawFrame in a loop, and feeds touches and keys through
 // libGDX's own AndroidInput from an input script. After each step it prints what the screen shows:
-// the texts drawn in the last frame, with the game's phase and menuMode. The game's own log
+// the texts drawn in the last frame, with the game's phase and menuMode (on the registration
+// screen also its page and labels). The game's own log
 // (Gdx.app.log) goes to standard output.
 //
+// It also plays the Google sign-in window: a sign-in the app starts is answered with the e-mail the
+// script gave ("email <address>"), signed out when none was given.
+//
 // Script lines: type <text> | key <KEYCODE name, e.g. ENTER> | tap <x> <y> | down <x> <y> |
-// move <x> <y> | up <x> <y> | frames <n> | # comment
+// move <x> <y> | up <x> <y> | frames <n> | email <address> | # comment
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -18,7 +24,10 @@ import android.view.View;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.dhexdev.ahlos.AndroidLauncher;
+import com.google.android.gms.auth.api.Auth;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,6 +43,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -51,6 +61,8 @@ public class Device {
     final GL10 gl = (GL10) ShadowAndroidGraphics.gl(GL10.class);
     final View view;
     long downTime;
+    /** The account the sign-in window signs in with; null: signed out. */
+    public String email;
 
     public Device() {
         ShadowLog.stream = System.out;
@@ -73,6 +85,7 @@ public class Device {
         for (int i = 0; i < n; i++) {
             ShadowGlyphLayout.drawn.clear();
             graphics.onDrawFrame(gl);
+            signIn();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
@@ -82,13 +95,31 @@ public class Device {
         }
     }
 
+    /** The sign-in window: answers a sign-in the app started with the account, or signed out. */
+    void signIn() {
+        ShadowActivity.IntentForResult started = shadowOf(launcher).getNextStartedActivityForResult();
+        if (started != null && Auth.SignInApi.ACTION.equals(started.intent.getAction()))
+            shadowOf(launcher).receiveResult(started.intent, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                    email == null ? null : new Intent().putExtra(Auth.SignInApi.EMAIL, email));
+    }
+
     /** The texts drawn in the last frame. */
     public List<String> texts() {
         return new ArrayList<>(ShadowGlyphLayout.drawn);
     }
 
     public String screen() {
-        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts();
+        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts()
+                + (game.phase == 10 ? " page=" + game.activeDialog.page + " labels " + labels().toString().replaceAll("([^,]{40})[^,]+", "$1...") : "");
+    }
+
+    /** The registration screen's labels (laid out once, so not among each frame's texts). */
+    public List<String> labels() {
+        List<String> labels = new ArrayList<>();
+        for (Actor a : game.activeDialog.stage.getActors())
+            if (a instanceof Label)
+                labels.add(((Label) a).getText().toString());
+        return labels;
     }
 
     void key(KeyEvent e) {
@@ -126,6 +157,9 @@ public class Device {
                 break;
             case "up":
                 touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                break;
+            case "email":
+                email = w[1];
                 break;
             case "frames":
                 frames(Integer.parseInt(w[1]));

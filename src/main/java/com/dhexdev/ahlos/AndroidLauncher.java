@@ -1,15 +1,22 @@
 package com.dhexdev.ahlos;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Net;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.net.HttpRequestBuilder;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -32,6 +39,26 @@ public class AndroidLauncher extends AndroidApplication implements GameHost {
         super.onCreate(savedInstanceState);
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         initialize(new MainGame(this), config);
+    }
+
+    /**
+     * The Google sign-in window (request 9001, opened by RegisterScreen's page 2) has closed. When
+     * signed in, the account's details (JSON {email, picture}) are asked for on the game's web host
+     * and answered to the registration screen, which then fetches the picture; signed out, page 2
+     * stays with its message.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 9001)
+            return;
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+        if (result.isSuccess()) {
+            String email = URLEncoder.encode(result.getSignInAccount().getEmail(), StandardCharsets.UTF_8);
+            Net.HttpRequest request = new HttpRequestBuilder().newRequest().method(Net.HttpMethods.GET)
+                    .url("http://www.questra.example/account?email=" + email).build();
+            Gdx.net.sendHttpRequest(request, ((MainGame) getApplicationListener()).activeDialog);
+        }
     }
 
     /** The network cipher: AES-128 with the 16 key bytes given, the result as Base64 text. */

@@ -3,7 +3,9 @@ package com.google.android.gms.auth.api;
 
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -12,9 +14,17 @@ public final class Auth {
     public static final SignInApi GoogleSignInApi = new SignInApi();
 
     public static final class SignInApi {
+        public static final String ACTION = "com.google.android.gms.auth.GOOGLE_SIGN_IN", EMAIL = "email";
+
         /** The intent that opens the sign-in window for the client's options. */
         public Intent getSignInIntent(GoogleApiClient client) {
-            return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+            return new Intent(ACTION);
+        }
+
+        /** The sign-in window's answer: signed in when it gives an e-mail, signed out otherwise. */
+        public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+            String email = data == null ? null : data.getStringExtra(EMAIL);
+            return new GoogleSignInResult(email == null ? null : new GoogleSignInAccount(email));
         }
     }
 }

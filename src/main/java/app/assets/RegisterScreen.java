@@ -29,6 +29,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import app.config.EncodedStrings;
 import app.config.GameConstants;
 import app.config.Helpers;
 import app.game.GameHost;
@@ -229,7 +230,7 @@ public class RegisterScreen
     {
         if(usernameField.getText().length() > 4 && usernameField.getText().length() < 13 &&
             usernameField.getText().matches("^[a-zA-Z0-9.]*$") &&
-            passwordField.getText().length() > 7 && passwordField.getText().length() < 13 && 
+            passwordField.getText().length() > 7 && passwordField.getText().length() < 21 && 
             passwordField.getText().matches("^[a-zA-Z0-9.!@#$]*$") &&
             confirmField.getText().equals(passwordField.getText()))
         {
@@ -312,7 +313,7 @@ public class RegisterScreen
                     {
                         if (email != null && usernameField.getText() != null && characterField.getText() != null && passwordField.getText() != null)
                         {
-                            String hash = cipher.md5(passwordField.getText().trim() + "PASSWORD_SALT_PLACEHOLDER");
+                            String hash = cipher.md5(passwordField.getText().trim() + new EncodedStrings().lookup(4));
 
                             Map<String, String> parameters = new HashMap<String, String>();
                             parameters.put("email", email.trim());
@@ -1005,7 +1006,7 @@ public class RegisterScreen
                 JsonReader reader = new JsonReader();
                 JsonValue value = reader.parse(res.getResultAsString());
                 email = value.getString("email");
-                String url = value.getString("picture");
+                String url = value.getString("picture", null);
                 if (url == null)
                     url = "http://www.questra.example/img/nouser.jpg";
                 accountLinked = true;

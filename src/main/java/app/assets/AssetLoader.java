@@ -88,6 +88,7 @@ public class AssetLoader implements HttpResponseListener {
 			this.mode = mode;
 			this.state = LOADING;
 			this.preferences = preferences;
+			this.caching = true;
 			itemNames = new HashMap<String, String>();
 			Arrays.fill(maxItemIds, 0);
 
@@ -183,14 +184,14 @@ public class AssetLoader implements HttpResponseListener {
 	@Override
 	public void failed(Throwable t) {
 		// The state is set to ERROR before start is called, so start passes its state < LOADING
-		// check and runs the whole load again.
+		// check and runs the whole load again. A single download (caching off) just fails.
 		this.index = 0;
 		this.percent = 0;
 		this.state = ERROR;
+		// The old timer is cancelled so it cannot flag an error during a later load.
+		this.timer.cancel();
 
-		if (this.transport == 1) {
-			// The old timer is cancelled so it cannot flag an error during the retried load.
-			this.timer.cancel();
+		if (this.transport == 1 && caching) {
 			this.transport = 2;
 			start(this.preferences, this.mode);
 		}

@@ -4010,6 +4010,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					boardState.loadTextures();
 					buildMap();
 					phase = 1;
+					hud.saveTimer = Integer.MAX_VALUE; // autosave (091) every 100 ticks of 250 ms
 					if (currentMap == 40)
 						if (deviceId == 1) {
 							hud.resetState();

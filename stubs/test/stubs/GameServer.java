@@ -67,6 +67,10 @@ public class GameServer {
     public static class Account {
         public final String name, hash, character;
         public final int gender, skin, hair, color;
+        /** The chat filters of 071 (all, friends, privates, info; 1 = shown), kept over logins; saves counts 091, lastSeen is the last 999. */
+        public String settings = "1,1,1,1";
+        public int saves;
+        public long lastSeen;
 
         Account(String name, String hash, String character, int gender, int skin, int hair, int color) {
             this.name = name; this.hash = hash; this.character = character;
@@ -149,11 +153,10 @@ public class GameServer {
     class Session {
         final Connection conn;
         byte[] in, out;
-        String k, gather, partnerOffer, settings = "1,1,1,1";
+        String k, gather, partnerOffer;
         Account acc;
         int id, map, x, y, facing = 2, hp = 100, xp = 1000, gold = 150, stat1 = 3, stat2 = 3, kills,
                 quest, helperHp = 100, lastMonster;
-        long lastSeen;
         boolean locked;
         Map<String, Integer> offer;
         final Map<String, Integer> inv = new LinkedHashMap<>(), bank = new LinkedHashMap<>(), stock = new HashMap<>();
@@ -268,7 +271,32 @@ public class GameServer {
         return false;
     }
 
-    synchronized void keepAlive() {
+    /** An operator's notice to every player: a banner (067) and a countdown (090) of seconds, after which the banner is taken down (067); a picture (077, a path under /assets/) unless null. */
+    public synchronized void announce(String text, int seconds, String picture) {
+        long id = System.currentTimeMillis();
+        for (Session s : players()) {
+            send(s, "067|" + text + "|" + id);
+            send(s, "090|" + text + "|" + seconds);
+            if (picture != null)
+                send(s, "077|" + picture);
+        }
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (GameServer.this) {
+                    for (Session s : players())
+                        send(s, "067");
+                }
+            }
+        }, seconds * 1000L);
+    }
+
+    /** Whether s's player takes the filter's channel (0 all = world chat, 2 privates, 3 info lines). */
+    boolean hears(Session s, int channel) {
+        return s.acc.settings.split(",")[channel].equals("1");
+    }
+
+    public synchronized void keepAlive() {
         for (Session s : sessions.values())
             if (s.acc != null)
                 send(s, "999");
@@ -392,14 +420,15 @@ public class GameServer {
             case "067": barber(s, f[1] + "," + f[2]); break;
             case "068": resync(s, num(f[1])); break;
             case "070": leave(s); s.conn.close(); break;
-            case "071": s.settings = f[1]; break;
+            case "071": s.acc.settings = f[1]; break;
+            case "091": s.acc.saves++; break;
             case "072": case "074": send(s, stats(s, num(f[1]))); break;
             case "075": s.friends.remove(f[1]); s.friends.remove("-" + f[1]); send(s, "056|2" + (s.friends.isEmpty() ? "" : "|" + String.join(",", s.friends))); break;
             case "080": store(s, f); break;
             case "081": send(s, "082|" + quests(s)); break;
             case "087": moveMonster(s, num(f[1]), num(f[2])); break;
-            case "999": s.lastSeen = System.currentTimeMillis(); break;
-            default: break; // 091 (autosave) and the rest need no answer
+            case "999": s.acc.lastSeen = System.currentTimeMillis(); break;
+            default: break; // the rest need no answer
         }
     }
 
@@ -550,17 +579,21 @@ public class GameServer {
                 world.remove(0);
             int heard = 0;
             for (Session o : players())
-                if (o != s) {
+                if (o != s && hears(o, 0)) {
                     send(o, "015|" + s.id + "|1|" + line);
                     heard++;
                 }
-            send(s, "055|" + heard + (heard == 1 ? " player" : " players") + " heard you on the world channel.");
+            if (hears(s, 3))
+                send(s, "055|" + heard + (heard == 1 ? " player" : " players") + " heard you on the world channel.");
         } else {
             Session to = byName(f[2]);
-            if (to != null)
-                send(to, "015|" + s.id + "|2|" + name + "|" + text);
-            else if (f[2].equalsIgnoreCase(HELPER_NAME))
-                send(s, "015|" + HELPER + "|2|" + HELPER_NAME + "|You said: " + text);
+            if (to != null) {
+                if (hears(to, 2))
+                    send(to, "015|" + s.id + "|2|" + name + "|" + text);
+            } else if (f[2].equalsIgnoreCase(HELPER_NAME)) {
+                if (hears(s, 2))
+                    send(s, "015|" + HELPER + "|2|" + HELPER_NAME + "|You said: " + text);
+            }
             else
                 send(s, "065|" + f[2] + " is not online.");
         }

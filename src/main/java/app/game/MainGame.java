@@ -1994,7 +1994,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             }
                         }
                         if (touchY >= playerOffsetY + 161 && touchY <= playerOffsetY + 188 && touchX >= playerOffsetX - 58 && touchX <= playerOffsetX + 42) {
-                            boardView.clearSelection();
+                            boardView.clearQueued(hud.getMoney());
                             hud.setMoney(0, "");
                             menuMode = 0;
                             hud.refreshMenu();
@@ -4869,7 +4869,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					hud.setTitleText("Trade Cancelled");
 					hud.setBodyText(unit[1]);
 					menuMode = 3;
-					boardView.clearSelection();
+					boardView.clearQueued(hud.getMoney());
 					hud.setMoney(0, "");
 				}
 				if (menuMode == 1) {

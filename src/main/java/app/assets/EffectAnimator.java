@@ -54,6 +54,8 @@ if(colors.containsKey(id)) {
 String message = "yes its colored " + id;
 float[] rgb = util.parseHexColor(colors.get(id));
 sprite.setColor(rgb[0],rgb[1],rgb[2], 1.0f);
+} else {
+sprite.setColor(1f, 1f, 1f, 1f);
 }
 
 sprite.setPosition(util.pixelX(x+1, y+1) + centerX - 104, util.pixelY(x+1, y+1) - 16 + centerY);

@@ -326,7 +326,7 @@ public class PlayerManager {
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setEnabled(true);
+			player.markVisible(true);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -1370,7 +1370,7 @@ public class PlayerManager {
 		UnitStats player = (UnitStats) players.get(id);
 		if(player == null)
 			return 0;
-		return player.getLevel();
+		return player.getSelection();
 	}
 	/**
 	 * The hit box is 32 px wide starting 26 px right of the sprite offset and 70 px tall starting

@@ -154,7 +154,7 @@ public class GameServer {
         int id, map, x, y, facing = 2, hp = 100, xp = 1000, gold = 150, stat1 = 3, stat2 = 3, kills,
                 quest, helperHp = 100, lastMonster;
         long lastSeen;
-        boolean locked;
+        boolean locked, petOut;
         Map<String, Integer> offer;
         final Map<String, Integer> inv = new LinkedHashMap<>(), bank = new LinkedHashMap<>(), stock = new HashMap<>();
         final Map<Integer, Integer> npcHp = new HashMap<>();
@@ -528,6 +528,11 @@ public class GameServer {
         s.x = x;
         s.y = y;
         others(s, "006|" + s.id + "," + facing + "," + x + "," + y + "," + run);
+        if (s.petOut) { // the pet that fought comes back to the player (086 ...|0: carried again)
+            s.petOut = false;
+            send(s, "086|" + s.id + "|0");
+            others(s, "086|" + s.id + "|0");
+        }
     }
 
     /** 011: puts the player on a tile (the list always holds the player, whom the client skips). */
@@ -635,10 +640,30 @@ public class GameServer {
         send(s, sheet(s));
     }
 
-    /** 028 to the player; others get the same, hair as slot 2 (their handler's numbering). */
+    /** 028 to the player; others get the same, hair as slot 2 (their handler's numbering); a pet weapon (kind 4) adds the pet's id. */
     void equipChanged(Session s, int slot) {
-        send(s, "028|" + s.id + "|" + slot + "|" + s.equip.get(slot));
-        others(s, "028|" + s.id + "|" + (slot == 0 ? 2 : slot) + "|" + s.equip.get(slot));
+        String pet = slot == 10 && s.equip.get(10).endsWith(",4") ? "|" + pet(s) : "";
+        send(s, "028|" + s.id + "|" + slot + "|" + s.equip.get(slot) + pet);
+        others(s, "028|" + s.id + "|" + (slot == 0 ? 2 : slot) + "|" + s.equip.get(slot) + pet);
+    }
+
+    static int pet(Session s) { return 1000 + s.id; }
+
+    /** For a pet weapon the pet jumps onto the target's tile (033 place form) until the next step. */
+    void petAttack(Session s, int x, int y) {
+        if (!s.equip.get(10).endsWith(",4"))
+            return;
+        s.petOut = true;
+        String place = "033|" + pet(s) + "|" + x + "|" + y + "|1|" + s.facing + "|" + s.id;
+        send(s, place);
+        others(s, place);
+    }
+
+    /** Test set-up: puts n of an item ("group,code") into the logged-in account's inventory. */
+    public synchronized void give(String account, String key, int n) {
+        for (Session o : players())
+            if (o.acc.name.equals(account))
+                add(o.inv, key, n);
     }
 
     void unequip(Session s, int slot) {
@@ -714,6 +739,7 @@ public class GameServer {
                     if (o != s && o.map == s.map && o.x == x && o.y == y)
                         t = o;
                 if (t != null || s.map == 1 && x == 5 && y == 6) {
+                    petAttack(s, x, y);
                     hitPlayer(s, t == null ? HELPER : t.id, damage(s), 0);
                     return;
                 }
@@ -721,6 +747,7 @@ public class GameServer {
             for (Npc n : board(s).npcs) {
                 int[] p = npcPos(s, n);
                 if (n.group == 3 && p[0] == x && p[1] == y && s.npcHp.get(n.id) > 0) {
+                    petAttack(s, x, y);
                     hitNpc(s, n, damage(s), 0);
                     return;
                 }
@@ -728,7 +755,7 @@ public class GameServer {
         }
     }
 
-    /** 035 with the NPC's hp %; at 0 it is dead: 036 xp and a 020 loot drop; else it hits back (052). */
+    /** 035 with the NPC's hp %; at 0 it is dead: 036 xp and a 020 loot drop; else it hits back (034, target 0 = the player). */
     void hitNpc(Session s, Npc n, int dmg, int anim) {
         if (s.npcHp.get(n.id) == 0)
             return;
@@ -748,18 +775,22 @@ public class GameServer {
         } else {
             s.lastMonster = n.id;
             s.hp = Math.max(0, s.hp - 5);
-            send(s, "052|" + s.id + "," + s.hp + "|0|" + n.id + "|1");
+            send(s, "034|" + n.id + "|1|" + s.x + "|" + s.y + "|0|" + s.hp);
             if (s.hp == 0)
                 faint(s);
         }
     }
 
-    /** 052 with the player's new hp, to the target and the attacker; the Helper recovers at 0. */
+    /** 052 with the player's new hp, to the target and the attacker; the Helper recovers at 0 as a ghost (089 ...|1), its victor is king (089 ...|2|time). */
     void hitPlayer(Session s, int id, int dmg, int anim) {
         String a = anim > 0 ? "|" + anim + ";0" : "|0";
         if (id == HELPER && s.map == 1) {
             s.helperHp = s.helperHp > dmg ? s.helperHp - dmg : 100;
             send(s, "052|" + HELPER + "," + s.helperHp + a);
+            if (s.helperHp == 100) {
+                send(s, "089|" + HELPER + "|1");
+                send(s, "089|" + s.id + "|2|" + System.currentTimeMillis());
+            }
             return;
         }
         Session t = byId(id);

@@ -49,7 +49,7 @@ public class GameServer {
     public static final int TCP_PORT = 62148, UDP_PORT = 50367;
     /** The client's version, part of the DH message and of the keys. */
     static final String CLIENT_VERSION = "0022";
-    static final int CHUNK = 900, HELPER = 2, BANK_CAPACITY = 20;
+    static final int CHUNK = 900, HELPER = 2, BANK_CAPACITY = 20, LATENCY_MS = 50;
     static final String HELPER_NAME = "Helper";
 
     /** Item names: group, code as in "group,code", name. WebServer lists them in report.json. */
@@ -233,8 +233,13 @@ public class GameServer {
 
             @Override
             public void received(Connection c, Object o) {
-                if (o instanceof Message)
+                if (o instanceof Message) {
+                    // A network's round trip: the client applies replies on KryoNet's thread, and
+                    // one arriving while the frame that sent the request still runs is not what a
+                    // phone over a real network sees (that frame would close a window it opens).
+                    try { Thread.sleep(LATENCY_MS); } catch (InterruptedException e) { return; }
                     receive(c, ((Message) o).payload);
+                }
             }
         });
         InetAddress local = InetAddress.getLoopbackAddress();

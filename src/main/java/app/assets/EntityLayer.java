@@ -208,7 +208,7 @@ public class EntityLayer {
         if (this.set[4] == null) this.set[4] = new Texture(Gdx.files.internal("data/armor_mg.png"));
         this.set[5] = new Texture(Gdx.files.internal("data/bottom_fg.png"));
         this.set[6] = new Texture(Gdx.files.internal("data/bottom_mg.png"));
-        this.set[7] = new Texture(Gdx.files.internal("data/shoes_mg.png"));
+        this.set[7] = new Texture(Gdx.files.internal("data/shoes_fg.png"));
         this.set[8] = new Texture(Gdx.files.internal("data/shoes_mg.png"));
         if (this.set[9] == null) this.set[9] = new Texture(Gdx.files.internal("data/wep_g.png"));
         this.set[10] = null;

@@ -103,6 +103,22 @@ public class Device {
                     email == null ? null : new Intent().putExtra(Auth.SignInApi.EMAIL, email));
     }
 
+    /** Runs frames while the game connects or loads (phases 2, 4, 8 and 100), ten seconds at most. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        do
+            frames(5);
+        while ((game.phase == 2 || game.phase == 4 || game.phase == 8 || game.phase == 100) && System.currentTimeMillis() < end);
+        frames(20);
+    }
+
+    /** Types the name and password into the login screen, sends them and waits for the answer. */
+    public void login(String name, String password) throws Exception {
+        for (String line : new String[] {"type " + name, "key ENTER", "type " + password, "key ENTER"})
+            step(line);
+        settle();
+    }
+
     /** The texts drawn in the last frame. */
     public List<String> texts() {
         return new ArrayList<>(ShadowGlyphLayout.drawn);

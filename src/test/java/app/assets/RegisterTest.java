@@ -70,11 +70,7 @@ public class RegisterTest {
         device.step("tap 720 455");
         assertEquals(0, device.game.phase);
 
-        device.step("type new.player");
-        device.step("key ENTER");
-        device.step("type longpassword99");
-        device.step("key ENTER");
-        device.frames(150);
+        device.login("new.player", "longpassword99");
         assertEquals(device.screen(), 1, device.game.phase);
         assertEquals("Neo Hero", device.game.player.title);
     }

@@ -30,11 +30,7 @@ public class FightTest {
         server = Device.servers();
         device = new Device();
         game = device.game;
-        device.step("type tester");
-        device.step("key ENTER");
-        device.step("type secret1");
-        device.step("key ENTER");
-        device.frames(150);
+        device.login("tester", "secret1");
     }
 
     @After

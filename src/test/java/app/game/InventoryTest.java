@@ -27,11 +27,7 @@ public class InventoryTest {
     public void login() throws Exception {
         Device.servers();
         device = new Device();
-        device.step("type tester");
-        device.step("key ENTER");
-        device.step("type secret1");
-        device.step("key ENTER");
-        device.frames(150);
+        device.login("tester", "secret1");
         game = device.game;
     }
 

@@ -31,11 +31,7 @@ public class LoginTest {
 
     Device login(String name, String password) throws Exception {
         device = new Device();
-        device.step("type " + name);
-        device.step("key ENTER");
-        device.step("type " + password);
-        device.step("key ENTER");
-        device.frames(150);
+        device.login(name, password);
         return device;
     }
 
@@ -79,7 +75,7 @@ public class LoginTest {
             server.start();
         }
         tapDialogButton("2");
-        device.frames(150);
+        device.settle();
         assertEquals(device.screen(), 1, device.game.phase);
     }
 
@@ -98,7 +94,7 @@ public class LoginTest {
         login("tester", "secret1");
         device.game.analytics.connection.close();
         device = new Device();
-        device.frames(150);
+        device.settle();
         assertEquals(device.screen(), 1, device.game.phase);
         assertEquals("tester", device.game.hashHelper.username);
     }

@@ -36,8 +36,7 @@ public class SettingsTest {
 
     void login() throws Exception {
         device = new Device();
-        device.script(java.util.List.of("type tester", "key ENTER", "type secret1", "key ENTER", "frames 150"));
-        until(() -> device.game.phase == 1); // a loaded machine takes longer
+        device.login("tester", "secret1");
         assertEquals(device.screen(), 1, device.game.phase);
     }
 
@@ -66,8 +65,7 @@ public class SettingsTest {
         assertFalse(device.game.boardState.musicPlaying);
         device.game.analytics.connection.close();
         device = new Device();
-        device.frames(150);
-        until(() -> device.game.phase == 1);
+        device.settle();
         assertEquals(device.screen(), 1, device.game.phase);
         device.step("tap 820 460");
         assertFalse(device.game.hud.options[4]);

@@ -21,8 +21,8 @@ public class TradeTest {
     public void openTrade() throws Exception {
         Device.servers();
         device = new Device();
-        for (String line : new String[]{"type tester", "key ENTER", "type secret1", "key ENTER", "frames 150",
-                "down 460 185", "frames 110", "up 460 185", "tap 687 349"})
+        device.login("tester", "secret1");
+        for (String line : new String[]{"down 460 185", "frames 110", "up 460 185", "tap 687 349"})
             device.step(line);
         assertEquals(device.screen(), 6, device.game.menuMode);
         assertEquals(2, device.game.hud.getMoney());

@@ -17,9 +17,7 @@ public class CrashReportTest {
     public void anUndecryptableMessageIsReportedAndTheGameGoesOn() throws Exception {
         Device.servers();
         Device device = new Device();
-        for (String step : new String[] {"type tester", "key ENTER", "type secret1", "key ENTER"})
-            device.step(step);
-        device.frames(150);
+        device.login("tester", "secret1");
         Device.server.sendRaw("tester", "not under the key");
         device.frames(20);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals("ACRA") && l.msg.contains("received cant decrypt")));

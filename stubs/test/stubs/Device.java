@@ -18,6 +18,9 @@ import android.view.View;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.dhexdev.ahlos.AndroidLauncher;
 
 import java.nio.file.Files;
@@ -87,8 +90,25 @@ public class Device {
         return new ArrayList<>(ShadowGlyphLayout.drawn);
     }
 
+    /** The texts of the labels on the game's stage (chat view, player lists): laid out once, then drawn from a cache. */
+    public List<String> labels() {
+        List<String> out = new ArrayList<>();
+        if (game.stage != null)
+            labels(game.stage.getRoot(), out);
+        return out;
+    }
+
+    static void labels(Actor a, List<String> out) {
+        if (a instanceof Label)
+            out.add(((Label) a).getText().toString());
+        if (a instanceof Group)
+            for (Actor c : ((Group) a).getChildren())
+                labels(c, out);
+    }
+
     public String screen() {
-        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts();
+        List<String> labels = labels();
+        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts() + (labels.isEmpty() ? "" : " labels " + labels);
     }
 
     void key(KeyEvent e) {

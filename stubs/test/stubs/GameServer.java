@@ -543,6 +543,8 @@ public class GameServer {
             for (Session o : players())
                 if (o.map == s.map)
                     send(o, "015|" + s.id + "|0|" + text);
+            if (s.map == 1) // Helper, who has no connection, answers as on the private channel
+                send(s, "015|" + HELPER + "|0|You said: " + text);
         } else if (f[1].equals("1")) {
             String line = name + ": " + text;
             world.add(line);
@@ -1060,15 +1062,14 @@ public class GameServer {
             send(s, "010|" + t.id + ";" + t.facing + ";" + t.x + ";" + t.y + ";0");
     }
 
-    /** 073 with 8 stats (attack, -, -, damage, -, range, stat1, stat2); just "073" when unknown. */
+    /** 073 with 8 stats as the 026 sheet gives them (profession, -, -, kills, -, misc, stat1, stat2); just "073" when unknown. */
     String stats(Session s, int id) {
         Session t = byId(id);
         if (id == HELPER && s.map == 1)
-            return "073|15,0,0,15,0,1,4,4";
+            return "073|5,0,0,3,0,0,4,4";
         if (t == null || t.map != s.map)
             return "073";
-        int range = t.equip.get(10).endsWith(",2") ? 5 : 1;
-        return "073|" + damage(t) + ",0,0," + damage(t) + ",0," + range + "," + t.stat1 + "," + t.stat2;
+        return "073|5,0,0," + t.kills + ",0,0," + t.stat1 + "," + t.stat2;
     }
 
     String online() {

@@ -429,14 +429,14 @@ public class PlayerManager {
 		return selectedId;
 	}
 	/**
-	 * Writes the stats to the player under selectedId and stores that object under id. Needs at
+	 * Writes the stats to the player under id. Needs at
 	 * least eight comma-separated values; values 1, 2 and 4 are not read.
 	 */
 	public void setAttributes(int id, String value)
 	{
 		String[] values = value.split(",");
 		
-		UnitStats player = (UnitStats) players.get(selectedId);
+		UnitStats player = (UnitStats) players.get(id);
 		player.setExtra(Integer.parseInt(values[0]));
 		player.setItemIndex(Integer.parseInt(values[3]));
 		player.setExtraCount(Integer.parseInt(values[5]));

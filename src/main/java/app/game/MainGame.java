@@ -1718,6 +1718,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                             }
                                         }
                                         if (i == 1) {
+                                            touchY = touchX = 0;// the touch is used: a fast 073 is not closed by it below
                                             menuMode = 1;
                                             int targetId = boardView.getSelected();
                                             analytics.sendSecureTCP("072|" + targetId);
@@ -1760,13 +1761,15 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                     }
                                     if (panelMode == 3) {
                                         if (i == 0) {
-                                            analytics.sendSecureTCP("055|" + 1);
+                                            touchY = touchX = 0;// the touch is used: a fast 056 is not closed by it below
                                             menuMode = 1;
+                                            analytics.sendSecureTCP("055|" + 1);
                                             result = true;
                                         }
                                         if (i == 1) {
-                                            analytics.sendSecureTCP("055|" + 2);
+                                            touchY = touchX = 0;
                                             menuMode = 1;
+                                            analytics.sendSecureTCP("055|" + 2);
                                             result = true;
                                         }
 
@@ -2097,8 +2100,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                         if (menuMode == 19) {
                                             logger.log("send unfriending " + hud.getSelectedName());
 
-                                            analytics.sendSecureTCP("075|" + hud.getSelectedName());
                                             menuMode = 1;
+                                            analytics.sendSecureTCP("075|" + hud.getSelectedName());
                                             result = true;
                                         }
                                     }

@@ -108,7 +108,7 @@ public class Device {
 
     public String screen() {
         List<String> labels = labels();
-        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts() + (labels.isEmpty() ? "" : " labels " + labels);
+        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts() + (labels.isEmpty() ? "" : " labels " + labels.toString().replace("\n", " / "));
     }
 
     void key(KeyEvent e) {

@@ -1,8 +1,8 @@
 // Device stand-in: does what the phone's GL thread and screen do. It starts AndroidLauncher under
 // Robolectric, calls onSurfaceChanged/onDrawFrame in a loop, and feeds touches and keys through
 // libGDX's own AndroidInput from an input script. After each step it prints what the screen shows:
-// the texts drawn in the last frame, with the game's phase and menuMode (on the registration
-// screen also its page and labels). The game's own log
+// the texts drawn in the last frame and the labels on the game's stage, with the game's phase and
+// menuMode (on the registration screen also its page). The game's own log
 // (Gdx.app.log) goes to standard output.
 //
 // It also plays the Google sign-in window: a sign-in the app starts is answered with the e-mail the
@@ -25,6 +25,7 @@ import android.view.View;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.dhexdev.ahlos.AndroidLauncher;
 import com.google.android.gms.auth.api.Auth;
@@ -124,18 +125,26 @@ public class Device {
         return new ArrayList<>(ShadowGlyphLayout.drawn);
     }
 
-    public String screen() {
-        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts()
-                + (game.phase == 10 ? " page=" + game.activeDialog.page + " labels " + labels().toString().replaceAll("([^,]{40})[^,]+", "$1...") : "");
+    /** The texts of the labels on the game's stage (chat view, player lists): laid out once, then drawn from a cache. */
+    public List<String> labels() {
+        List<String> out = new ArrayList<>();
+        if (game.stage != null)
+            labels(game.stage.getRoot(), out);
+        return out;
     }
 
-    /** The registration screen's labels (laid out once, so not among each frame's texts). */
-    public List<String> labels() {
-        List<String> labels = new ArrayList<>();
-        for (Actor a : game.activeDialog.stage.getActors())
-            if (a instanceof Label)
-                labels.add(((Label) a).getText().toString());
-        return labels;
+    static void labels(Actor a, List<String> out) {
+        if (a instanceof Label)
+            out.add(((Label) a).getText().toString());
+        if (a instanceof Group)
+            for (Actor c : ((Group) a).getChildren())
+                labels(c, out);
+    }
+
+    public String screen() {
+        List<String> labels = labels();
+        return "phase=" + game.phase + " menuMode=" + game.menuMode + " shows " + texts() + (game.phase == 10 ? " page=" + game.activeDialog.page : "")
+                + (labels.isEmpty() ? "" : " labels " + labels.toString().replace("\n", " / "));
     }
 
     void key(KeyEvent e) {

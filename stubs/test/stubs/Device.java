@@ -4,8 +4,8 @@
 // the texts drawn in the last frame, with the game's phase and menuMode. The game's own log
 // (Gdx.app.log) goes to standard output.
 //
-// Script lines: type <text> | key <KEYCODE name, e.g. ENTER> | tap <x> <y> | down <x> <y> |
-// move <x> <y> | up <x> <y> | frames <n> | # comment
+// Script lines: type <text> | key <KEYCODE name, e.g. ENTER> | press/release <KEYCODE name> (a key
+// held down) | tap <x> <y> | down <x> <y> | move <x> <y> | up <x> <y> | frames <n> | # comment
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +113,10 @@ public class Device {
                 int code = KeyEvent.class.getField("KEYCODE_" + w[1]).getInt(null);
                 key(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 key(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            case "press":
+            case "release":
+                key(new KeyEvent(w[0].equals("press") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.class.getField("KEYCODE_" + w[1]).getInt(null)));
                 break;
             case "tap":
                 touch(MotionEvent.ACTION_DOWN, w[1], w[2]);

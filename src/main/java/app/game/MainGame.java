@@ -486,11 +486,12 @@ public class MainGame extends InputAdapter implements ApplicationListener {
             for (int row = 0; row < board.mapHeight; row++) {
                 for (int col = 0; col < board.mapWidth; col++) {
                     board.layer6Flags[col][row] = Integer.parseInt(tiles[index]);
-                    // Marker keys start with the flag value; store where that flag lies
+                    // Marker keys start with the flag value; store where that flag lies (1-based, as
+                    // updateVolumes compares it with tileX/tileY)
                     for (String key : board.pendingSounds.keySet()) {
                         String[] parts = key.split(",");
                         if (board.layer6Flags[col][row] == Integer.parseInt(parts[0])) {
-                            board.pendingSounds.put(key, col + "," + row);
+                            board.pendingSounds.put(key, (col + 1) + "," + (row + 1));
                         }
                     }
                     index++;
@@ -510,7 +511,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         board.layer3Sprites = new Sprite[board.mapWidth][board.mapHeight];
         board.layer4Sprites = new Sprite[board.mapWidth][board.mapHeight];
 
-        boardState.setMusicEnabled(prefs.getBoolean("music", true));
+        boardState.setMusicEnabled(prefs.getBoolean("sfx", true));
         tileGrid = boardState.layer6Flags;
         goldValue = 0;
         player.visible = false;
@@ -3505,13 +3506,13 @@ public class MainGame extends InputAdapter implements ApplicationListener {
             // UP ARROW
             if (keycode == Input.Keys.UP) {
                 // Pressing toward the current facing, or while dragging, continues the move with
-                // animCounter 1. A turn sends "007|n" with the key's own number, unless in action
-                // 7, and sets animCounter to 4.
+                // animCounter 1. A turn sends "007|n" with the new facing, unless in action 7, and
+                // sets animCounter to 4.
                 if (facing == 1 || dragging) {
                     animCounter = 1;
                 } else {
                     if (actionCode != 7) {
-                        analytics.sendSecureTCP("007|1");
+                        analytics.sendSecureTCP("007|" + (playerType == 1 ? 4 : 1));
                     }
                     // For playerType 1 each arrow maps one step clockwise. UP becomes 4, RIGHT 1,
                     // DOWN 2 and LEFT 3, and keyUp uses the same mapping.
@@ -3537,7 +3538,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
                 } else {
                     if (actionCode != 7) {
-                        analytics.sendSecureTCP("007|3");
+                        analytics.sendSecureTCP("007|" + (playerType == 1 ? 2 : 3));
                     }
                     if (playerType == 1) {
                         facing = 2;
@@ -3561,7 +3562,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                     animCounter = 1;
                 } else {
                     if (actionCode != 7) {
-                        analytics.sendSecureTCP("007|2");
+                        analytics.sendSecureTCP("007|" + (playerType == 1 ? 1 : 2));
                     }
                     if (playerType == 1) {
                         facing = 1;
@@ -3584,7 +3585,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                     animCounter = 1;
                 } else {
                     if (actionCode != 7) {
-                        analytics.sendSecureTCP("007|4");
+                        analytics.sendSecureTCP("007|" + (playerType == 1 ? 3 : 4));
                     }
                     if (playerType == 1) {
                         facing = 3;
@@ -4526,7 +4527,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				camera.position.x = offsetX;
 				camera.position.y = offsetY;
 				menuMode = 0;
-				boardState.setMusicEnabled(prefs.getBoolean("sfx"));
+				boardState.setMusicEnabled(prefs.getBoolean("sfx", true));
 				boardState.updateVolumes(tileX, tileY);
 			}
 			if (input.startsWith("012")) {

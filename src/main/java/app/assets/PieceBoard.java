@@ -696,8 +696,8 @@ public class PieceBoard {
 		for (int i = 0; i < ids.length; i++) {
 			Sprite obj = sprites.get(ids[i]);
 
-			// The result is 0 as soon as any nearby id has no sprite yet.
-			if(obj == null) return 0;
+			// A nearby id with no sprite (not drawn yet, or despawned) is skipped.
+			if(obj == null) continue;
 			
 			float height = obj.getHeight();
 			float width = obj.getWidth();

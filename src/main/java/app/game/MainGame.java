@@ -2085,12 +2085,12 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
                                         if (menuMode == 9) {
                                             int itemAmount = hud.getQuantity();
-                                            analytics.sendSecureTCP("050|" + hud.getSelectedSlot() + "|" + hud.getMoney() + "|" + hud.getQuantity());
                                             menuMode = 8;
                                             // "{q}" becomes the amount, and a plural "s" is
                                             // appended for more than one. "You sold {q} Apple"
                                             // with 3 gives "You sold 3 Apples".
                                             hud.setSelectedItemId(hud.getSelectedItemId().replace("{q}", "" + itemAmount) + (itemAmount > 1 ? "s" : ""));
+                                            analytics.sendSecureTCP("050|" + hud.getSelectedSlot() + "|" + hud.getMoney() + "|" + hud.getQuantity());
                                             result = true;
                                         }
 

@@ -13,7 +13,9 @@
  *     (3,7); exit 12 at (10,4) to map 2 (2,3). Start (3,4). NPCs: 101 Guide (talk) at (2,2),
  *     102 Merchant (shop) at (4,2), 103 Banker (storage) at (8,2), 104 Chest (object) at (2,5),
  *     105 Rat (monster, 40 hp) at (7,6). Player 2 "Helper" at (5,6). Ground: 25 gold at (4,5),
- *     a Potion at (6,4).
+ *     a Potion at (6,4). Exit 12 at (1,4) to map 48 (3,3).
+ *   48 "Barbershop" 6x5, track 0: border walls; exit 12 at (1,3) to map 1 (2,4). NPC 481 Barber
+ *     (group 1: the client opens its hair chooser) at (4,2).
  *   2 "Field" 8x6, track 0: border walls; exit 12 at (1,3) to map 1 (9,4); herbs 11 at (6,4).
  *     NPC 201 Slime (monster, 60 hp) at (5,2). Ground: 2 Herbs at (3,5).
  */
@@ -128,6 +130,8 @@ public class GameServer {
         town.spots.put("3,7", "14,3,0");
         town.set(10, 4, 12);
         town.exits.put("10,4", new int[]{2, 2, 3});
+        town.set(1, 4, 12);
+        town.exits.put("1,4", new int[]{48, 3, 3});
         town.npcs.add(new Npc(101, 1, "Guide", 1, 2, 2, "talk", 1));
         town.npcs.add(new Npc(102, 1001, "Merchant", 1, 4, 2, "shop", 1));
         town.npcs.add(new Npc(103, 2, "Banker", 1, 8, 2, "bank", 1));
@@ -142,6 +146,11 @@ public class GameServer {
         field.spots.put("6,4", "14,3,0");
         field.npcs.add(new Npc(201, 5, "Slime", 3, 5, 2, "monster", 60));
         field.ground.add(new Item("14", "3,0", 3, 5, 2));
+        Board shop = new Board(48, "Barbershop", 6, 5, 0, 3, 3);
+        shop.set(1, 3, 12);
+        shop.exits.put("1,3", new int[]{1, 2, 4});
+        shop.npcs.add(new Npc(481, 1, "Barber", 1, 4, 2, "barber", 1));
+        BOARDS.put(48, shop);
         BOARDS.put(1, town);
         BOARDS.put(2, field);
     }
@@ -174,6 +183,8 @@ public class GameServer {
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** The version the server wants; a client with another one gets 003|V. */
     public String version = CLIENT_VERSION;
+    /** The gold a player starts with (the barber's 1000 is more). */
+    public int startGold = 150;
     final EncodedStrings strings = new EncodedStrings();
     final Helpers helpers = new Helpers();
     final SecureRandom random = new SecureRandom();
@@ -432,6 +443,7 @@ public class GameServer {
                 kick(acc.name, "02", "This account logged in elsewhere.");
         s.acc = acc;
         s.id = 100 + s.conn.getID();
+        s.gold = startGold;
         int g = acc.gender;
         s.equip.put(0, acc.hair + "," + acc.color);
         s.equip.put(1, "1,0");
@@ -878,7 +890,7 @@ public class GameServer {
         switch (s.quest) {
             case 0:
                 s.quest = 1;
-                return "Hello @! A rat is eating our herbs. Please chase it away, it is south-east of here.";
+                return "Hello @!>A rat is eating our herbs. Please chase it away, it is south-east of here.";
             case 1:
                 return "The rat is still around, @. Attack it until it falls.";
             case 2:
@@ -895,12 +907,16 @@ public class GameServer {
         return new String[]{"Meet the Guide;Guide", "Chase away the Rat;", "Report to the Guide;Guide", ""}[s.quest];
     }
 
-    /** 049: five rows "slot;type;group;code;price;stock" (stock of a sell row = how many are carried). */
+    /**
+     * 049: five rows "slot;type;group;code;price;stock" (stock of a sell row = how many are
+     * carried); a craft row adds its material "group,code!count".
+     */
     String shop(Session s) {
         StringBuilder sb = new StringBuilder("049");
         for (String[] e : SHOP)
             sb.append('|').append(String.join(";", e[0], e[1], e[2], e[3], e[4],
-                    e[1].equals("0") ? "" + count(s.inv, e[2] + "," + e[3]) : e[1].equals("1") ? "20" : "1"));
+                    e[1].equals("0") ? "" + count(s.inv, e[2] + "," + e[3]) : e[1].equals("1") ? "20" : "1"))
+                    .append(e[1].equals("2") ? ";" + e[5] + "!" + e[6] : "");
         return sb.toString();
     }
 

@@ -121,6 +121,13 @@ public class Device {
         settle();
     }
 
+    /** Ends a test's run: the saved login is forgotten first, so the disconnect logs nothing back in. */
+    public void close() {
+        game.hashHelper.clearSaved(game.prefs);
+        if (game.analytics != null && game.analytics.connection != null)
+            game.analytics.connection.close();
+    }
+
     /** The texts drawn in the last frame. */
     public List<String> texts() {
         return new ArrayList<>(ShadowGlyphLayout.drawn);

@@ -26,8 +26,7 @@ public class RegisterTest {
 
     @After
     public void close() {
-        if (device.game.analytics != null && device.game.analytics.connection != null)
-            device.game.analytics.connection.close();
+        device.close();
     }
 
     /** Register (bottom left), then "I Agree": page 2, where the sign-in window answers. */

@@ -28,8 +28,7 @@ public class ChatTest {
 
     @After
     public void close() {
-        if (device.game.analytics != null && device.game.analytics.connection != null)
-            device.game.analytics.connection.close();
+        device.close();
     }
 
     /** Taps button i (0-4 from the top) of the side panel shown. */

@@ -35,8 +35,7 @@ public class FightTest {
 
     @After
     public void close() {
-        if (game.analytics != null && game.analytics.connection != null)
-            game.analytics.connection.close();
+        device.close();
     }
 
     /** Drags the own sprite toward a facing for the given number of one-tile steps. */

@@ -33,8 +33,7 @@ public class InventoryTest {
 
     @After
     public void logout() {
-        if (game.analytics != null && game.analytics.connection != null)
-            game.analytics.connection.close();
+        device.close();
     }
 
     /**

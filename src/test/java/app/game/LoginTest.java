@@ -25,8 +25,8 @@ public class LoginTest {
     @After
     public void restore() {
         Device.web.version = server.version = "0022";
-        if (device != null && device.game.analytics != null && device.game.analytics.connection != null)
-            device.game.analytics.connection.close();
+        if (device != null)
+            device.close();
     }
 
     Device login(String name, String password) throws Exception {

@@ -47,8 +47,8 @@ public class MapTest {
     public void close() {
         if (walker != null)
             walker.client.close();
-        if (game != null && game.analytics != null && game.analytics.connection != null)
-            game.analytics.connection.close();
+        if (device != null)
+            device.close();
     }
 
     /** Runs frames until the player stands on x,y (or 200 frames pass), then lets go with "up"/"release". */

@@ -31,20 +31,14 @@ public class NpcTest {
     @After
     public void close() {
         server.startGold = 150;
-        if (game != null && game.analytics.connection != null)
-            game.analytics.connection.close();
+        if (device != null)
+            device.close();
     }
 
     void login() throws Exception {
         device = new Device();
         game = device.game;
-        device.step("type tester");
-        device.step("key ENTER");
-        device.step("type secret1");
-        device.step("key ENTER");
-        for (int i = 0; i < 500 && game.phase != 1; i++)
-            device.frames(1);
-        device.frames(20);
+        device.login("tester", "secret1");
     }
 
     /** The screen pixel "x y" of virtual (vx,vy). */

@@ -30,8 +30,8 @@ public class SettingsTest {
         tester.settings = "1,1,1,1";
         tester.saves = 0;
         tester.lastSeen = 0;
-        if (device != null && device.game.analytics != null && device.game.analytics.connection != null)
-            device.game.analytics.connection.close();
+        if (device != null)
+            device.close();
     }
 
     void login() throws Exception {

@@ -30,7 +30,7 @@ public class TradeTest {
 
     @After
     public void close() {
-        device.game.analytics.connection.close();
+        device.close();
     }
 
     @Test

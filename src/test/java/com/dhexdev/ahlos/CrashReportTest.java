@@ -22,6 +22,6 @@ public class CrashReportTest {
         device.frames(20);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals("ACRA") && l.msg.contains("received cant decrypt")));
         assertEquals(1, device.game.phase);
-        device.game.analytics.connection.close();
+        device.close();
     }
 }

@@ -566,10 +566,6 @@ public class GameWindows {
         dirty = true;
     }
 
-    public void refresh() {
-        dirty = true;
-    }
-
     public int getMoney() {
         return money;
     }

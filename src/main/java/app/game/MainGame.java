@@ -3883,7 +3883,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							direction = 0;
 							animCounter = 0;
 							needsRedraw = true;
-							hud.refresh();
+							hud.refreshMenu();
 						}
 					}
 				} else {
@@ -4023,7 +4023,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							hud.setSelection("0");
 							menuMode = 3;
 						}
-					hud.refresh();
+					hud.refreshMenu();
 				}
 			}
 			if (phase == 8) {

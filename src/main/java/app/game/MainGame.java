@@ -4177,9 +4177,11 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 		if (boardView.actionFrames != 0)
 			boardView.actionFrames -= 1;
 		if (idleTimer != 0) {
-			// The idle countdown only runs in menuMode 12; any other mode cancels it.
+			// The idle countdown runs in menuMode 12 and survives the wait (1) for that list; any
+			// other mode cancels it.
 			if (menuMode != 12) {
-				idleTimer = 0;
+				if (menuMode != 1)
+					idleTimer = 0;
 			} else {
 				if ((idleTimer -= 1) == 1) {
 					//time to send a command to server

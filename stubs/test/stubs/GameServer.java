@@ -8,16 +8,18 @@
  * Keys come from the project's own EncodedStrings.lookup, Helpers.md5 and the launcher's cipher.
  *
  * Maps (x,y 1-based; grid values as the client reads them: 1 wall, 8 teleport, 11 gathering,
- * 12 exit):
+ * 12 exit, 25 notice board):
  *   1 "Town" 10x8, track 1: walls on the border and at (5,3); teleport 8 at (7,3); herbs 11 at
  *     (3,7); exit 12 at (10,4) to map 2 (2,3). Start (3,4). NPCs: 101 Guide (talk) at (2,2),
  *     102 Merchant (shop) at (4,2), 103 Banker (storage) at (8,2), 104 Chest (object) at (2,5),
  *     105 Rat (monster, 40 hp) at (7,6). Player 2 "Helper" at (5,6). Ground: 25 gold at (4,5),
- *     a Potion at (6,4). Exit 12 at (1,4) to map 48 (3,3).
+ *     a Potion at (6,4). Exit 12 at (1,4) to map 48 (3,3). Notice board 25 at (3,2) (text/1.txt).
  *   48 "Barbershop" 6x5, track 0: border walls; exit 12 at (1,3) to map 1 (2,4). NPC 481 Barber
  *     (group 1: the client opens its hair chooser) at (4,2).
  *   2 "Field" 8x6, track 0: border walls; exit 12 at (1,3) to map 1 (9,4); herbs 11 at (6,4).
  *     NPC 201 Slime (monster, 60 hp) at (5,2). Ground: 2 Herbs at (3,5).
+ *   40 "Camp" 6x5, track 0: a new character's first map (its account's first login after
+ *     registering; later logins start in the Town). Border walls; exit 12 at (6,3) to map 1 (3,4).
  */
 package stubs;
 
@@ -71,6 +73,8 @@ public class GameServer {
         public final int gender, skin, hair, color;
         /** The chat filters of 071 (all, friends, privates, info; 1 = shown), kept over logins; saves counts 091, lastSeen is the last 999. */
         public String settings = "1,1,1,1";
+        /** The map the next login starts on: 40 for a newly registered account's first login, then the Town. */
+        public int firstMap = 1;
         public int saves;
         public long lastSeen;
 
@@ -131,6 +135,7 @@ public class GameServer {
         town.set(5, 3, 1);
         town.set(7, 3, 8);
         town.set(3, 7, 11);
+        town.set(3, 2, 25);
         town.spots.put("3,7", "14,3,0");
         town.set(10, 4, 12);
         town.exits.put("10,4", new int[]{2, 2, 3});
@@ -154,6 +159,10 @@ public class GameServer {
         shop.set(1, 3, 12);
         shop.exits.put("1,3", new int[]{1, 2, 4});
         shop.npcs.add(new Npc(481, 1, "Barber", 1, 4, 2, "barber", 1));
+        Board camp = new Board(40, "Camp", 6, 5, 0, 3, 3);
+        camp.set(6, 3, 12);
+        camp.exits.put("6,3", new int[]{1, 3, 4});
+        BOARDS.put(40, camp);
         BOARDS.put(48, shop);
         BOARDS.put(1, town);
         BOARDS.put(2, field);
@@ -497,7 +506,8 @@ public class GameServer {
         add(s.inv, "14,3,0", 1);
         add(s.inv, (4 + g) + ",2,2", 1);
         add(s.bank, "14,5,0", 4);
-        enter(s, 1, BOARDS.get(1).spawnX, BOARDS.get(1).spawnY);
+        enter(s, acc.firstMap, BOARDS.get(acc.firstMap).spawnX, BOARDS.get(acc.firstMap).spawnY);
+        acc.firstMap = 1;
         sendChunks(s, "002", init(s) + "|" + boardText(s) + count(s.inv, "14,2,10") + "," + count(s.inv, "14,5,0") + ",0");
         others(s, "004|" + record(s) + "|" + s.map + "|0");
     }

@@ -72,6 +72,10 @@ public class RegisterTest {
         device.login("new.player", "longpassword99");
         assertEquals(device.screen(), 1, device.game.phase);
         assertEquals("Neo Hero", device.game.player.title);
+        // A new character's first map welcomes it.
+        assertEquals(40, device.game.currentMap);
+        assertEquals(3, device.game.menuMode);
+        assertTrue(device.screen(), device.texts().contains("Drag your character in any direction to move."));
     }
 
     @Test

@@ -175,6 +175,17 @@ public class NpcTest {
     }
 
     @Test
+    public void theNoticeBoardShowsTheTownsTextAndATapOutsideClosesIt() throws Exception {
+        login();
+        walk(-60, -40, 3, 2);
+        assertEquals(device.screen(), 25, game.menuMode);
+        assertTrue(device.screen(), device.texts().contains("Town Notice Board"));
+        assertTrue(device.screen(), device.texts().contains("The Guide by the well needs help with a rat. The Merchant buys herbs, and the Banker keeps what you leave with him."));
+        tap(20, 20);
+        assertEquals(device.screen(), 0, game.menuMode);
+    }
+
+    @Test
     public void theBarberChangesTheHairForAThousandGold() throws Exception {
         server.startGold = 1200;
         login();

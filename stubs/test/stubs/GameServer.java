@@ -77,6 +77,8 @@ public class GameServer {
         public int firstMap = 1;
         public int saves;
         public long lastSeen;
+        /** The tile of the last step (005) kept, "x,y". */
+        public String lastStep;
 
         Account(String name, String hash, String character, int gender, int skin, int hair, int color) {
             this.name = name; this.hash = hash; this.character = character;
@@ -195,6 +197,8 @@ public class GameServer {
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** The version the server wants; a client with another one gets 003|V. */
     public String version = CLIENT_VERSION;
+    /** Whether the server is busy: it answers a login (001) with a null payload. */
+    public boolean busy;
     /** The gold a player starts with (the barber's 1000 is more). */
     public int startGold = 150;
     final EncodedStrings strings = new EncodedStrings();
@@ -294,6 +298,13 @@ public class GameServer {
                 return true;
             }
         return false;
+    }
+
+    /** An operator's message to the account's player, under its key (e.g. 066, 076, 078, 084, 085, 088). */
+    public synchronized void tell(String account, String text) {
+        for (Session s : players())
+            if (s.acc.name.equals(account))
+                send(s, text);
     }
 
     /** Sends the account's player a payload as it is, under no key. */
@@ -480,6 +491,10 @@ public class GameServer {
 
     /** "001|user|hash|device|info": the keys from the stored hash (LoginScreen.handshake), then 002. */
     void login(Session s, String[] f) {
+        if (busy) {
+            sendPlain(s, null);
+            return;
+        }
         Account acc = accounts.get(f[1]);
         if (acc == null || !acc.hash.equals(f[2])) {
             sendPlain(s, "003|01|Wrong name or password.");
@@ -590,6 +605,7 @@ public class GameServer {
         }
         s.x = x;
         s.y = y;
+        s.acc.lastStep = x + "," + y;
         others(s, "006|" + s.id + "," + facing + "," + x + "," + y + "," + run);
         if (s.petOut) { // the pet that fought comes back to the player (086 ...|0: carried again)
             s.petOut = false;
@@ -640,6 +656,20 @@ public class GameServer {
         }
     }
 
+    /** The quick slots' own items, Potion and Bread (002 gives their counts). */
+    static final String[] QUICK = {"14,2,10", "14,5,0"};
+
+    int[] quick(Session s) {
+        return new int[]{count(s.inv, QUICK[0]), count(s.inv, QUICK[1])};
+    }
+
+    /** 069 for each quick-slot item whose count is not the one before the change. */
+    void quick(Session s, int[] before) {
+        for (int i = 0; i < QUICK.length; i++)
+            if (count(s.inv, QUICK[i]) != before[i])
+                send(s, "069|14|" + QUICK[i].substring(3) + "|" + count(s.inv, QUICK[i]));
+    }
+
     /** 017: "group,count,code" entries. */
     String inventory(Session s) {
         StringBuilder sb = new StringBuilder("017");
@@ -653,8 +683,10 @@ public class GameServer {
     /** "018|group,qty,code" or "018|g,qty,0": the item lands on the player's tile (019). */
     void drop(Session s, String[] d) {
         int qty = num(d[1]);
+        int[] before = quick(s);
         if (d[0].equals("g") ? qty < 1 || qty > s.gold : !take(s.inv, d[0] + "," + d[2], qty))
             return;
+        quick(s, before);
         Item item = null;
         for (Item i : s.ground.get(s.map))
             if (i.x == s.x && i.y == s.y && i.group.equals(d[0]) && i.code.equals(d[0].equals("g") ? "0" : d[2]))
@@ -940,6 +972,7 @@ public class GameServer {
     void confirm(Session s) {
         if (s.offer == null || !s.locked)
             return;
+        int[] before = quick(s);
         for (Map.Entry<String, Integer> e : s.offer.entrySet()) {
             if (e.getKey().equals("g"))
                 s.gold -= e.getValue();
@@ -956,6 +989,7 @@ public class GameServer {
             }
         s.offer = null;
         s.locked = false;
+        quick(s, before);
         send(s, "037|" + s.gold);
         send(s, inventory(s));
     }
@@ -1016,6 +1050,7 @@ public class GameServer {
         String[] e = SHOP[slot - 1];
         String key = e[2] + "," + e[3];
         int price = num(e[4]) * qty;
+        int[] before = quick(s);
         if (e[1].equals("1")) {
             if (price > s.gold) {
                 send(s, "065|Not enough gold.");
@@ -1031,6 +1066,7 @@ public class GameServer {
             s.gold += price;
         } else
             return;
+        quick(s, before);
         send(s, "051|" + s.gold);
         send(s, shop(s));
     }
@@ -1065,6 +1101,7 @@ public class GameServer {
     /** "080|capacity|count,key;...(stored)|count,key;...(taken)": moves them, reports in 024. */
     void store(Session s, String[] f) {
         int stored = 0, taken = 0;
+        int[] before = quick(s);
         for (String e : f[2].split(";"))
             if (!e.trim().isEmpty()) {
                 String[] p = e.trim().split(",", 2);
@@ -1081,6 +1118,7 @@ public class GameServer {
                     taken += num(p[0]);
                 }
             }
+        quick(s, before);
         send(s, "024|0|Storage|You stored " + stored + " and took " + taken + " items.");
     }
 

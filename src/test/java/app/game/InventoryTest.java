@@ -88,9 +88,10 @@ public class InventoryTest {
 
     @Test
     public void characterSheetShowsTheServersStatsSpendsAPointAndUnequips() throws Exception {
+        Device.server.tell("tester", "078|2");
         tap(game.baseWidth * 2 - 120, game.baseHeight * 2 - 105, 1);
         assertEquals(4, game.menuMode);
-        assertTrue(device.screen(), device.texts().containsAll(Arrays.asList("3", "Avbl: 4", "Lumber")));
+        assertTrue(device.screen(), device.texts().containsAll(Arrays.asList("3", "Avbl: 4", "Lumber", "Port Michugo")));
         tap(game.baseWidth + 30, game.baseHeight + 125, 1);
         assertEquals(4, game.player.getMinX());
         assertTrue(device.screen(), device.texts().containsAll(Arrays.asList("4", "Avbl: 3")));

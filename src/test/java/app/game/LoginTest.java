@@ -25,6 +25,7 @@ public class LoginTest {
     @After
     public void restore() {
         Device.web.version = server.version = "0022";
+        server.busy = false;
         if (device != null)
             device.close();
     }
@@ -74,6 +75,18 @@ public class LoginTest {
         } finally {
             server.start();
         }
+        tapDialogButton("2");
+        device.settle();
+        assertEquals(device.screen(), 1, device.game.phase);
+    }
+
+    @Test
+    public void aBusyServerGivesItsScreenAndRetryConnects() throws Exception {
+        server.busy = true;
+        login("tester", "secret1");
+        assertEquals(9, device.game.phase);
+        assertTrue(device.screen(), device.texts().contains("Server busy, please try again."));
+        server.busy = false;
         tapDialogButton("2");
         device.settle();
         assertEquals(device.screen(), 1, device.game.phase);

@@ -117,6 +117,28 @@ public class MapTest {
     }
 
     @Test
+    public void theServerWalksThePlayerPushesTheHelperAndHidesTheAvatar() throws Exception {
+        login(false);
+        // 084: a server-driven walk to (6,5); at its end the client tells the server the tile (005).
+        server.tell("tester", "084|6|5|1");
+        for (int i = 0; i < 200 && !(game.lockState == 0 && "6,5".equals(server.accounts.get("tester").lastStep)); i++)
+            device.frames(1);
+        assertEquals(device.screen(), "6,5,1", game.tileX + "," + game.tileY + "," + game.facing);
+        assertEquals("6,5", server.accounts.get("tester").lastStep);
+        // 085: the Helper is pushed to (4,6).
+        server.tell("tester", "085|2|3|4|6");
+        device.frames(10);
+        assertEquals("4,6", game.boardView.getGridX(2) + "," + game.boardView.getGridY(2));
+        // 066: the own avatar is hidden, then drawn again.
+        server.tell("tester", "066|1");
+        device.frames(10);
+        assertTrue(game.player.active);
+        server.tell("tester", "066|0");
+        device.frames(10);
+        assertFalse(game.player.active);
+    }
+
+    @Test
     public void anotherPlayerAppearsStepsTurnsAndLeavesAndSeesThePlayerTurnAndSit() throws Exception {
         login(false);
         walker = new Walker();

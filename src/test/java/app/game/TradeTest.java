@@ -52,6 +52,9 @@ public class TradeTest {
         assertEquals("14,1,2,10", game.inventoryItems[0]);
         assertEquals(150 - 1 + 20, game.player.getOffsetY());
         assertEquals(0, game.hud.getMoney());
+        // The Potion's quick slot follows (069).
+        assertEquals("1", game.hud.getTradeSlot(0));
+        assertTrue(device.screen(), device.texts().contains("x1"));
     }
 
     @Test

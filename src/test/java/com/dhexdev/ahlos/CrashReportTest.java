@@ -22,6 +22,11 @@ public class CrashReportTest {
         device.frames(20);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals("ACRA") && l.msg.contains("received cant decrypt")));
         assertEquals(1, device.game.phase);
+        // 076 always fails in the handler: reported, and the game goes on.
+        Device.server.tell("tester", "076");
+        device.frames(20);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals("ACRA") && l.msg.contains("received 076")));
+        assertEquals(1, device.game.phase);
         device.close();
     }
 }

@@ -126,6 +126,7 @@ public class AssetLoader implements HttpResponseListener {
 		index = 0;
 		this.percent = 0;
 		state = ERROR;
+		this.timer.cancel();
 	}
 
 	public void sendRequest(String url) {
@@ -200,7 +201,7 @@ public class AssetLoader implements HttpResponseListener {
 	public final Music loadMusicFile(String name) {
 		Music deathSound = Gdx.audio.newMusic(Gdx.files.internal("audio/" + name + ".mp3"));
 		deathSound.setLooping(false);
-		deathSound.setVolume(100.0F);
+		deathSound.setVolume(1.0F);
 		deathSound.stop();
 		return deathSound;
 	}
@@ -231,10 +232,12 @@ public class AssetLoader implements HttpResponseListener {
 		if (status != 200) {
 			Gdx.app.log("NetAPITest", "An error ocurred since statusCode is not OK");
 			this.state = ERROR;
+			this.timer.cancel();
 		} else if (this.state == LOADING) {
 			/* with no pending assets the response
 			 * is the report holding the manifest and the items */
 			if (this.assetPaths.isEmpty()) {
+				responded = true;
 				JsonReader jsonReader = new JsonReader();
 				JsonValue base = jsonReader.parse(httpResponse.getResultAsString());
 
@@ -313,6 +316,7 @@ public class AssetLoader implements HttpResponseListener {
 							} else {
 								texture = new Texture(pixmap);
 							}
+							pixmap.dispose();
 							// Example with 3 assets: after the first, index is 1 and percent is
 							// 25; after the third, the load is finished.
 							if (++index == assetPaths.size()) {

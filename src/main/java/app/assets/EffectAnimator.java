@@ -24,6 +24,7 @@ public int count = 0;
 public Helpers util = new Helpers();
 public GameConstants helper = new GameConstants();
 public int tickCounter = 0;
+public Map<Integer, Integer> ticks = new HashMap<Integer, Integer>();
 public int lastId = 0;
 public int centerX;
 public int centerY;
@@ -61,9 +62,8 @@ sprite.setColor(1f, 1f, 1f, 1f);
 sprite.setPosition(util.pixelX(x+1, y+1) + centerX - 104, util.pixelY(x+1, y+1) - 16 + centerY);
 sprite.draw(spriteBatch);
 
-// One counter is shared by every effect drawn. Frames advance on every fourth draw of any effect,
-// not per effect.
-tickCounter++;
+// Each effect counts its own draws, so every effect advances on every fourth of its draws.
+tickCounter = ticks.containsKey(id) ? ticks.get(id) + 1 : 1;
 
 if(tickCounter > 3) {
 tickCounter = 0;
@@ -76,6 +76,7 @@ ids.add(id);
 frameIndex.put(id, frame);
 }
 }
+ticks.put(id, tickCounter);
 
 }
 }
@@ -84,6 +85,7 @@ for(Integer id : ids) {
 positions.remove(id);
 rows.remove(id);
 frameIndex.remove(id);
+ticks.remove(id);
 colors.remove(id);
 }
 

@@ -379,7 +379,7 @@ public class GameWindows {
      * The id is "group,index[,color[,flag]]", and a leading '-' on the index is stripped before
      * lookup. The exact id is tried first, then "group,index". Example: "3,-7,2" looks up
      * "3,-7,2", then "3,7", and prefixes colorNames[2]. It needs at least two fields, itemNames
-     * must already be assigned, and for group 10 a fourth field must be present.
+     * must already be assigned.
      */
     public String describeItem(String actualId) {
 
@@ -395,8 +395,9 @@ public class GameWindows {
             desc = "unknown item";
         }
         // A group-10 item flagged "4" with color 0 is named "Empty ..." instead of getting a
-        // color. Group 14 and color 0 never get a color prefix.
-        if (stats[0].equals("10") && stats[3].equals("4")) {
+        // color; an id without the flag field has no flag. Group 14 and color 0 never get a color
+        // prefix.
+        if (stats[0].equals("10") && stats.length > 3 && stats[3].equals("4")) {
             if (stats[2].equals("0"))
                 desc = "Empty " + desc;
         } else if (stats.length > 2 && !stats[2].equals("0") && !stats[0].equals("14")) {
@@ -1027,13 +1028,13 @@ public class GameWindows {
             slotHighlight.draw(sb);
 
             if (selectedSlot > 1) {
-                // A limit of 3 keeps every remaining field in data[2]; joining data[0] and data[2]
-                // leaves out the second field. An entry with fewer than three parts clears the
-                // selection.
+                // A limit of 3 keeps every remaining field in data[2]; joining the group and data[2]
+                // leaves out the count (second field of inventory rows, first of storage rows). An
+                // entry with fewer than three parts clears the selection.
                 String[] data = items[selectedSlot - 2].split(",", 3);
 
                 if (data.length > 2) {
-                    String desc = describeItem(data[0] + "," + data[2]);
+                    String desc = describeItem((rev ? data[1] : data[0]) + "," + data[2]);
 
                     if (data[2].startsWith("-")) {
 

@@ -244,6 +244,7 @@ public class MapRenderer {
 
         if (musicPlaying) {
             loopMusic.stop();
+            loopMusic.dispose();
             musicPlaying=false;
         }
 
@@ -285,6 +286,7 @@ public class MapRenderer {
         // ambientTrack resets only if a loop was playing.
         if (clearTrack && musicPlaying) {
             loopMusic.stop();
+            loopMusic.dispose();
             musicPlaying = false;
             ambientTrack = 0;
         }
@@ -293,6 +295,7 @@ public class MapRenderer {
             
             for (String key: activeMusic.keySet()) {
                 activeMusic.get(key).stop();
+                activeMusic.get(key).dispose();
             }
             activeMusic.clear();
             maxVolumes.clear();

@@ -451,7 +451,7 @@ public class PieceBoard {
 	}
 	 
 	public Sprite getSelectorSprite(int id) {
-		return new Sprite(unitTexture, 0 , (kinds.get(id) - 1001) * 70, 40, 70);
+		return new Sprite(unitTexture, (kinds.get(id) - 1001) / 100 * 40 * 2, (kinds.get(id) - 1001) % 100 * 70, 40, 70);
 	}
 
 	public Object[] getSpritesAt(int x, int y) {
@@ -708,7 +708,7 @@ public class PieceBoard {
 
 				if ((x >= yVal && x <= yVal + width) && (y <= xVal + height && y >= xVal)) {
 					id = ids[i];
-					lowest = xVal;
+					lowest = obj.getY();
 				}
 			}
 

@@ -108,6 +108,7 @@ public class PlayerManager {
 		dirtyFlags = new HashMap<Integer, Integer>();
 		sprites = new HashMap<Integer, SpriteGroup>();
 		positionKeys = new HashMap<Integer, String>();
+		for(SpeechBubble bubble : chatBubbles.values()) bubble.dispose();
 		chatBubbles = new HashMap<Integer, SpeechBubble>();
 		queuedIds = new ArrayList<Integer>();	
 		emoteTimers = new HashMap<Integer, Integer>();
@@ -487,6 +488,7 @@ public class PlayerManager {
 	{
 		if(players.containsKey(id)) {
 			SpeechBubble bubble = new SpeechBubble(message, serverIndex);
+			if(chatBubbles.containsKey(id)) chatBubbles.get(id).dispose();
 			chatBubbles.put(id, bubble);
 		}
 	}
@@ -502,6 +504,7 @@ public class PlayerManager {
 			boolean expired = bubble.isExpired();
 			if(expired) {
 				chatBubbles.remove(id);
+				bubble.dispose();
 				if(queuedIds.contains(id) || player.locked) {
 					dirtyFlags.put(id, 1);
 				}
@@ -1392,7 +1395,7 @@ public class PlayerManager {
 					if(renderX >= testX && renderX <= testX + 32) {
 						if(renderY <= testY + 70 && renderY >= testY) {
 							selectedId = playerIds[i];
-							currentH = testY;
+							currentH = testH;
 						}
 					}
 				}
@@ -1506,7 +1509,9 @@ public class PlayerManager {
 		state.remove(id); 
 		stateFlag.remove(id);
 		phase.remove(id);
+		if(chatBubbles.containsKey(id)) chatBubbles.get(id).dispose();
 		chatBubbles.remove(id);
+		emoteTimers.remove(id);
 		sprites.remove(id);
 		positionKeys.remove(id);
 		dirtyFlags.remove(id);

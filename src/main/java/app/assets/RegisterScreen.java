@@ -304,7 +304,7 @@ public class RegisterScreen
                             parameters.put("account", usernameField.getText());
                             parameters.put("command", "1");
                             requestPending = true;
-                            sendRequest("http://www.questra.example/validate", Net.HttpMethods.POST, parameters, false);
+                            sendRequest("https://www.questra.example/validate", Net.HttpMethods.POST, parameters, false);
                         }
                     }
 
@@ -326,7 +326,7 @@ public class RegisterScreen
                             parameters.put("color", character.cellY + "");
                             parameters.put("command", "2");
                             requestPending = true;
-                            sendRequest("http://www.questra.example/validate", Net.HttpMethods.POST, parameters, false);
+                            sendRequest("https://www.questra.example/validate", Net.HttpMethods.POST, parameters, false);
                         }
                     }
 
@@ -353,6 +353,7 @@ public class RegisterScreen
         rightArrowSprite   = new Sprite(buttonsTexture,  309,   0,  31,  31);
         rightArrowSprite.setFlip(true, false);
 
+        skin.dispose();
         if (uiScale == 0)
         {
             skin = new Skin(Gdx.files.internal("skins/desktop.json"));
@@ -374,15 +375,21 @@ public class RegisterScreen
     @Override
     public void failed (Throwable t)
     {
-        /* The request has failed */
-        errorLabel.remove();
+        /* The request has failed; the stage changes on the render thread */
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                errorLabel.remove();
 
-        errorLabel = new Label("The connection timed out. Please try again.", skin);
-        errorLabel.setStyle(titleLabelStyle);
-        errorLabel.setWidth(600);
-        errorLabel.setWrap(true);
-        errorLabel.setPosition(screenWidth/2 - 300, screenHeight/2 + 100 - uiScale*24);
-        stage.addActor(errorLabel);
+                errorLabel = new Label("The connection timed out. Please try again.", skin);
+                errorLabel.setStyle(titleLabelStyle);
+                errorLabel.setWidth(600);
+                errorLabel.setWrap(true);
+                errorLabel.setPosition(screenWidth/2 - 300, screenHeight/2 + 100 - uiScale*24);
+                stage.addActor(errorLabel);
+                requestPending = false;
+            }
+        });
     }
 
     @Override
@@ -990,136 +997,144 @@ public class RegisterScreen
     {
         final Net.HttpResponse res = httpResponse;
         
-        int status = res.getStatus().getStatusCode();
+        final int status = res.getStatus().getStatusCode();
+        // The body is read before the connection closes; the stage changes on the render thread.
+        final byte[] result = res.getResult();
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
 
-        if (status != 200)
-        {
-            Gdx.app.log("NetAPITest", "An error ocurred since statusCode is not OK");
-            
-            return;
-        }
+                if (status != 200)
+                {
+                    Gdx.app.log("NetAPITest", "An error ocurred since statusCode is not OK");
+                    requestPending = false;
+                    return;
+                }
 
-        if (page == 2)
-        {
-            if (!accountLinked)
-            {
-                JsonReader reader = new JsonReader();
-                JsonValue value = reader.parse(res.getResultAsString());
-                email = value.getString("email");
-                String url = value.getString("picture", null);
-                if (url == null)
-                    url = "http://www.questra.example/img/nouser.jpg";
-                accountLinked = true;
+                if (page == 2)
+                {
+                    if (!accountLinked)
+                    {
+                        JsonReader reader = new JsonReader();
+                        JsonValue value = reader.parse(new String(result));
+                        email = value.getString("email");
+                        String url = value.getString("picture", null);
+                        if (url == null)
+                            url = "http://www.questra.example/img/nouser.jpg";
+                        accountLinked = true;
 
-                sendRequest(url, Net.HttpMethods.GET, null, false);
-            }
-            else
-            {
-                /* It is the image */
-                errorLabel.remove();
-                Label emailLabel = new Label(email, skin);
-                emailLabel.setStyle(bodyLabelStyle);
-                emailLabel.setPosition(screenWidth/2 - 100, screenHeight/2 - 30);
-                stage.addActor(emailLabel);
-
-                stage.addActor(navButtons[0]);
-                stage.addActor(navButtons[1]);
-
-                backLabel = new Label("Back", skin);
-                backLabel.setStyle(bodyLabelStyle);
-                backLabel.setPosition(90, 17);
-                backLabel.addListener(navListeners[0]);
-                stage.addActor(backLabel);
-
-                nextLabel = new Label("Continue", skin);
-                nextLabel.setStyle(bodyLabelStyle);
-                nextLabel.setPosition(screenWidth - 140, 17);
-                nextLabel.addListener(navListeners[1]);
-                stage.addActor(nextLabel);
-
-                final byte[] imageBytes = res.getResult();
-
-                Gdx.app.postRunnable(new Runnable() {
-                    @Override
-                    public void run() {
-                        Pixmap pixmap = new Pixmap(imageBytes, 0, imageBytes.length);
-                        Sprite sprite = new Sprite(new Texture(pixmap), 0, 0, 96, 96);
-                        Actor button = new ImageButton(new SpriteDrawable(sprite));
-                        button.setPosition(screenWidth/2 - 48, 250 - uiScale*50);
-                        button.addListener(navListeners[1]);
-                        stage.addActor(button);
+                        sendRequest(url, Net.HttpMethods.GET, null, false);
                     }
-                });
-            }
+                    else
+                    {
+                        /* It is the image */
+                        errorLabel.remove();
+                        Label emailLabel = new Label(email, skin);
+                        emailLabel.setStyle(bodyLabelStyle);
+                        emailLabel.setPosition(screenWidth/2 - 100, screenHeight/2 - 30);
+                        stage.addActor(emailLabel);
 
-            return;
-        }
-        else
-        if (page == 3)
-        {        
-            String response = res.getResultAsString();
+                        stage.addActor(navButtons[0]);
+                        stage.addActor(navButtons[1]);
 
-            if (response.equals("1"))
-            {
-                showPage(4);
-            }
-            else
-            if (response.equals("2"))
-            {
-                if(errorLabel != null)
-                    (errorLabel).remove();
-                formValid = false;
-                showPage(1);
+                        backLabel = new Label("Back", skin);
+                        backLabel.setStyle(bodyLabelStyle);
+                        backLabel.setPosition(90, 17);
+                        backLabel.addListener(navListeners[0]);
+                        stage.addActor(backLabel);
+
+                        nextLabel = new Label("Continue", skin);
+                        nextLabel.setStyle(bodyLabelStyle);
+                        nextLabel.setPosition(screenWidth - 140, 17);
+                        nextLabel.addListener(navListeners[1]);
+                        stage.addActor(nextLabel);
+
+                        final byte[] imageBytes = result;
+
+                        Gdx.app.postRunnable(new Runnable() {
+                            @Override
+                            public void run() {
+                                Pixmap pixmap = new Pixmap(imageBytes, 0, imageBytes.length);
+                                Sprite sprite = new Sprite(new Texture(pixmap), 0, 0, 96, 96);
+                                pixmap.dispose();
+                                Actor button = new ImageButton(new SpriteDrawable(sprite));
+                                button.setPosition(screenWidth/2 - 48, 250 - uiScale*50);
+                                button.addListener(navListeners[1]);
+                                stage.addActor(button);
+                            }
+                        });
+                    }
+
+                    return;
+                }
+                else
+                if (page == 3)
+                {        
+                    String response = new String(result);
+
+                    if (response.equals("1"))
+                    {
+                        showPage(4);
+                    }
+                    else
+                    if (response.equals("2"))
+                    {
+                        if(errorLabel != null)
+                            (errorLabel).remove();
+                        formValid = false;
+                        showPage(1);
                 
-            }
-            else
-            if (response.equals("3"))
-            {
-                if(errorLabel != null)
-                    (errorLabel).remove();
+                    }
+                    else
+                    if (response.equals("3"))
+                    {
+                        if(errorLabel != null)
+                            (errorLabel).remove();
 
-                errorLabel = new Label("This username is not available. Please pick up another.", skin);
-                (errorLabel).setStyle(titleLabelStyle);
-                (errorLabel).setPosition(screenWidth/2 + 140, screenHeight-150 + uiScale * 50);
-                (errorLabel).setWidth(200 - uiScale * 25);
-                (errorLabel).setWrap(true);
-                stage.addActor(errorLabel);
-            }
-            requestPending = false;
-            return;
-        }
-        else
-        if (page == 4)
-        {        
-            String response = res.getResultAsString();
+                        errorLabel = new Label("This username is not available. Please pick up another.", skin);
+                        (errorLabel).setStyle(titleLabelStyle);
+                        (errorLabel).setPosition(screenWidth/2 + 140, screenHeight-150 + uiScale * 50);
+                        (errorLabel).setWidth(200 - uiScale * 25);
+                        (errorLabel).setWrap(true);
+                        stage.addActor(errorLabel);
+                    }
+                    requestPending = false;
+                    return;
+                }
+                else
+                if (page == 4)
+                {        
+                    String response = new String(result);
 
-            if (response.equals("1"))
-            {
-                showPage(5);
-            }
-            else
-            if (response.equals("2"))
-            {
-                accountLinked = false;
-                formValid = false;
-                characterValid = false;
-                showPage(1);
+                    if (response.equals("1"))
+                    {
+                        showPage(5);
+                    }
+                    else
+                    if (response.equals("2"))
+                    {
+                        accountLinked = false;
+                        formValid = false;
+                        characterValid = false;
+                        showPage(1);
                 
-            }
-            else
-            if (response.equals("3"))
-            {
-                if(errorLabel != null)
-                    (errorLabel).remove();
+                    }
+                    else
+                    if (response.equals("3"))
+                    {
+                        if(errorLabel != null)
+                            (errorLabel).remove();
 
-                errorLabel = new Label("This character name is already in use. Please pick another.", skin);
-                (errorLabel).setStyle(titleLabelStyle);
-                (errorLabel).setPosition(screenWidth/2 + 140, screenHeight-150 + uiScale * 50);
-                (errorLabel).setWidth(200 - uiScale * 25);
-                (errorLabel).setWrap(true);
-                stage.addActor(errorLabel);
+                        errorLabel = new Label("This character name is already in use. Please pick another.", skin);
+                        (errorLabel).setStyle(titleLabelStyle);
+                        (errorLabel).setPosition(screenWidth/2 + 140, screenHeight-150 + uiScale * 50);
+                        (errorLabel).setWidth(200 - uiScale * 25);
+                        (errorLabel).setWrap(true);
+                        stage.addActor(errorLabel);
+                    }
+                    requestPending = false;
+                }
             }
-            requestPending = false;
-        }    
+        });
     }
 }

@@ -29,6 +29,7 @@ public class SpeechBubble {
     public int type;
     public String message;
     public SpriteGroup content;
+    public Texture background;
 
     public SpeechBubble(String message, int type) {
         this.message = message;
@@ -98,6 +99,7 @@ public class SpeechBubble {
         px.drawLine(cx + 3, h - 1, w - 6, h - 1); // bottom right
 
         Texture pixtex = new Texture(px);
+        this.background = pixtex;
         Sprite sprite = new Sprite(pixtex);
 
         px.dispose();
@@ -116,6 +118,22 @@ public class SpeechBubble {
             this.revtail.setColor(color[0], color[1], color[2], 1f);
         }
         this.built = true;
+    }
+
+    /**
+     * Frees the two textures that build made (the balloon sheet and the background), on the
+     * render thread that made them, so a dropped bubble can be disposed from any thread.
+     */
+    public void dispose() {
+        if (this.built) {
+            Gdx.app.postRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    tail.getTexture().dispose();
+                    background.dispose();
+                }
+            });
+        }
     }
 
     public boolean isBuilt() {

@@ -157,6 +157,8 @@ public class UnitStats {
 
 		// Row 29 is the last pixel row of a 30 pixel cell. Index 21 reads pixel (0, 59).
 		Color pixmapColor = new Color(md.getPixel(x * 52, (29) + checkY * 30));
+		// A consumed pixmap that the texture data hands over is the caller's to free.
+		if (spriteSheet.getTextureData().disposePixmap()) md.dispose();
 		int tempv = 0;
 
 		// Color.toString gives RRGGBBAA hex, so only opaque pure yellow or red match.

@@ -899,6 +899,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				// The bubble is laid out before the expiry check. Once expired it is cleared and
 				// not drawn again.
 				if(activeMenu.isExpired()){
+					activeMenu.dispose();
 					activeMenu = null;
 				} else {
 					activeMenu.content.drawAll(batch);
@@ -3439,6 +3440,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                     caption = "";
                     // Mode 1 shows no speech bubble over the player.
                     if (hud.mode != 1) {
+                        if (activeMenu != null) activeMenu.dispose();
                         activeMenu = new SpeechBubble(toChat, hud.mode);
                         activeMenu.build(font);
                     }

@@ -26,6 +26,7 @@ public class RegisterTest {
 
     @After
     public void close() {
+        Device.web.busy = false;
         device.close();
     }
 
@@ -35,7 +36,7 @@ public class RegisterTest {
         device.step("tap 60 460");
         assertEquals(1, device.game.activeDialog.page);
         device.step("tap 720 455");
-        // Signed in: the account's details, then its picture, come over HTTP.
+        // Signed in: the account's details (over HTTPS), then its picture, come from the web host.
         for (int i = 0; i < 200 && email != null && !device.labels().contains("Continue"); i++)
             device.frames(1);
         assertEquals(2, device.game.activeDialog.page);
@@ -57,8 +58,15 @@ public class RegisterTest {
     public void newAccountIsRegisteredPageByPageAndLogsIn() throws Exception {
         toSignIn("new.player@gmail.com");
         assertTrue(device.screen(), device.labels().contains("new.player@gmail.com"));
-        // 14 characters: the form allows up to 20.
+        // 14 characters: the form allows up to 20. The first check fails (503): Register works again.
+        Device.web.busy = true;
         toAccount("longpassword99");
+        for (int i = 0; i < 200 && device.game.activeDialog.requestPending; i++)
+            device.frames(1);
+        assertEquals(3, device.game.activeDialog.page);
+        Device.web.busy = false;
+        device.step("tap 720 455");
+        device.frames(10);
         assertEquals(device.screen(), 4, device.game.activeDialog.page);
         device.step("tap 400 106");
         device.step("type Neo Hero");

@@ -3,6 +3,7 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
@@ -57,10 +58,16 @@ public class ChatTest {
 
     @Test
     public void linesTypedInEachChannelComeBackIntoTheChatView() throws Exception {
+        int textures = Texture.getNumManagedTextures();
         device.step("type hello there");
         device.step("key ENTER");
         device.frames(10);
         assertTrue(view(), view().contains("tester: hello there\nHelper: You said: hello there"));
+        // The two speech bubbles' textures are freed once the bubbles expire.
+        assertEquals(textures + 2, Texture.getNumManagedTextures());
+        for (int i = 0; i < 1000 && Texture.getNumManagedTextures() > textures; i++)
+            device.frames(1);
+        assertEquals(textures, Texture.getNumManagedTextures());
 
         sideButton(0);
         sideButton(1);

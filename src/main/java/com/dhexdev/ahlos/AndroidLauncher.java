@@ -57,7 +57,7 @@ public class AndroidLauncher extends AndroidApplication implements GameHost {
         if (result.isSuccess()) {
             String email = URLEncoder.encode(result.getSignInAccount().getEmail(), StandardCharsets.UTF_8);
             Net.HttpRequest request = new HttpRequestBuilder().newRequest().method(Net.HttpMethods.GET)
-                    .url("http://www.questra.example/account?email=" + email).build();
+                    .url("https://www.questra.example/account?email=" + email).build();
             Gdx.net.sendHttpRequest(request, ((MainGame) getApplicationListener()).activeDialog);
         }
     }

@@ -888,6 +888,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				// Frame buffer textures are stored upside down, hence flipY. The 64x128 image is
 				// placed at the same _x,_y origin as the avatar.
 				batch.draw(frameBuffer.getColorBufferTexture(),_x, _y, 64, 128, 0,0,frameBuffer.getColorBufferTexture().getWidth(), frameBuffer.getColorBufferTexture().getHeight(),false,true);
+				batch.setColor(1, 1, 1, 1);
 			}
 			batch.end();
 			batch.setProjectionMatrix(cameraHud.combined);
@@ -1542,7 +1543,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             int targetIndex = 0;
                             for (int z = 0; z < 5; z++) {
                                 if (touchY > screenPadY / 2 - 150 + 50 + z * 50 && touchY < screenPadY / 2 - 150 + 50 + z * 50 + 47 && touchX > screenPadX / 2 - 108 - 80 && touchX < screenPadX / 2 - 108 - 80 + 211) {
-                                    if (extraTexts != null && !extraTexts[z].equals("0")) {
+                                    if (extraTexts != null && !extraTexts[z + 1].equals("0")) {
                                         targetIndex = z + 1;
                                     }
                                 }
@@ -3835,10 +3836,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					offsetX2 += moveXValue;
 					offsetY2 += moveYValue;
 					camera.translate(moveXValue, moveYValue);
-					// Arrival is judged on the axis with the larger signed step, using the
-					// distance covered so far.
-					if ((moveXValue >= moveYValue && Math.abs(deltaX) <= Math.abs(offsetX2)) ||
-						(moveXValue < moveYValue && Math.abs(deltaY) <= Math.abs(offsetY2))
+					// Arrival is judged on the axis with the larger step, using the distance
+					// covered so far.
+					if ((Math.abs(moveXValue) >= Math.abs(moveYValue) && Math.abs(deltaX) <= Math.abs(offsetX2)) ||
+						(Math.abs(moveXValue) < Math.abs(moveYValue) && Math.abs(deltaY) <= Math.abs(offsetY2))
 					) {
 						fadeAlpha = 0;
 						actionCode = 0;
@@ -4916,7 +4917,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				int lvl = Integer.parseInt(unit[1]);
 				if (lvl != 0)
 					player.setPower(lvl);
-				if (unit.length > 2)
+				if (unit.length > 3)
 					player.setWidthFromTarget(Integer.parseInt(unit[3]));
 			}
 			if (input.startsWith("051")) {
@@ -5194,7 +5195,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				}
 
 				boolean vis = unit[2].equals("0");
-				int indDo = Integer.parseInt(unit[1]);
+				int indDo = Integer.parseInt(unit[1].split(",")[0]);
 				if (indDo == player.getSlotY()) {
 					menuScreen.setMode(player.getSelection(), 3);
 					player.setEnabled(vis);

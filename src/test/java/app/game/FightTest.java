@@ -116,10 +116,12 @@ public class FightTest {
         attack(1);
         assertTrue(game.boardView.isReady(HELPER));
         assertTrue(game.player.locked);
-        // 088: the server moves the pet to (6,3) and takes it off the board there (mode 3), not carried.
-        server.tell("tester", "088|" + game.player.getSlotY() + "|" + pet + "|6|3");
+        // 088: the server moves the pet to (6,3) and takes it off the board there (mode 3), not carried;
+        // the Helper, listed after the player, goes there too.
+        server.tell("tester", "088|" + game.player.getSlotY() + "," + HELPER + "|" + pet + "|6|3");
         device.frames(10);
         assertEquals("6,3,3", game.menuScreen.prevX.get(pet) + "," + game.menuScreen.prevY.get(pet) + "," + game.menuScreen.modes.get(pet));
         assertFalse(game.player.enabled);
+        assertEquals("6,3", game.boardView.getGridX(HELPER) + "," + game.boardView.getGridY(HELPER));
     }
 }

@@ -56,6 +56,8 @@ public class LoginTest {
         assertEquals(8, device.game.boardState.mapHeight);
         assertEquals(3, device.game.tileX);
         assertEquals(4, device.game.tileY);
+        // The avatar's frame buffer is drawn at 40% alpha; the batch's tint is white again after it.
+        assertEquals(1f, device.game.batch.getColor().a, 0f);
     }
 
     @Test

@@ -125,6 +125,15 @@ public class MapTest {
             device.frames(1);
         assertEquals(device.screen(), "6,5,1", game.tileX + "," + game.tileY + "," + game.facing);
         assertEquals("6,5", server.accounts.get("tester").lastStep);
+        // A walk straight left on the screen (x-1 and y-1) moves 4 px a frame, it does not end at once.
+        server.tell("tester", "084|5|4|1");
+        int walking = 0;
+        for (int i = 0; i < 200 && !(game.lockState == 0 && "5,4".equals(server.accounts.get("tester").lastStep)); i++) {
+            device.frames(1);
+            walking += game.lockState == 2 ? 1 : 0;
+        }
+        assertEquals(device.screen(), "5,4", game.tileX + "," + game.tileY);
+        assertTrue("frames walking: " + walking, walking >= 10);
         // 085: the Helper is pushed to (4,6).
         server.tell("tester", "085|2|3|4|6");
         device.frames(10);

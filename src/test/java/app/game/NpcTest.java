@@ -165,13 +165,21 @@ public class NpcTest {
         walk(60, 40, 3, 7);
         assertEquals(device.screen(), 12, game.menuMode);
         assertEquals("14,3,3,0", game.extraTexts[1]);
+        // The herb is the list's only row; a tap on the empty row below it collects nothing.
         doubleTap(game.baseWidth, rowY(1));
+        device.frames(10);
+        assertEquals("14,3,3,0", game.extraTexts[1]);
+        doubleTap(game.baseWidth, rowY(0));
         device.frames(10);
         assertEquals("Collected a Herb", game.hud.tooltipText);
         assertEquals("14,2,3,0", game.extraTexts[1]);
         for (int i = 0; i < 800 && game.extraTexts[1].equals("14,2,3,0"); i++)
             device.frames(1);
         assertEquals("14,3,3,0", game.extraTexts[1]);
+        // A listed weapon (group 10, whose ids may carry a flag) is named too.
+        server.tell("tester", "059|10,1,1,0|3,7");
+        device.frames(10);
+        assertTrue(device.screen(), device.texts().contains("Wooden Sword"));
     }
 
     @Test

@@ -3277,7 +3277,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         batch.begin();
-        Gdx.gl.glBlendFunc(GL20.GL_BLEND, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         avatar.drawAll(batch);
         batch.end();
 
@@ -3322,7 +3322,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
             if (windowSize > 190) windowSize = 190;
             hud.inventoryPane.setBounds(hud.screenWidth - 180, hud.screenHeight - 200, 180, windowSize);
         } else {
-            if (windowSize > 160) windowSize = 150;
+            if (windowSize > 150) windowSize = 150;
             hud.inventoryPane.setBounds(hud.screenWidth - 180, hud.screenHeight - 153, 180, windowSize);
         }
 
@@ -3995,10 +3995,14 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						hud.iconSheets[3] = new Texture(Gdx.files.internal("data/armor_fb.png"));
 					if (hud.iconSheets[4] == null)
 						hud.iconSheets[4] = new Texture(Gdx.files.internal("data/armor_mb.png"));
-					hud.iconSheets[5] = new Texture(Gdx.files.internal("data/bottom_fb.png"));
-					hud.iconSheets[6] = new Texture(Gdx.files.internal("data/bottom_mb.png"));
-					hud.iconSheets[7] = new Texture(Gdx.files.internal("data/shoes_fb.png"));
-					hud.iconSheets[8] = new Texture(Gdx.files.internal("data/shoes_mb.png"));
+					if (hud.iconSheets[5] == null)
+						hud.iconSheets[5] = new Texture(Gdx.files.internal("data/bottom_fb.png"));
+					if (hud.iconSheets[6] == null)
+						hud.iconSheets[6] = new Texture(Gdx.files.internal("data/bottom_mb.png"));
+					if (hud.iconSheets[7] == null)
+						hud.iconSheets[7] = new Texture(Gdx.files.internal("data/shoes_fb.png"));
+					if (hud.iconSheets[8] == null)
+						hud.iconSheets[8] = new Texture(Gdx.files.internal("data/shoes_mb.png"));
 					if (hud.iconSheets[9] == null)
 						hud.iconSheets[9] = new Texture(Gdx.files.internal("data/wep_b.png"));
 					if (hud.iconSheets[13] == null)

@@ -33,6 +33,12 @@ public class ServerConnector
         }
         
         client.start();
-        client.connect(10000, addr, callback.tcpPort, callback.udpPort);
+        try {
+            client.connect(10000, addr, callback.tcpPort, callback.udpPort);
+        } catch (IOException e) {
+            // the update thread that start began ends with the failed connection
+            client.stop();
+            throw e;
+        }
     }
 }

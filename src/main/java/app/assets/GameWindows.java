@@ -1312,8 +1312,8 @@ public class GameWindows {
     }
 
     /**
-     * Each nonzero field draws one equipment icon with its sign ignored; level shifts the sheet
-     * used for three slots. Points shown as available are scaleLevel * 2 - minX - minY, shown only
+     * Each nonzero field draws one equipment icon with its sign ignored; gender shifts the sheet
+     * used for three slots. Points shown as available are charLevel * 2 - minX - minY, shown only
      * for a non-npc when positive. Example: 5, 3 and 4 give 3.
      */
     public void drawCharacterSheet(SpriteBatch sb, UnitStats stats, boolean npc) {
@@ -1338,7 +1338,7 @@ public class GameWindows {
         if (stats.spriteRow != 0) {
             int item = Math.abs(stats.spriteRow) - 1;
             int itemRow = (int) Math.floor(item / 20);
-            Sprite spIcon = new Sprite(iconSheets[stats.level + 3], (item - itemRow * 20) * 50, itemRow * 47, 50, 47);
+            Sprite spIcon = new Sprite(iconSheets[stats.gender + 3], (item - itemRow * 20) * 50, itemRow * 47, 50, 47);
 
             float[] rgb = helpers.parseHexColor(constants.colorHexes[stats.gridCol]);
             spIcon.setColor(rgb[0], rgb[1], rgb[2], 1.0f);
@@ -1348,7 +1348,7 @@ public class GameWindows {
         if (stats.hitX != 0) {
             int item = Math.abs(stats.hitX) - 1;
             int itemRow = (int) Math.floor(item / 20);
-            Sprite spIcon = new Sprite(iconSheets[stats.level + 5], (item - itemRow * 20) * 50, itemRow * 47, 50, 47);
+            Sprite spIcon = new Sprite(iconSheets[stats.gender + 5], (item - itemRow * 20) * 50, itemRow * 47, 50, 47);
 
             float[] rgb = helpers.parseHexColor(constants.colorHexes[stats.hitY]);
             spIcon.setColor(rgb[0], rgb[1], rgb[2], 1.0f);
@@ -1358,7 +1358,7 @@ public class GameWindows {
         if (stats.tier != 0) {
             int item = Math.abs(stats.tier) - 1;
             int itemRow = (int) Math.floor(item / 20);
-            Sprite spIcon = new Sprite(iconSheets[stats.level + 7], (item - itemRow * 20) * 50, itemRow * 47, 50, 47);
+            Sprite spIcon = new Sprite(iconSheets[stats.gender + 7], (item - itemRow * 20) * 50, itemRow * 47, 50, 47);
 
             float[] rgb = helpers.parseHexColor(constants.colorHexes[stats.tierSub]);
             spIcon.setColor(rgb[0], rgb[1], rgb[2], 1.0f);
@@ -1390,21 +1390,21 @@ public class GameWindows {
         titleFont.draw(sb, "" + stats.minX, -20, -120, 44, Align.left, false);
         titleFont.draw(sb, "" + stats.minY, 44, -120, 44, Align.left, false);
 
-        if (stats.scaleLevel * 2 > (stats.minX + stats.minY)) {
+        if (stats.charLevel * 2 > (stats.minX + stats.minY)) {
             if (!npc) {
                 avblIcon.setPosition(20, -131);
                 avblIcon.draw(sb);
                 avblIcon.setPosition(84, -131);
                 avblIcon.draw(sb);
 
-                int aBnd = stats.scaleLevel * 2 - stats.minX - stats.minY;
+                int aBnd = stats.charLevel * 2 - stats.minX - stats.minY;
                 font.draw(sb, "Avbl: " + aBnd, -20, -139, 88, Align.left, false);
             }
 
         }
 
         titleFont.draw(sb, constants.professionNames[stats.extra], -20, 33, 110, Align.left, false);
-        titleFont.draw(sb, constants.townNames[stats.hitpoints], -20, 3, 110, Align.left, false);
+        titleFont.draw(sb, constants.townNames[stats.town], -20, 3, 110, Align.left, false);
 
         titleFont.draw(sb, stats.itemIndex + "", 44, -90, 44, Align.left, false);
         font.draw(sb, stats.title, -24, 131, 110, Align.center, false);

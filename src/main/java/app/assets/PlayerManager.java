@@ -147,12 +147,12 @@ public class PlayerManager {
 	{
 		UnitStats player = new UnitStats();
 		int id = Integer.parseInt(data[0]);
-		player.setSlotY(id);
+		player.setId(id);
 		player.setTitle(data[1], nameFont);
 		player.setBonusA(Integer.parseInt(data[2]));
 		player.setBonusB(Integer.parseInt(data[3]));
 		player.setSlotX(Integer.parseInt(data[4]));
-		player.setLevel(Integer.parseInt(data[6]));
+		player.setGender(Integer.parseInt(data[6]));
 		player.setRank(Integer.parseInt(data[7]));
 		player.setGridCell(data[8]);
 		player.loadSprite(data[9], hatTextures);
@@ -163,7 +163,7 @@ public class PlayerManager {
 		player.parseKindInfo(data[14]);
 		player.checkBounds(data[15]);
 		player.setTier(data[16]);
-		player.setHitpoints(data[18]);
+		player.setTown(data[18]);
 		player.setSelection(Integer.parseInt(data[19]));
 		players.put(id, player);
 		gridX.put(id, player.getBonusA());
@@ -205,33 +205,33 @@ public class PlayerManager {
 			return 0;
 		return player.getKind();
 	}
-	public void setIndex(int id, int count)
+	public void setPetId(int id, int petId)
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.setSelection(count);
+			player.setSelection(petId);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
 	}
-	public int getSlotIndex(int id, boolean isSkill)
+	public int getWeaponColor(int id, boolean isSkill)
 	{
 		UnitStats player = (UnitStats) players.get(id);		
 		if(player == null)
 			return 0;
 		return player.getQuantity(isSkill);
 	}
-	public int getSlot(int id)
+	public int getWeaponId(int id)
 	{
 		UnitStats player = (UnitStats) players.get(id);		
 		if(player == null)
 			return 0;
 		return player.getCount();
 	}
-	public int getGender(int id)
+	public int getTown(int id)
 	{
 		UnitStats player = (UnitStats) players.get(id);
-		return player.getHitpoints();
+		return player.getTown();
 	}
 	public void loadTextures(Texture pack)
 	{
@@ -264,11 +264,11 @@ public class PlayerManager {
 	{
 		return state.get(id);
 	}
-	public boolean isReady(int id)
+	public boolean isGhost(int id)
 	{
 		UnitStats player = ((UnitStats) players.get(id));
 		if(player != null) {
-			return player.isVisible();
+			return player.isGhost();
 		}
 		return false;
 	}
@@ -314,7 +314,7 @@ public class PlayerManager {
 		//Keeps the player from being despawned at the edge of the vision
 		pending.put(id, 1);
 	}
-	public void setHatColor(int id, String value)
+	public void setBottoms(int id, String value)
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
@@ -323,11 +323,11 @@ public class PlayerManager {
 			dirtyFlags.put(id, 1);
 		}
 	}
-	public void setReady(int id)
+	public void setGhost(int id)
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
-			player.markVisible(true);
+			player.setGhost(true);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}
@@ -382,7 +382,7 @@ public class PlayerManager {
 			dirtyFlags.put(id, 1);
 		}
 	}
-	public void setBottom(int id, String value)
+	public void setArmor(int id, String value)
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
@@ -394,12 +394,12 @@ public class PlayerManager {
 	/**
 	 * Returns getCellY (the hair colour) and throws for an unknown id.
 	 */
-	public int getWeapon(int id)
+	public int getHairColor(int id)
 	{
 		UnitStats player = ((UnitStats) players.get(id));
 		return player.getCellY();
 	}
-	public void setTitleStartX(int id, String value)
+	public void setShoes(int id, String value)
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player != null) {
@@ -979,7 +979,7 @@ public class PlayerManager {
 	}
 	/**
 	 * input is the frame column, index the side (0 or 1) and action the weaponRender value 0 to 4.
-	 * getLevel selects entry 0 or 1 of the texture arrays, so any other value throws. Layers
+	 * getGender selects entry 0 or 1 of the texture arrays, so any other value throws. Layers
 	 * are added weapon-behind, body, shoes, bottoms, armor, hair, hat, front sheath, front weapon,
 	 * then balloon icons.
 	 */
@@ -987,7 +987,7 @@ public class PlayerManager {
 	{
 		SpriteGroup sprite = new SpriteGroup();
 		// Enabled players get only a face and an optional hat from the second hat sheet.
-		if(player.isVisible()) {
+		if(player.isGhost()) {
 			Sprite face = new Sprite(mainTexture, (index * 40) + 160, 360, 40, 40);			
 			sprite.addSprite(face, mirror ? -4 -(index * 3) : (index * 4) - 10, 25);
 			if(player.getSpriteIndex() != 0) {
@@ -1002,7 +1002,7 @@ public class PlayerManager {
 			}
 			return sprite;
 		}
-		int skipKick = player.getLevel();
+		int skipKick = player.getGender();
 		boolean sheath = player.enabled;
 		// Odd frames lift some layers by one pixel.
 		boolean shadow = input % 2 == 0 ? true : false;
@@ -1224,10 +1224,10 @@ public class PlayerManager {
 			}
 		}
 		// The balloon icons are added only while the player shows no speech bubble.
-		if(!chatBubbles.containsKey(player.getSlotY()) && queuedIds.contains(player.getSlotY()) && activeId != player.getSlotY()) {
+		if(!chatBubbles.containsKey(player.getId()) && queuedIds.contains(player.getId()) && activeId != player.getId()) {
 			sprite.addSprite(new Sprite(balloonTexture, 0, 6, 16, 21), 5, 70);
 		}
-		if(!chatBubbles.containsKey(player.getSlotY()) && (activeId == player.getSlotY() || player.locked)) {
+		if(!chatBubbles.containsKey(player.getId()) && (activeId == player.getId() || player.locked)) {
 			sprite.addSprite(new Sprite(balloonTexture, 0, 28, 16, 15), 5, 70);
 		}
 		
@@ -1263,7 +1263,7 @@ public class PlayerManager {
 				sprites[i].drawOffsetCopies(spriteBatch, perspective == 3 ? 2 : perspective + 1, 1);
 			}
 			if(camera == 2) {
-				if(((UnitStats) players.get(playerIds[i])).getHitpoints() != localId) {
+				if(((UnitStats) players.get(playerIds[i])).getTown() != localId) {
 					sprites[i].drawOffsetCopies(spriteBatch, perspective == 3 ? 2 : perspective + 1, 2);
 				}
 			}
@@ -1368,7 +1368,7 @@ public class PlayerManager {
 			return 0;
 		return player.labelWidth;
 	}
-	public int getLevel(int id)
+	public int getPetId(int id)
 	{
 		UnitStats player = (UnitStats) players.get(id);
 		if(player == null)
@@ -1471,17 +1471,16 @@ public class PlayerManager {
 		return false;
 	}
 	/**
-	 * Pausing is refused when getSlotIndex(id, false) is 0, which includes unknown ids.
+	 * Carrying is refused when getWeaponColor(id, false) is 0, which includes unknown ids.
 	 */
-	public void setPaused(int id, boolean flag)
+	public void setPetCarried(int id, boolean carried)
 	{
 		UnitStats player = (UnitStats) players.get(id);
-		getSlotIndex(id, false);
-		if(getSlotIndex(id, false) == 0) {
-			flag = false;
+		if(getWeaponColor(id, false) == 0) {
+			carried = false;
 		}
 		if(player != null) {
-			player.setEnabled(flag);
+			player.setEnabled(carried);
 			players.put(id, player);
 			dirtyFlags.put(id, 1);
 		}

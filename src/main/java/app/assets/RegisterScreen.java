@@ -320,7 +320,7 @@ public class RegisterScreen
                             parameters.put("account", usernameField.getText().trim());
                             parameters.put("password", hash);
                             parameters.put("character", characterField.getText().trim());
-                            parameters.put("gender", character.level + "");
+                            parameters.put("gender", character.gender + "");
                             parameters.put("skin", character.rank + "");
                             parameters.put("hair", character.cellX + "");
                             parameters.put("color", character.cellY + "");
@@ -369,7 +369,7 @@ public class RegisterScreen
         character.cellX = 1;
         character.cellY = 0;
         character.rank  = 0;
-        character.level = 0;
+        character.gender = 0;
     }
 
     @Override
@@ -880,10 +880,10 @@ public class RegisterScreen
                     @Override
                     public void clicked(InputEvent event, float x, float y)
                     {
-                        if (character.level == 0)
-                            character.level  = 1;
+                        if (character.gender == 0)
+                            character.gender  = 1;
                         else
-                            character.level  = 0;
+                            character.gender  = 0;
                     }
                 });
 
@@ -896,10 +896,10 @@ public class RegisterScreen
                     @Override
                     public void clicked(InputEvent event, float x, float y)
                     {
-                        if (character.level == 0)
-                            character.level  = 1;
+                        if (character.gender == 0)
+                            character.gender  = 1;
                         else
-                            character.level  = 0;
+                            character.gender  = 0;
                     }
                 });
             stage.addActor(button);

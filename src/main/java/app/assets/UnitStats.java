@@ -9,17 +9,17 @@ import com.badlogic.gdx.utils.Align;
 
 public class UnitStats {
 	public int cellX = 0;
-	public int slotY;
-	public int offsetY;
+	public int id;
+	public int gold;
 	public int rank = 0;
 	public int cellY = 0;
 	public int spriteIndex = 0;
-	public int width;
+	public int experience;
 	public int percent;
-	public int scaleLevel = 0;
+	public int charLevel = 0;
 	public int minX = 0;
 	public int minY = 0;
-	public int level = 0;
+	public int gender = 0;
 	public int slotX;
 	public int spriteRow = 0;
 	public int hitX = 0;
@@ -35,18 +35,18 @@ public class UnitStats {
 	public int bonusB;
 	public int variant = 0;
 	public int labelWidth = 0;
-	public int power = 0;
+	public int hp = 0;
 	public int selection;
 	public long timestamp;
-	public boolean visible = false;
+	public boolean ghost = false;
 	public boolean locked = false;
-	public boolean active = false;
+	public boolean hidden = false;
 	public boolean enabled = false;
 	public boolean finished = false;
 	public int extra = 0;
 	public int itemIndex = 0;
 	public int extraCount = 0;
-	public int hitpoints = 0;
+	public int town = 0;
 	public String title = "";
 	public String rawData = "";
 	public boolean ready = false;
@@ -56,17 +56,17 @@ public class UnitStats {
 		return (this.tier == 0) ? false : !this.finished;
 	}
 
-	public void setWidthFromTarget(int width) {
-		this.width = width;
-		// The level is floor(5 * log2(width / 500)), at least 1. Width 1000 gives level 5. Its
+	public void setExperience(int experience) {
+		this.experience = experience;
+		// The level is floor(5 * log2(experience / 500)), at least 1. Experience 1000 gives level 5. Its
 		// bounds are experienceFor(5) = 1000 and experienceFor(6) = 1148, so percent is 0.
-		this.scaleLevel = (int) Math.floor(Math.log(((float) this.width) / 500.0F) / Math.log(2) * 5);
-		if (this.scaleLevel < 1) {
-			this.scaleLevel = 1;
+		this.charLevel = (int) Math.floor(Math.log(((float) this.experience) / 500.0F) / Math.log(2) * 5);
+		if (this.charLevel < 1) {
+			this.charLevel = 1;
 		}
-		int currentLevelXP = this.experienceFor(this.scaleLevel);
+		int currentLevelXP = this.experienceFor(this.charLevel);
 		// The division is on ints, so the result is truncated; only the upper end is capped.
-		this.percent = Math.round(100 * (width - currentLevelXP) / (this.experienceFor(this.scaleLevel + 1) - currentLevelXP));
+		this.percent = Math.round(100 * (experience - currentLevelXP) / (this.experienceFor(this.charLevel + 1) - currentLevelXP));
 		if (this.percent > 100) {
 			this.percent = 100;
 		}
@@ -83,24 +83,24 @@ public class UnitStats {
 		this.cellY = Integer.parseInt(parts[1]);
 	}
 
-	public int getLevel() {
-		return this.level;
+	public int getGender() {
+		return this.gender;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setGender(int gender) {
+		this.gender = gender;
 	}
 
-	public void markVisible(boolean b) {
-		this.visible = b;
+	public void setGhost(boolean b) {
+		this.ghost = b;
 	}
 
-	public boolean isVisible() {
-		return this.visible;
+	public boolean isGhost() {
+		return this.ghost;
 	}
 
-	public void setPower(int power) {
-		this.power = power;
+	public void setHp(int hp) {
+		this.hp = hp;
 	}
 
 	public int getCellX() {
@@ -136,8 +136,8 @@ public class UnitStats {
 		String[] parts = string.split(",");
 		spriteIndex = Math.abs(Integer.parseInt(parts[0])); // index 0 in array
 		gridRow = Integer.parseInt(parts[1]); // index 1 in array
-		// level must be a valid index into foldTexture.
-		Texture spriteSheet = foldTexture[level];
+		// gender must be a valid index into foldTexture.
+		Texture spriteSheet = foldTexture[gender];
 		/* the sheet holds 20 sprites per row,
 		 * each in a cell of 52x30 pixels */
 		int sheetX = 20;
@@ -179,19 +179,19 @@ public class UnitStats {
 		return this.spriteIndex;
 	}
 
-	public void setHitpoints(String str) {
-		this.hitpoints = Integer.parseInt(str);
+	public void setTown(String str) {
+		this.town = Integer.parseInt(str);
 	}
 
-	public int getHitpoints() {
-		return this.hitpoints;
+	public int getTown() {
+		return this.town;
 	}
 
 	public void clearData(String str) {
 	}
 
-	public void setActive(boolean b) {
-		this.active = b;
+	public void setHidden(boolean b) {
+		this.hidden = b;
 	}
 
 	public void setExtra(int z) {
@@ -209,12 +209,12 @@ public class UnitStats {
 		return this.timestamp;
 	}
 
-	public void setOffsetY(int offset) {
-		this.offsetY = offset;
+	public void setGold(int gold) {
+		this.gold = gold;
 	}
 
-	public int getOffsetY() {
-		return this.offsetY;
+	public int getGold() {
+		return this.gold;
 	}
 
 	public void setTitle(String title, BitmapFont bitmap) {
@@ -286,16 +286,16 @@ public class UnitStats {
 		return this.slotX;
 	}
 
-	public void setSlotY(int minY) {
-		this.slotY = minY;
+	public void setId(int id) {
+		this.id = id;
 	}
 
-	public int getSlotY() {
-		return this.slotY;
+	public int getId() {
+		return this.id;
 	}
 
-	public int getScaleLevel() {
-		return this.scaleLevel;
+	public int getCharLevel() {
+		return this.charLevel;
 	}
 
 	public void setBonusA(int bonus) {

@@ -514,7 +514,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         boardState.setMusicEnabled(prefs.getBoolean("sfx", true));
         tileGrid = boardState.layer6Flags;
         goldValue = 0;
-        player.visible = false;
+        player.ghost = false;
         player.setLocked(false, 0L);
 
         if(boardState.track==19)
@@ -718,7 +718,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							Object[] spr = boardView.getPlayersAt(i,xcounter);
 							int[] uuidLookup = (int[])spr[1];
 
-							boardView.drawSprites(batch, spr, i, xcounter, countdown, boardState.track, player.hitpoints, actionDone, smallFont);
+							boardView.drawSprites(batch, spr, i, xcounter, countdown, boardState.track, player.town, actionDone, smallFont);
 
 							// cache player ids for the speech-bubble pass drawn later this frame
 							if(uuidLookup.length!=0){
@@ -737,7 +737,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
 						// Phase 11 shows the board without the local avatar or its frame buffer
 						// overlay.
-						if(xinv==i&&yinv==xcounter&& !player.active &&phase!=11){
+						if(xinv==i&&yinv==xcounter&& !player.hidden &&phase!=11){
 							avatar.setPosition(_x +19,_y +19);
 
 							// Apply action-specific x/y nudge to the avatar
@@ -913,13 +913,13 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				hud.resetState();
 				hud.drawMessage(batch, "", "PLEASE WAIT...", false);
 			} else if(menuMode ==2){
-				hud.drawInventory(batch, inventoryItems, player.offsetY);
+				hud.drawInventory(batch, inventoryItems, player.gold);
 			} else if(menuMode ==3||menuMode ==19){
 				hud.drawMessage(batch, hud.titleText, hud.bodyText, false);
 			} else if(menuMode ==4){
 				hud.drawCharacterSheet(batch, player, false);
 			} else if(menuMode ==6||menuMode ==7){
-				hud.drawTrade(batch, inventoryItems, menuState.scores, menuState.order, menuState.values, menuState.names, menuState.closed, menuState.completed, player.offsetY);
+				hud.drawTrade(batch, inventoryItems, menuState.scores, menuState.order, menuState.values, menuState.names, menuState.closed, menuState.completed, player.gold);
 			} else if(menuMode ==8||menuMode ==9||menuMode ==13){
 				hud.drawShopSlots(batch, optionLabels);
 			} else if(menuMode ==10||menuMode ==11||menuMode ==18){
@@ -986,8 +986,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
 			}
 
-			hud.drawStatBar(batch, player.power, player.percent, player.scaleLevel);
-			String goldText = logger.formatNumber(player.offsetY);
+			hud.drawStatBar(batch, player.hp, player.percent, player.charLevel);
+			String goldText = logger.formatNumber(player.gold);
 			fontHeader.draw(batch, goldText, -baseWidth +30, baseHeight -10);
 			glyphLayout.setText(fontHeader, goldText);
 			fontMedium.draw(batch, "g", -baseWidth +35 + glyphLayout.width, baseHeight -20);
@@ -1442,7 +1442,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             // The button offsets below are relative to it.
                             int basePopupX = screenPadX / 2 - 292;
                             int basePopupY = screenPadY / 2 - 150;
-                            int playerLevel = player.getLevel();
+                            int playerLevel = player.getGender();
                             if (touchX > basePopupX + 82 && touchX < basePopupX + 130 && touchY > basePopupY + 49 && touchY < basePopupY + 96) {
                                 analytics.sendSecureTCP("027|" + "1");
                                 result = true;
@@ -1512,12 +1512,12 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                             hud.setTitleText("Buying " + slotInfo + "s");
                                             hud.setBodyText("How many " + slotInfo + "s do you want to buy?");
                                             hud.setSelectedItemId("You bought {q} " + slotInfo);
-                                            // `getOffsetY` is used as the amount that pays for the
+                                            // `getGold` is used as the amount that pays for the
                                             // purchase, so max = floor(amount / cost), capped at
                                             // 20. Example: 250 / 30 = 8.33 gives 8. A cost of 0
                                             // gives Infinity, which the int cast turns into
                                             // `Integer.MAX_VALUE` before the cap brings it to 20.
-                                            int maxPurchase = (int) (Math.floor(((double) player.getOffsetY()) / (stackCost)));
+                                            int maxPurchase = (int) (Math.floor(((double) player.getGold()) / (stackCost)));
                                             if (maxPurchase > 20) {
                                                 maxPurchase = 20;
                                             }
@@ -1830,7 +1830,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                     hud.setSelection("0,1");
                                     hud.setTitleText("Drop Gold");
                                     hud.setBodyText("How much gold do you want to drop?");
-                                    hud.setMaxQuantity(player.getOffsetY());
+                                    hud.setMaxQuantity(player.getGold());
                                     hud.setQuantity(1);
                                     menuMode = 5;
                                     result = true;
@@ -1897,7 +1897,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             }
                             result = true;
                         }
-                        if (player.getScaleLevel() * 2 > player.getMinY() + player.getMinX() &&
+                        if (player.getCharLevel() * 2 > player.getMinY() + player.getMinX() &&
                                 touchY > playerOffsetY - 150 + 263 && touchY < playerOffsetY - 150 + 263 + 25) {
 
 
@@ -1930,13 +1930,13 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                                 hud.setTooltipText("");
                                                 hud.selectSlot(1);
                                                 hud.setHoverState(15);
-                                                if (player.getOffsetY() == 1) {
+                                                if (player.getGold() == 1) {
                                                     menuState.put("g", 1);
                                                     analytics.sendSecureTCP("041|" + menuState.serialize());
-                                                } else if (player.getOffsetY() > 1) {
+                                                } else if (player.getGold() > 1) {
                                                     menuState.setCurrent("g");
                                                     hud.setSelection("1,0");
-                                                    hud.setMaxQuantity(player.getOffsetY());
+                                                    hud.setMaxQuantity(player.getGold());
                                                     hud.setQuantity(1);
                                                     hud.setTitleText("Trade");
                                                     hud.setBodyText("How much gold do you want to trade?");
@@ -2209,9 +2209,9 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             if (touchX > playerOffsetX - 270 + 320 && touchY > playerOffsetY + 20 + 112) {//buy
                                 menuMode = 0;
                                 hud.refreshMenu();
-                                // The purchase needs at least 1000 in `getOffsetY`. Otherwise a
+                                // The purchase needs at least 1000 in `getGold`. Otherwise a
                                 // one-button notice opens (mode 3) and the preview is reset.
-                                if (player.getOffsetY() < 1000) {
+                                if (player.getGold() < 1000) {
                                     hud.resetState();
                                     hud.setSelection("0");
                                     hud.setTitleText("");
@@ -2289,10 +2289,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             logger.log("spell " + pendingText);
                         }
                         spellResult = -1;
-                        if (player.isVisible()) {
+                        if (player.isGhost()) {
                             soundPlayer.play("boo");
                         } else {
-                            // Casting while `player.isVisible()` only plays the failure sound.
+                            // Casting while `player.isGhost()` only plays the failure sound.
                             // Otherwise `spellResult` becomes 1 when the traced text contains one
                             // of these sequences. -1 marks a cast that matched nothing.
                             if (pendingText.contains("FABCHIDEJ") || pendingText.contains("FABGHIDEJ") || pendingText.contains("AFKP")) {
@@ -2316,7 +2316,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                 if (targetSpriteId != 0 && menuScreen.getGroup(targetSpriteId) != 1) {
                                     analytics.sendSecureTCP("031|" + "0" + "|" + 1 + "|" + targetSpriteId + "|" + spellResult);
                                 }
-                            } else if (boardState.getTrack() == 1 || (boardState.getTrack() == 2 && player.getHitpoints() != boardView.getGender(targetEntityId) || boardState.getTrack() == 17 && !boardView.isActionPending())) {
+                            } else if (boardState.getTrack() == 1 || (boardState.getTrack() == 2 && player.getTown() != boardView.getTown(targetEntityId) || boardState.getTrack() == 17 && !boardView.isActionPending())) {
                                 analytics.sendSecureTCP("031|" + "0" + "|" + 2 + "|" + targetEntityId + "|" + spellResult);
                             }
                         }
@@ -2446,7 +2446,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
             }
             if (fadeAlpha == 0 && menuMode == 0) {
                 goldValue++;
-                if (player.isVisible()) {
+                if (player.isGhost()) {
                     soundPlayer.play("boo");
                     analytics.sendSecureTCP("031|" + this.facing + "|0");
 
@@ -4288,9 +4288,9 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					int pow = Integer.parseInt(unit[2]);
 					facing = Integer.parseInt(unit[3]);
 					player.setTitle(unit[4], getFont(MainGame.this));
-					player.setSlotY(Integer.parseInt(unit[5]));
+					player.setId(Integer.parseInt(unit[5]));
 					player.clearData(unit[6]);
-					player.setLevel(Integer.parseInt(unit[7]));
+					player.setGender(Integer.parseInt(unit[7]));
 					player.setRank(Integer.parseInt(unit[8]));
 					player.setGridCell(unit[9]);
 					player.loadSprite(unit[10], boardView.getHatTextures());
@@ -4301,10 +4301,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					player.parseKindInfo(unit[15]);
 					player.checkBounds(unit[16]);
 					player.setTier(unit[17]);
-					player.setHitpoints(unit[24]);
-					player.setWidthFromTarget(Integer.parseInt(unit[20]));
-					player.setPower(Integer.parseInt(unit[19]));
-					player.setOffsetY(Integer.parseInt(unit[21]));
+					player.setTown(unit[24]);
+					player.setExperience(Integer.parseInt(unit[20]));
+					player.setHp(Integer.parseInt(unit[19]));
+					player.setGold(Integer.parseInt(unit[21]));
 					player.setSelection(Integer.parseInt(unit[28]));
 					hud.setStatus("", 0);
 					boardState.clearAudio(true, true, true);
@@ -4396,7 +4396,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					if (p.length > 3 && !p[3].equals("0")) {
 						int type = Integer.parseInt(p[3]);
 						if (type == 5 || type == 10) {
-							animator.addFrames(type, new String[]{boardView.getGridX(id) + "," + boardView.getGridY(id)}, authHelper.colorHexes[boardView.getWeapon(id)], false);
+							animator.addFrames(type, new String[]{boardView.getGridX(id) + "," + boardView.getGridY(id)}, authHelper.colorHexes[boardView.getHairColor(id)], false);
 						} else {
 							animator.queueFrames(type, new String[]{boardView.getGridX(id) + "," + boardView.getGridY(id)}, false);
 						}
@@ -4407,7 +4407,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					boardView.addRecord(p[1].split(";"), Integer.parseInt(p[2]));
 				}
 				if (id != 0 && boardView.getCount(id) == 4) {
-					menuScreen.register(boardView.getLevel(id), authHelper.colorGroups[boardView.getSlot(id)], "Pet", 12, 3);
+					menuScreen.register(boardView.getPetId(id), authHelper.colorGroups[boardView.getWeaponId(id)], "Pet", 12, 3);
 				}
 			}
 			
@@ -4475,7 +4475,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				if (rand != 0) {
 					String loc;
 					int animIndex;
-					if (index == player.getSlotY()) {
+					if (index == player.getId()) {
 						loc = tileX + "," + tileY;
 						animIndex = player.getCellY();
 						boardState.playDistantSound("spell" + rand, tileX, tileY,
@@ -4483,7 +4483,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					} else {
 						boardState.playDistantSound("spell" + rand, boardView.getGridX(index), boardView.getGridY(index), tileX, tileY);
 						loc = boardView.getGridX(index) + "," + boardView.getGridY(index);
-						animIndex = boardView.getWeapon(index);
+						animIndex = boardView.getHairColor(index);
 					}
 					if (rand == 5 || rand == 10) {
 						animator.addFrames(rand, new String[]{loc}, authHelper.colorHexes[animIndex], false);
@@ -4491,7 +4491,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						animator.queueFrames(rand, new String[]{loc }, false);
 					}
 				}
-				menuScreen.markForRemoval(boardView.getLevel(index));
+				menuScreen.markForRemoval(boardView.getPetId(index));
 				boardView.removePlayer(index);
 			}
 			if (input.startsWith("010")) {
@@ -4520,7 +4520,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				for (String inp : data) {
 					String[] split = inp.split(";");
 					int index = Integer.parseInt(split[0]);
-					if (index != player.getSlotY()) {
+					if (index != player.getId()) {
 						boardView.moveTo(index, Integer.parseInt(split[1]),
 								Integer.parseInt(split[2]),
 								Integer.parseInt(split[3]));
@@ -4676,7 +4676,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				logger.log(input);
 				String[] unit = input.split("\\|");
 				if (Integer.parseInt(unit[1]) == player
-						.getSlotY()) {
+						.getId()) {
 					if (unit[2].equals("0"))
 						player.setGridCell(unit[3]);
 					if (unit[2].equals("1"))
@@ -4713,15 +4713,15 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 								Integer.parseInt(unit[1]), unit[3]);
 					}
 					if (unit[2].equals("4") || unit[2].equals("5")) {
-						boardView.setBottom(
+						boardView.setArmor(
 								Integer.parseInt(unit[1]), unit[3]);
 					}
 					if (unit[2].equals("6") || unit[2].equals("7")) {
-						boardView.setHatColor(
+						boardView.setBottoms(
 								Integer.parseInt(unit[1]), unit[3]);
 					}
 					if (unit[2].equals("8") || unit[2].equals("9")) {
-						boardView.setTitleStartX(Integer.parseInt(unit[1]),
+						boardView.setShoes(Integer.parseInt(unit[1]),
 								unit[3]);
 					}
 
@@ -4732,13 +4732,13 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 								.parseInt(unit[1])) == 4) {
 							int id = Integer.parseInt(unit[4]);
 							int index = Integer.parseInt(unit[1]);
-							boardView.setIndex(index, id);
+							boardView.setPetId(index, id);
 							menuScreen.register(id,
-									authHelper.colorGroups[boardView.getSlot(index)], "Pet", 4, 0);
+									authHelper.colorGroups[boardView.getWeaponId(index)], "Pet", 4, 0);
 						} else {
-							menuScreen.markForRemoval(boardView.getLevel(Integer
+							menuScreen.markForRemoval(boardView.getPetId(Integer
 									.parseInt(unit[1])));
-							boardView.setIndex(Integer.parseInt(unit[1]), 0);
+							boardView.setPetId(Integer.parseInt(unit[1]), 0);
 						}
 
 					}
@@ -4750,8 +4750,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				String[] unit = input.split("\\|");
 				unit = unit[1].split(",");
 				int index = Integer.parseInt(unit[0]);
-				if (index != player.getSlotY()) {
-					if(boardState.getTrack() == 17 && boardView.isReady(index)){
+				if (index != player.getId()) {
+					if(boardState.getTrack() == 17 && boardView.isGhost(index)){
 						boardState.playDistantSound("boo", boardView.getGridX(index), boardView.getGridY(index), tileX, tileY);
 					}
 					else if (boardView.getCount(index) == 1) {
@@ -4759,10 +4759,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					} else if (boardView.getCount(index) == 2) {
 						boardState.playDistantSound("hit2", boardView.getGridX(index), boardView.getGridY(index), tileX, tileY);
 						boardView.setState(index, 10);
-					} else if(boardView.getSlot(index) == 0) {
+					} else if(boardView.getWeaponId(index) == 0) {
 						boardView.setState(index, 5);
 						boardState.playDistantSound("hit0", boardView.getGridX(index), boardView.getGridY(index), tileX, tileY);
-					} else if(boardView.getSlot(index) == 9) {
+					} else if(boardView.getWeaponId(index) == 9) {
 						boardView.setState(index, 11);
 					} else {
 						boardView.setState(index, 5);
@@ -4780,7 +4780,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						player.setEnabled(false);
 					} else {
 						int slotY = Integer.parseInt(unit[6]);
-						boardView.setPaused(slotY, false);
+						boardView.setPetCarried(slotY, false);
 					}
 					menuScreen.placeUnit(Integer.parseInt(unit[1]),
 							Integer.parseInt(unit[2]), Integer.parseInt(unit[3]),
@@ -4801,7 +4801,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				if (unit.length > 5) {
 					if (unit[5].equals("0")) {
 						int hit = Integer.parseInt(unit[6]);
-						player.setPower(hit);
+						player.setHp(hit);
 					} else if (!unit[5].equals("")) {
 						int health = Integer.parseInt(unit[6]);
 						boardView.setHp(Integer.parseInt(unit[5]), health);
@@ -4849,11 +4849,11 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			if (input.startsWith("036")) {
 				String[] unit = input.split("\\|");
 				logger.log("EXP " + unit[1]);
-				player.setWidthFromTarget(Integer.parseInt(unit[1]));
+				player.setExperience(Integer.parseInt(unit[1]));
 			}
 			if (input.startsWith("037") || input.startsWith("051")) {
 				String[] unit = input.split("\\|");
-				player.setOffsetY(Integer.parseInt(unit[1]));
+				player.setGold(Integer.parseInt(unit[1]));
 			}
 			if (input.startsWith("039")) {
 				String[] unit = input.split("\\|");
@@ -4920,9 +4920,9 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				String[] unit = input.split("\\|");
 				int lvl = Integer.parseInt(unit[1]);
 				if (lvl != 0)
-					player.setPower(lvl);
+					player.setHp(lvl);
 				if (unit.length > 3)
-					player.setWidthFromTarget(Integer.parseInt(unit[3]));
+					player.setExperience(Integer.parseInt(unit[3]));
 			}
 			if (input.startsWith("051")) {
 				hud.setTooltipText(hud.getSelectedItemId());
@@ -4938,9 +4938,9 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					perform = new String[locations.length];
 					for (int i = 0; i < locations.length; i++) {
 						String[] loc = locations[i].split(",");
-						if (Integer.parseInt(loc[0]) == player.getSlotY()) {
+						if (Integer.parseInt(loc[0]) == player.getId()) {
 							perform[i] = tileX + "," + tileY;
-							player.setPower(Integer.parseInt(loc[1]));
+							player.setHp(Integer.parseInt(loc[1]));
 						} else {
 							int id = Integer.parseInt(loc[0]);
 							if (loc.length > 1) {
@@ -5051,7 +5051,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 			if (input.startsWith("066")) {
 				String[] unit = input.split("\\|");
-				player.setActive(unit[1].equals("1"));
+				player.setHidden(unit[1].equals("1"));
 			}
 			if (input.startsWith("067")) {
 				logger.log(input);
@@ -5095,7 +5095,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 			if (input.startsWith("078")) {
 				String[] data = input.split("\\|");
-				player.setHitpoints(data[1]);
+				player.setTown(data[1]);
 			}
 			if (input.startsWith("079")) {
 				logger.log(input);
@@ -5127,7 +5127,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					for (String inp : pieces) {
 						String[] split = inp.split(";");
 						int index = Integer.parseInt(split[0]);
-						if (index != player.getSlotY()) {
+						if (index != player.getId()) {
 							int newX = Integer.parseInt(split[2]);
 							int newY = Integer.parseInt(split[3]);
 							boardView.moveTo(index, Integer.parseInt(split[1]), newX,
@@ -5155,23 +5155,23 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				boardView.setState(index, 12);
 			}
 			if (input.startsWith("086")) {
-				logger.log(input + " " + player.getSlotY());
+				logger.log(input + " " + player.getId());
 				String[] unit = input.split("\\|");
 				boolean vis = unit[2].equals("0");
 				int indDo = Integer.parseInt(unit[1]);
-				if (indDo == player.getSlotY()) {
+				if (indDo == player.getId()) {
 					menuScreen.setMode(player.getSelection(), 3);
 					player.setEnabled(vis);
 					player.markReady();
 				} else {
-					int slotY = boardView.getLevel(indDo);
+					int slotY = boardView.getPetId(indDo);
 					menuScreen.setMode(slotY, 3);
-					boardView.setPaused(indDo, vis);
+					boardView.setPetCarried(indDo, vis);
 				}
 
 			}
 			if (input.startsWith("088")) {
-				logger.log(input + " " + player.getSlotY());
+				logger.log(input + " " + player.getId());
 				String[] unit = input.split("\\|");
 				if (!unit[1].equals("0")) {
 					int newX = Integer.parseInt(unit[3]);
@@ -5180,7 +5180,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					for (String inp : people) {
 						if (inp.equals("0"))
 							continue;
-						if (player.getSlotY() == Integer.parseInt(inp))
+						if (player.getId() == Integer.parseInt(inp))
 							continue;
 						int playI = Integer.parseInt(inp);
 						boardView.moveTo(playI, -1, newX, newY);
@@ -5200,33 +5200,33 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
 				boolean vis = unit[2].equals("0");
 				int indDo = Integer.parseInt(unit[1].split(",")[0]);
-				if (indDo == player.getSlotY()) {
+				if (indDo == player.getId()) {
 					menuScreen.setMode(player.getSelection(), 3);
 					player.setEnabled(vis);
 					player.markReady();
 				} else {
-					int slotY = boardView.getLevel(indDo);
+					int slotY = boardView.getPetId(indDo);
 					menuScreen.setMode(slotY, 3);
-					boardView.setPaused(indDo, vis);
+					boardView.setPetCarried(indDo, vis);
 				}
 			}
 			if (input.startsWith("089")) {
-				logger.log(input + " " + player.getSlotY());
+				logger.log(input + " " + player.getId());
 				String[] unit = input.split("\\|");
 				countdown = 10;
 
 				int indDo =  Integer.parseInt(unit[1]);
 				String loc = null;
 				if (unit[2].equals("1")) {
-					if (indDo == player.getSlotY()) {
+					if (indDo == player.getId()) {
 						loc = tileX+","+tileY;
 						boardState.playDistantSound("spell10", tileX, tileY, tileX, tileY);
-						player.markVisible(true);
+						player.setGhost(true);
 						player.markReady();
 					} else {
 						boardState.playDistantSound("spell10", boardView.getGridX(indDo), boardView.getGridY(indDo), tileX, tileY);
 						loc = boardView.getGridX(indDo)+","+boardView.getGridY(indDo);
-						boardView.setReady(indDo);
+						boardView.setGhost(indDo);
 					}
 					animator.queueFrames(10, new String[]{loc}, false);
 				} else if (unit[2].equals("2")) {// KING
@@ -5239,8 +5239,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						boardView
 								.beginAction(indDo, timestamp);
 						logger.log("New king " + indDo + " my id "
-								+ player.getSlotY());
-						if (indDo == player.getSlotY()) {
+								+ player.getId());
+						if (indDo == player.getId()) {
 							player.setLocked(true, timestamp);
 						}
 						player.markReady();

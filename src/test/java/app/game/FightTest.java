@@ -68,12 +68,12 @@ public class FightTest {
         assertEquals(device.screen(), "7,5", game.tileX + "," + game.tileY);
         attack(2);
         assertEquals(62, game.menuScreen.getDelay(RAT));
-        assertEquals(95, game.player.power);
+        assertEquals(95, game.player.hp);
         attack(2);
         attack(2);
         assertEquals(0, game.menuScreen.getDelay(RAT));
         assertEquals(7, (int) game.menuScreen.modes.get(RAT));
-        assertEquals(1100, game.player.width);
+        assertEquals(1100, game.player.experience);
     }
 
     @Test
@@ -114,11 +114,11 @@ public class FightTest {
         walk(1, 1);
         attack(1);
         attack(1);
-        assertTrue(game.boardView.isReady(HELPER));
+        assertTrue(game.boardView.isGhost(HELPER));
         assertTrue(game.player.locked);
         // 088: the server moves the pet to (6,3) and takes it off the board there (mode 3), not carried;
         // the Helper, listed after the player, goes there too.
-        server.tell("tester", "088|" + game.player.getSlotY() + "," + HELPER + "|" + pet + "|6|3");
+        server.tell("tester", "088|" + game.player.getId() + "," + HELPER + "|" + pet + "|6|3");
         device.frames(10);
         assertEquals("6,3,3", game.menuScreen.prevX.get(pet) + "," + game.menuScreen.prevY.get(pet) + "," + game.menuScreen.modes.get(pet));
         assertFalse(game.player.enabled);

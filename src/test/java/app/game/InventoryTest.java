@@ -82,7 +82,7 @@ public class InventoryTest {
         for (int i = 0; i < game.hud.getSelectionIds().length; i++)
             if (game.hud.getSelectionIds()[i].equals("0"))
                 tap(game.baseWidth - 188 + game.hud.getSlotOffsets()[i], game.baseHeight + 46, 1);
-        assertEquals(149, game.player.getOffsetY());
+        assertEquals(149, game.player.getGold());
         assertTrue(game.assetLoader.hasAt(3, 4));
     }
 
@@ -104,7 +104,7 @@ public class InventoryTest {
         assertEquals("shoes_fg.png", ((FileTextureData) game.assetLoader.set[7].getTextureData()).getFileHandle().name());
         doubleTapTile(4, 5, 0);
         assertFalse(game.assetLoader.hasAt(4, 5));
-        assertEquals(175, game.player.getOffsetY());
+        assertEquals(175, game.player.getGold());
         openInventory();
         tapSlot(4, 1);
         tapDrop();

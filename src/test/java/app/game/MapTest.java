@@ -141,10 +141,10 @@ public class MapTest {
         // 066: the own avatar is hidden, then drawn again.
         server.tell("tester", "066|1");
         device.frames(10);
-        assertTrue(game.player.active);
+        assertTrue(game.player.hidden);
         server.tell("tester", "066|0");
         device.frames(10);
-        assertFalse(game.player.active);
+        assertFalse(game.player.hidden);
     }
 
     @Test
@@ -163,14 +163,14 @@ public class MapTest {
         assertEquals(4, game.boardView.getRank(id));
         // The player turns (007) and sits (the trace C-H-M-R sends 030): the walker hears 008.
         device.step("key DPAD_LEFT");
-        assertTrue(walker.await("008|" + game.player.getSlotY() + ",3,0").length() > 0);
+        assertTrue(walker.await("008|" + game.player.getId() + ",3,0").length() > 0);
         device.step("down 250 25");
         device.step("move 250 125");
         device.step("move 250 237");
         device.step("move 250 362");
         device.step("up 250 362");
         assertEquals(5, game.actionCode);
-        assertTrue(walker.await("008|" + game.player.getSlotY() + ",3,4").length() > 0);
+        assertTrue(walker.await("008|" + game.player.getId() + ",3,4").length() > 0);
         walker.client.close();
         device.frames(10);
         assertFalse(game.boardView.hasPlayer(id));

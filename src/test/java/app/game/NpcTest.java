@@ -126,7 +126,7 @@ public class NpcTest {
         tapButton("0");
         assertEquals(8, game.menuMode);
         assertEquals("You bought 1 Potion", game.hud.tooltipText);
-        assertEquals(140, game.player.offsetY);
+        assertEquals(140, game.player.gold);
         doubleTap(game.baseWidth - 100, rowY(4));
         assertEquals(13, game.menuMode);
         tap(game.baseWidth - 200 + 166 + 35, game.baseHeight - 150 + 267 + 16);
@@ -213,6 +213,6 @@ public class NpcTest {
         tap(430, 340);
         device.frames(20);
         assertEquals(hair + 1, game.player.getCellX());
-        assertEquals(200, game.player.offsetY);
+        assertEquals(200, game.player.gold);
     }
 }

@@ -50,7 +50,7 @@ public class TradeTest {
         device.frames(10);
         assertEquals(device.screen(), 2, game.menuMode);
         assertEquals("14,1,2,10", game.inventoryItems[0]);
-        assertEquals(150 - 1 + 20, game.player.getOffsetY());
+        assertEquals(150 - 1 + 20, game.player.getGold());
         assertEquals(0, game.hud.getMoney());
         // The Potion's quick slot follows (069).
         assertEquals("1", game.hud.getTradeSlot(0));

@@ -23,7 +23,7 @@ public class EntityLayer {
     public Map<Integer, Integer> ys;
     public Map<Integer, String> keys;
     public Map<Integer, String> codes;
-    public Map<Integer, Integer> levels;
+    public Map<Integer, Integer> itemIndexes;
     public Map<Integer, Integer> color;
     public Map<Integer, Integer> amount;
     public HashMap<Integer,String> positions;
@@ -81,7 +81,7 @@ public class EntityLayer {
                 } else if (!key.startsWith("-")) {
                     // Key "14" also maps to row 13, shifted past the seven "g" sprites, so level 1
                     // reads column 7.
-                    int level = this.levels.get(id) - 1 + ((key.equals("14")) ? 7 : 0);
+                    int level = this.itemIndexes.get(id) - 1 + ((key.equals("14")) ? 7 : 0);
                     toDraw = this.sprites[Integer.parseInt(key) - 1][level];
 
                     int dye = this.color.get(id);
@@ -119,7 +119,7 @@ public class EntityLayer {
         this.ys = new HashMap<>();
         this.keys = new HashMap<>();
         this.codes = new HashMap<>();
-        this.levels = new HashMap<>();
+        this.itemIndexes = new HashMap<>();
         this.color = new HashMap<>();
         this.amount = new HashMap<>();
         this.positions = new HashMap<>();
@@ -163,7 +163,7 @@ public class EntityLayer {
         // The code starts with the level, then an optional color. For example, "3,2" gives level 3
         // and color 2; without a color part, color is 0.
         String[] parts = code.split(",");
-        this.levels.put(this.id, Integer.parseInt(parts[0]));
+        this.itemIndexes.put(this.id, Integer.parseInt(parts[0]));
         if (parts.length > 1) {
             this.color.put(this.id, Integer.parseInt(parts[1]));
         } else {
@@ -255,7 +255,7 @@ public class EntityLayer {
             this.amount.remove(id);
             this.positions.remove(id);
 
-            this.levels.remove(id);
+            this.itemIndexes.remove(id);
             this.color.remove(id);
         }
         if (remove.size() > 0) this.holding = false;
@@ -279,7 +279,7 @@ public class EntityLayer {
                 this.amount.remove(removal[i]);
                 this.positions.remove(removal[i]);
 
-                this.levels.remove(removal[i]);
+                this.itemIndexes.remove(removal[i]);
                 this.color.remove(removal[i]);
             }
         }

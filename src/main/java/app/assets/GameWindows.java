@@ -89,20 +89,20 @@ public class GameWindows {
     public Sprite[] actionButtons;
     public Sprite[] configToggles;
     public int quantity;
-    public int money;
+    public int partnerId;
 
     public ShapeRenderer shapes;
     public Texture background;
 
-    public ScrollPane chatPane;
+    public ScrollPane questPane;
     public ScrollPane listPane;
-    public ScrollPane inventoryPane;
+    public ScrollPane chatPane;
 
     public int activeTab;
     public int pageCount;
 
     public String chatLog;
-    public String tradeLog;
+    public String worldLog;
 
     public String tooltipText;
 
@@ -114,7 +114,7 @@ public class GameWindows {
     public Helpers helpers;
 
     public Map<String, String> itemNames;
-    public TreeMap<String, String> friendNames;
+    public TreeMap<String, String> privateLogs;
     public Map<String, Integer> unreadNames;
 
     public int mode;
@@ -129,7 +129,7 @@ public class GameWindows {
 
     public int platformType;
 
-    public String selectedItemId;
+    public String resultText;
     public String selectedName;
     public String targetName;
 
@@ -144,7 +144,7 @@ public class GameWindows {
     public String[] tradeSlots;
     public int selectedSlot;
     public boolean confirmPending;
-    public List<String> pendingNames;
+    public List<String> quests;
 
     public String statusText;
     public int statusTimer;
@@ -165,7 +165,7 @@ public class GameWindows {
     public GameWindows(BitmapFont font, BitmapFont smallFont, BitmapFont titleFont, int screenWidth, int screenHeight, ShapeRenderer shapes, int platform) {
         bodyText = "";
         titleText = "";
-        selectedItemId = "";
+        resultText = "";
         this.font = font;
         this.smallFont = smallFont;
         this.titleFont = titleFont;
@@ -307,7 +307,7 @@ public class GameWindows {
         targetName = null;
 
         unreadNames = new HashMap<String, Integer>();
-        friendNames = new TreeMap<String, String>();
+        privateLogs = new TreeMap<String, String>();
 
         Gdx.graphics.getDensity();
 
@@ -318,7 +318,7 @@ public class GameWindows {
         sortedNames = null;
 
         chatLog = "";
-        tradeLog = "";
+        worldLog = "";
 
         // constants.slogans must not be empty, or nextInt throws.
         randomWord = constants.slogans[(new Random()).nextInt(constants.slogans.length)];
@@ -336,7 +336,7 @@ public class GameWindows {
         tradeSlots = new String[]{"0", "0", "0"};
 
         confirmPending = false;
-        pendingNames = new ArrayList<String>();
+        quests = new ArrayList<String>();
 
         statusText = "";
         statusTimer = 0;
@@ -408,8 +408,8 @@ public class GameWindows {
         return desc;
     }
 
-    public String getSelectedItemId() {
-        return selectedItemId;
+    public String getResultText() {
+        return resultText;
     }
 
     public boolean isConfirmPending() {
@@ -418,7 +418,7 @@ public class GameWindows {
 
     /**
      * Category 0 and 2 list sortedNames, sorted in place so the shared array stays sorted
-     * afterward. Category 1 lists friendNames keys in TreeMap order. Names starting with '-' are
+     * afterward. Category 1 lists privateLogs keys in TreeMap order. Names starting with '-' are
      * skipped in the first pass; category 2 lists them afterward in gray with the '-' removed.
      */
     public ScrollPane buildFriendList(int category) {
@@ -433,7 +433,7 @@ public class GameWindows {
                 names = Arrays.asList(sortedNames);
             }
         } else if (category == 1) {
-            for (Map.Entry<String, String> e : friendNames.entrySet()) {
+            for (Map.Entry<String, String> e : privateLogs.entrySet()) {
                 names.add(e.getKey());
             }
         }
@@ -546,7 +546,7 @@ public class GameWindows {
         return listPane;
     }
 
-    public String getTradeSlot(int which) {
+    public String getQuickSlot(int which) {
         // "0" marks an empty slot.
         return tradeSlots[which].equals("0") ? null : tradeSlots[which];
     }
@@ -567,8 +567,8 @@ public class GameWindows {
         dirty = true;
     }
 
-    public int getMoney() {
-        return money;
+    public int getPartnerId() {
+        return partnerId;
     }
 
     public String getSelectedName() {
@@ -690,7 +690,7 @@ public class GameWindows {
         }
 
         if (mode == 1) {
-            tradeLog = "";
+            worldLog = "";
         }
         resetPending();
     }
@@ -795,17 +795,17 @@ public class GameWindows {
         return fastStep ? 10 : 1;
     }
 
-    public void drawTradeItems(SpriteBatch sb, String[] tradeItems) {
+    public void drawGatherList(SpriteBatch sb, String[] entries) {
         playersFrame.draw(sb);
 
         int count = 0;
         for (int i = 1; i < 6; i++) {
 
-            if (tradeItems[i].equals("0")) {
+            if (entries[i].equals("0")) {
                 continue;
             }
 
-            String[] stats = tradeItems[i].split(",");
+            String[] stats = entries[i].split(",");
             int group = Integer.parseInt(stats[0]);
             int item = Integer.parseInt(stats[2]) - 1;
             int color = Integer.parseInt(stats[3]);
@@ -851,7 +851,7 @@ public class GameWindows {
         selectionCount = 0;
         bodyText = "";
         titleText = "";
-        selectedItemId = "";
+        resultText = "";
         lineIndex = 0;
     }
 
@@ -1073,8 +1073,8 @@ public class GameWindows {
 
     }
 
-    public void setSelectedItemId(String id) {
-        selectedItemId = id;
+    public void setResultText(String text) {
+        resultText = text;
     }
 
     /**
@@ -1247,15 +1247,15 @@ public class GameWindows {
     /**
      * Only names[1] is read, split on '|', with empty parts dropped, so "a||b" gives a and b.
      */
-    public void setPendingNames(String[] names) {
+    public void setQuests(String[] names) {
 
-        pendingNames.clear();
+        quests.clear();
 
         String[] nParts = names[1].split("\\|");
         for (String s : nParts) {
 
             if (!s.equals("")) {
-                pendingNames.add(s);
+                quests.add(s);
             }
 
         }
@@ -1306,7 +1306,7 @@ public class GameWindows {
     /**
      * A limit of 3 keeps the item's own commas in the third slot.
      */
-    public void setTradeSlots(String newTradeSlots) {
+    public void setQuickSlots(String newTradeSlots) {
 
         tradeSlots = newTradeSlots.split(",", 3);
     }
@@ -1582,7 +1582,7 @@ public class GameWindows {
 
     /**
      * Type "0" appends to the public log and type "1" to the trade log. Type "2" keeps one
-     * conversation per sender as the value in friendNames, so that map holds names and their
+     * conversation per sender as the value in privateLogs, so that map holds names and their
      * private text together. Each log drops its oldest lines while its wrapped height at width 180
      * is over 2000 px. quiet is unboxed, so it must not be null for type "2".
      */
@@ -1607,21 +1607,21 @@ public class GameWindows {
 
         } else if (type.equals("1")) {
 
-            this.tradeLog += msg + "\n";
+            this.worldLog += msg + "\n";
 
             GlyphLayout li = new GlyphLayout();
 
-            li.setText(smallFont, tradeLog, Color.BLACK, 180, Align.left, true);
+            li.setText(smallFont, worldLog, Color.BLACK, 180, Align.left, true);
             while (li.height > 2000) {
-                String[] rows = tradeLog.split("\n");
+                String[] rows = worldLog.split("\n");
                 String[] subRows = helpers.copyFrom(rows, 1);
-                tradeLog = helpers.join("\n", subRows) + "\n";
-                li.setText(smallFont, tradeLog, Color.BLACK, 180, Align.left, true);
+                worldLog = helpers.join("\n", subRows) + "\n";
+                li.setText(smallFont, worldLog, Color.BLACK, 180, Align.left, true);
             }
 
         } else if (type.equals("2")) {
 
-            String log = this.friendNames.containsKey(from) ? this.friendNames.get(from) : "";
+            String log = this.privateLogs.containsKey(from) ? this.privateLogs.get(from) : "";
             log += to + ": " + msg + "\n";
 
             GlyphLayout li = new GlyphLayout();
@@ -1633,7 +1633,7 @@ public class GameWindows {
                 li.setText(smallFont, log, Color.BLACK, 180, Align.left, true);
             }
 
-            friendNames.put(from, log);
+            privateLogs.put(from, log);
 
 
             // Unread counts only rise when that conversation is not open in mode 2, the line is
@@ -1661,8 +1661,8 @@ public class GameWindows {
 
     }
 
-    public void setMoney(int money, String name) {
-        this.money = money;
+    public void setPartner(int id, String name) {
+        this.partnerId = id;
         partnerName = name;
     }
 
@@ -1720,7 +1720,7 @@ public class GameWindows {
      * everything else shares slot 2 as "count,group,index,...". Example: qup "3", owner "4", key
      * "12,1" gives "3,4,12,1".
      */
-    public void setTradeSlot(String ownerCode, String key, String qup, boolean own) {
+    public void setQuickSlot(String ownerCode, String key, String qup, boolean own) {
         if (ownerCode.startsWith("g")) return;
 
 
@@ -1768,7 +1768,7 @@ public class GameWindows {
      * Slot 2 is "count,group,index,color[,flag]"; the count is split off first. A count is only
      * printed when it is above 1.
      */
-    public void drawTradeOffers(SpriteBatch sb) {
+    public void drawQuickSlots(SpriteBatch sb) {
 
         if (!tradeSlots[0].equals("0")) {
 

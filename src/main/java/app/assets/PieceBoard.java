@@ -57,7 +57,7 @@ public class PieceBoard {
 	/**
 	 * Returns 7 only for kinds 2001–2999 whose facing is not 1. Every other unit returns 0.
 	 */
-	public int terrainCost(int id) {
+	public int hpBarOffsetX(int id) {
 		int facing = facings.get(id);
 		if(kinds.get(id) > 2000 && kinds.get(id) < 3000 && facing != 1) {
 			return 7;
@@ -154,7 +154,7 @@ public class PieceBoard {
 					mode = this.modes.get(id),
 					isActive = this.active.get(id);
 
-			// The counter started by setDelay climbs once per visible update. It drops back to 0
+			// The counter started by setHp climbs once per visible update. It drops back to 0
 			// on the update that reads a value above 20.
 			if (isActive != 0) { 
 				this.active.put(id, isActive+1);
@@ -477,7 +477,7 @@ public class PieceBoard {
 		return this.names.get(id);
 	}
 	
-	public int getDelay(int id) {
+	public int getHp(int id) {
 		return this.delays.get(id);
 	}
 	
@@ -579,8 +579,8 @@ public class PieceBoard {
 		this.dirty.put(id,1);
 	}
 
-	public void setDelay(int id, int delay) {
-		this.delays.put(id, delay);
+	public void setHp(int id, int hp) {
+		this.delays.put(id, hp);
 		this.active.put(id, 1);
 	}
 

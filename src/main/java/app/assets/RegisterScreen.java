@@ -44,7 +44,7 @@ public class RegisterScreen
     /* Related to local scene data */
     public Stage stage;
     public GameConstants constants = new GameConstants();
-    public Helpers cipher = new Helpers();
+    public Helpers helpers = new Helpers();
 
     /* UI */
     public int uiScale = 0;
@@ -313,7 +313,7 @@ public class RegisterScreen
                     {
                         if (email != null && usernameField.getText() != null && characterField.getText() != null && passwordField.getText() != null)
                         {
-                            String hash = cipher.md5(passwordField.getText().trim() + new EncodedStrings().lookup(4));
+                            String hash = helpers.md5(passwordField.getText().trim() + new EncodedStrings().lookup(4));
 
                             Map<String, String> parameters = new HashMap<String, String>();
                             parameters.put("email", email.trim());

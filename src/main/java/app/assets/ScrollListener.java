@@ -15,9 +15,9 @@ public class ScrollListener implements EventListener {
 
         // A scrollOffset of -2, or a position less than 18 from the bottom, stores -1. Otherwise
         // it stores the current scroll position.
-        if (parent.scrollOffset == -2 || parent.inventoryPane.getMaxY() - parent.inventoryPane.getScrollY() < 18) {
+        if (parent.scrollOffset == -2 || parent.chatPane.getMaxY() - parent.chatPane.getScrollY() < 18) {
             parent.scrollOffset = -1;
-        } else parent.scrollOffset = parent.inventoryPane.getScrollY();
+        } else parent.scrollOffset = parent.chatPane.getScrollY();
 
         // Returning false leaves the event unhandled.
         return false;

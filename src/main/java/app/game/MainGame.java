@@ -683,11 +683,11 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 								int charUuid = uuids[idx];
 								if(!menuScreen.isActive(charUuid)) continue;
 
-								int health = menuScreen.getDelay(charUuid);
+								int health = menuScreen.getHp(charUuid);
 								// Bar width is 34% of the value
 								int barWidth = health * 34 / 100;
 
-								float barX = sprites[idx].getX() + menuScreen.terrainCost(charUuid);
+								float barX = sprites[idx].getX() + menuScreen.hpBarOffsetX(charUuid);
 								float barY = sprites[idx].getY() + sprites[idx].getHeight();
 
 								// Background
@@ -931,7 +931,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					menuMode =19;
 				}
 			} else if(menuMode ==12){
-				hud.drawTradeItems(batch, extraTexts);
+				hud.drawGatherList(batch, extraTexts);
 			}
 
 			if(menuMode ==5||menuMode ==7||menuMode ==9){
@@ -941,11 +941,11 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			if(menuMode ==13){
 				hud.drawCraftRecipe(batch);
 			} else if(menuMode ==14){
-				// A zero money value draws the dialogue with no selector sprite.
-				if(hud.money ==0){
+				// A zero partner id draws the dialogue with no selector sprite.
+				if(hud.partnerId ==0){
 					hud.drawDialogue(batch, null);
 				} else {
-					hud.drawDialogue(batch, menuScreen.getSelectorSprite(hud.money));
+					hud.drawDialogue(batch, menuScreen.getSelectorSprite(hud.partnerId));
 				}
 			} else if(menuMode ==15){
 				hud.drawOptionToggles(batch);
@@ -966,7 +966,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 
 			hud.drawSidePanel(batch);
-			hud.drawTradeOffers(batch);
+			hud.drawQuickSlots(batch);
 
 			batch.setShader(null);
 
@@ -1390,7 +1390,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                     }
                                 } else {
                                     menuMode = 1;
-                                    hud.setMoney(spriteHit, menuScreen.getName(spriteHit));
+                                    hud.setPartner(spriteHit, menuScreen.getName(spriteHit));
                                     analytics.sendSecureTCP("048|" + spriteHit);
                                 }
                             }
@@ -1410,19 +1410,19 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                         if (touchX > screenPadX - 53) {
                             String[] actionCommand = new String[]{null, "14", "0"};
                             if (touchY > screenPadY - 202 && touchY < screenPadY - 157) {
-                                actionCommand[0] = hud.getTradeSlot(0);//salida del boton 1
+                                actionCommand[0] = hud.getQuickSlot(0);//salida del boton 1
                                 if (actionCommand[0] != null) {
                                     actionCommand[2] = "2,10";
                                 }
                             }
                             if (touchY > screenPadY - 150 && touchY < screenPadY - 105) {
-                                actionCommand[0] = hud.getTradeSlot(1);
+                                actionCommand[0] = hud.getQuickSlot(1);
                                 if (actionCommand[0] != null) {
                                     actionCommand[2] = "5,0";
                                 }
                             }
                             if (touchY > screenPadY - 101 && touchY < screenPadY - 53) {
-                                actionCommand[0] = hud.getTradeSlot(2);
+                                actionCommand[0] = hud.getQuickSlot(2);
                                 if (actionCommand[0] != null) {
                                     // The third quick slot holds a full comma-separated command.
                                     // Split with limit 3, it replaces the whole default array, and
@@ -1502,7 +1502,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                         case "0":
                                             hud.setTitleText("Selling " + slotInfo + "s");
                                             hud.setBodyText("How many " + slotInfo + "s do you want to sell?");
-                                            hud.setSelectedItemId("You sold {q} " + slotInfo);
+                                            hud.setResultText("You sold {q} " + slotInfo);
                                             hud.setMaxQuantity(maxStack);
                                             hud.setQuantity(1);
                                             menuMode = 9;
@@ -1511,7 +1511,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                         case "1":
                                             hud.setTitleText("Buying " + slotInfo + "s");
                                             hud.setBodyText("How many " + slotInfo + "s do you want to buy?");
-                                            hud.setSelectedItemId("You bought {q} " + slotInfo);
+                                            hud.setResultText("You bought {q} " + slotInfo);
                                             // `getGold` is used as the amount that pays for the
                                             // purchase, so max = floor(amount / cost), capped at
                                             // 20. Example: 250 / 30 = 8.33 gives 8. A cost of 0
@@ -1729,7 +1729,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                         }
                                         if (i == 2) {
                                             int targetId = boardView.getSelected();
-                                            if (hud.getMoney() != targetId) {
+                                            if (hud.getPartnerId() != targetId) {
                                                 analytics.sendSecureTCP("038|" + targetId);
                                                 hud.setTooltipText("A trading request was send to " + boardView.getName(targetId) + ".");
                                                 hud.setHoverState(21);
@@ -2000,8 +2000,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             }
                         }
                         if (touchY >= playerOffsetY + 161 && touchY <= playerOffsetY + 188 && touchX >= playerOffsetX - 58 && touchX <= playerOffsetX + 42) {
-                            boardView.clearQueued(hud.getMoney());
-                            hud.setMoney(0, "");
+                            boardView.clearQueued(hud.getPartnerId());
+                            hud.setPartner(0, "");
                             menuMode = 0;
                             hud.refreshMenu();
                             analytics.sendSecureTCP("042|");
@@ -2095,8 +2095,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                             // "{q}" becomes the amount, and a plural "s" is
                                             // appended for more than one. "You sold {q} Apple"
                                             // with 3 gives "You sold 3 Apples".
-                                            hud.setSelectedItemId(hud.getSelectedItemId().replace("{q}", "" + itemAmount) + (itemAmount > 1 ? "s" : ""));
-                                            analytics.sendSecureTCP("050|" + hud.getSelectedSlot() + "|" + hud.getMoney() + "|" + hud.getQuantity());
+                                            hud.setResultText(hud.getResultText().replace("{q}", "" + itemAmount) + (itemAmount > 1 ? "s" : ""));
+                                            analytics.sendSecureTCP("050|" + hud.getSelectedSlot() + "|" + hud.getPartnerId() + "|" + hud.getQuantity());
                                             result = true;
                                         }
 
@@ -2129,7 +2129,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                 menuMode = 1;
                                 String[] itemActual = hud.getCraftRecipe();
                                 if (itemActual[0].equals("26")) {
-                                    hud.setTradeSlot("14", "0", "0", true);
+                                    hud.setQuickSlot("14", "0", "0", true);
                                 }
                                 analytics.sendSecureTCP("060|" + itemActual[0]);
                                 result = true;
@@ -2142,9 +2142,9 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             if (touchX > playerOffsetX - 223 + 189 && touchX < playerOffsetX - 223 + 189 + 66 && hud.advanceLine() == false) {
                                 menuMode = 0;
                                 hud.refreshMenu();
-                                analytics.sendSecureTCP("062|" + hud.getMoney() + "|" + 8);
+                                analytics.sendSecureTCP("062|" + hud.getPartnerId() + "|" + 8);
                                 hud.resetState();
-                                hud.setMoney(0,"");
+                                hud.setPartner(0,"");
                                 result = true;
                             }
                         }
@@ -3296,11 +3296,11 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         if (hud.mode == 0) {
             chatLabel = new Label(hud.chatLog, hud.skin);
         } else if (hud.mode == 1) {
-            chatLabel = new Label(hud.tradeLog, hud.skin);
+            chatLabel = new Label(hud.worldLog, hud.skin);
         } else if (hud.mode == 2) {
             // Opening a private conversation removes that user from the recent-chatters list.
             hud.unreadNames.remove(hud.targetName);
-            chatLabel = new Label(hud.friendNames.get(hud.targetName), hud.skin);
+            chatLabel = new Label(hud.privateLogs.get(hud.targetName), hud.skin);
         } else {
             chatLabel = new Label(hud.chatLog, hud.skin);
         }
@@ -3314,30 +3314,30 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
         // The label is wrapped to 174 px inside a 180 px pane. The pane's height follows the text
         // up to a per-platform cap.
-        hud.inventoryPane = new ScrollPane(container);
+        hud.chatPane = new ScrollPane(container);
         hud.constants.getClass();
-        hud.inventoryPane.setScrollingDisabled(true, false);
-        hud.inventoryPane.addListener(new ScrollListener(hud));
+        hud.chatPane.setScrollingDisabled(true, false);
+        hud.chatPane.addListener(new ScrollListener(hud));
         if (hud.platformType == 0) {
             if (windowSize > 190) windowSize = 190;
-            hud.inventoryPane.setBounds(hud.screenWidth - 180, hud.screenHeight - 200, 180, windowSize);
+            hud.chatPane.setBounds(hud.screenWidth - 180, hud.screenHeight - 200, 180, windowSize);
         } else {
             if (windowSize > 150) windowSize = 150;
-            hud.inventoryPane.setBounds(hud.screenWidth - 180, hud.screenHeight - 153, 180, windowSize);
+            hud.chatPane.setBounds(hud.screenWidth - 180, hud.screenHeight - 153, 180, windowSize);
         }
 
-        hud.inventoryPane.setOverscroll(false, false);
-        hud.inventoryPane.layout();
+        hud.chatPane.setOverscroll(false, false);
+        hud.chatPane.layout();
 
         // -1 and -2 mean no stored position: jump to the newest line
         if ((hud.scrollOffset == -1f) || (hud.scrollOffset == -2f)) {
-            hud.inventoryPane.setScrollPercentY(100f);
+            hud.chatPane.setScrollPercentY(100f);
         } else {
-            hud.inventoryPane.setScrollY(hud.scrollOffset);
+            hud.chatPane.setScrollY(hud.scrollOffset);
         }
-        hud.inventoryPane.updateVisualScroll();
+        hud.chatPane.updateVisualScroll();
 
-        stage.addActor(hud.inventoryPane);
+        stage.addActor(hud.chatPane);
 
         if (menuMode == 10) {
             stage.addActor(hud.buildFriendList(0));
@@ -3361,7 +3361,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
             Label.LabelStyle lineHeight2 = new Label.LabelStyle(hud.smallFont, Color.valueOf("C3C3C3"));
             // Each entry has the form "name;contact". split drops trailing empty strings, so
             // "name;" yields one part and no second line.
-            for (String entry : hud.pendingNames) {
+            for (String entry : hud.quests) {
                 String[] parts = entry.split(";");
                 Label l = new Label("- " + parts[0], hud.skin);
                 l.setStyle(lineHeight);
@@ -3388,15 +3388,15 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                 windowSize2 = 236;
             }
 
-            hud.chatPane = new ScrollPane(container);
-            hud.chatPane.setScrollingDisabled(true, false);
+            hud.questPane = new ScrollPane(container);
+            hud.questPane.setScrollingDisabled(true, false);
             // Subtracting the height keeps the pane's top edge at screenHeight / 2 + 125, whatever
             // the list length, up to the 236 px cap.
-            hud.chatPane.setBounds(hud.screenWidth / 2 - 190, (hud.screenHeight / 2) + 125 - windowSize2, 215, windowSize2);
-            hud.chatPane.setOverscroll(false, false);
-            hud.chatPane.layout();
-            hud.chatPane.updateVisualScroll();
-            stage.addActor(hud.chatPane);
+            hud.questPane.setBounds(hud.screenWidth / 2 - 190, (hud.screenHeight / 2) + 125 - windowSize2, 215, windowSize2);
+            hud.questPane.setOverscroll(false, false);
+            hud.questPane.layout();
+            hud.questPane.updateVisualScroll();
+            stage.addActor(hud.questPane);
         }
 
         // The touchpad is shown only for playerType 2 with no menu open.
@@ -4312,7 +4312,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						boardState.setPendingSounds(parts[5].split(";"));
 					}
 					if (parts.length > 6 && !parts[6].equals("")) {
-						hud.setTradeSlots(parts[6]);
+						hud.setQuickSlots(parts[6]);
 					}
 					loadBoard(data.split(";"));
 					boardView.setGrid(tileGrid);
@@ -4466,10 +4466,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				index = Integer.parseInt(unit[1]);
 				if (boardView.getSelected() == index)
 					boardView.setSelected(0);
-				if (hud.getMoney() == index) {
+				if (hud.getPartnerId() == index) {
 					if (menuMode == 6)
 						menuMode = 0;
-					hud.setMoney(0, "");
+					hud.setPartner(0, "");
 				}
 				int rand = Integer.parseInt(unit[2]);
 				if (rand != 0) {
@@ -4583,7 +4583,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				hud.resetPending();
 			}
 			if (input.startsWith("017")) {
-				hud.setMoney(0, "");
+				hud.setPartner(0, "");
 				String[] unit = input.split("\\|");
 				Arrays.fill(inventoryItems, "0");
 				for (int i = 1, j = 0; i < unit.length; i++, j++) {
@@ -4628,7 +4628,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 								hud.setTooltipText("Picked up " + itemEnc);
 								hud.setHoverState(21);
 							}
-							hud.setTradeSlot(unit[0], unit[1], unit[4], true);
+							hud.setQuickSlot(unit[0], unit[1], unit[4], true);
 						}
 					}
 			}
@@ -4826,7 +4826,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				String[] data = unit[1].split(";");
 				for (String inp : data) {
 					String[] duration = inp.split(",");
-					menuScreen.setDelay(Integer.parseInt(duration[0]),
+					menuScreen.setHp(Integer.parseInt(duration[0]),
 							Integer.parseInt(duration[1]));
 					if (Integer.parseInt(duration[1]) == 0) {
 						if (duration.length > 2 && duration[2].equals("1")) {
@@ -4871,7 +4871,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						inventoryItems[j] = unit[i];
 					}
 					menuState = new ScoreTable(id);
-					hud.setMoney(id, boardView.getName(id));
+					hud.setPartner(id, boardView.getName(id));
 					menuMode = 6;
 				}
 			}
@@ -4883,8 +4883,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					hud.setTitleText("Trade Cancelled");
 					hud.setBodyText(unit[1]);
 					menuMode = 3;
-					boardView.clearQueued(hud.getMoney());
-					hud.setMoney(0, "");
+					boardView.clearQueued(hud.getPartnerId());
+					hud.setPartner(0, "");
 				}
 				if (menuMode == 1) {
 					hud.resetState();
@@ -4925,7 +4925,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					player.setExperience(Integer.parseInt(unit[3]));
 			}
 			if (input.startsWith("051")) {
-				hud.setTooltipText(hud.getSelectedItemId());
+				hud.setTooltipText(hud.getResultText());
 				hud.setHoverState(21);
 			}
 			if (input.startsWith("052")) {
@@ -5029,9 +5029,9 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							unit[2].replace("@", player.getTitle()), player.getCellX());
 					hud.setBodyText(aux);
 					if (unit.length == 4 && unit[3].equals("1"))
-						hud.setMoney(0, unit[1]);
+						hud.setPartner(0, unit[1]);
 					else
-						hud.setMoney(Integer.parseInt(unit[1]),
+						hud.setPartner(Integer.parseInt(unit[1]),
 								menuScreen.getName(Integer.parseInt(unit[1])));
 					menuMode = 14;
 
@@ -5042,7 +5042,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				String[] unit = input.split("\\|");
 				hud.setTooltipText("Collected a " + hud.describeItem(unit[1]+","+unit[2]));
 				hud.setHoverState(21);
-				hud.setTradeSlot(unit[1], unit[2], unit[3], true);
+				hud.setQuickSlot(unit[1], unit[2], unit[3], true);
 			}
 			if (input.startsWith("065")) {
 				String[] unit = input.split("\\|");
@@ -5071,7 +5071,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			if (input.startsWith("069")) {
 				String[] unit = input.split("\\|");
 				logger.log(input);
-				hud.setTradeSlot(unit[1], unit[2], unit[3], true);
+				hud.setQuickSlot(unit[1], unit[2], unit[3], true);
 			}
 			if (input.startsWith("073")) {
 				String[] data = input.split("\\|");
@@ -5106,7 +5106,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 			if (input.startsWith("082")) {
 				String[] data = input.split("\\|", 2);
-				hud.setPendingNames(data);
+				hud.setQuests(data);
 				menuMode = 24;
 			}
 			if (input.startsWith("084")) {

@@ -67,11 +67,11 @@ public class FightTest {
         walk(2, 1);
         assertEquals(device.screen(), "7,5", game.tileX + "," + game.tileY);
         attack(2);
-        assertEquals(62, game.menuScreen.getDelay(RAT));
+        assertEquals(62, game.menuScreen.getHp(RAT));
         assertEquals(95, game.player.hp);
         attack(2);
         attack(2);
-        assertEquals(0, game.menuScreen.getDelay(RAT));
+        assertEquals(0, game.menuScreen.getHp(RAT));
         assertEquals(7, (int) game.menuScreen.modes.get(RAT));
         assertEquals(1100, game.player.experience);
     }
@@ -92,7 +92,7 @@ public class FightTest {
         float vx = relX + game.baseWidth - 95 - game.offsetX - game.offsetX2 - 32, vy = game.baseHeight - 20 + game.offsetY2 + game.offsetY - relY;
         device.step("tap " + (int) (vx * 1.25f) + " " + (int) (vy * 1.25f));
         device.frames(10);
-        assertEquals(37, game.menuScreen.getDelay(RAT));
+        assertEquals(37, game.menuScreen.getHp(RAT));
         assertTrue(game.animator.count > effects);
     }
 

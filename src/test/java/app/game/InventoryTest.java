@@ -114,14 +114,14 @@ public class InventoryTest {
         doubleTapTile(3, 4, 24);
         assertFalse(game.assetLoader.hasAt(3, 4));
         assertTrue(device.screen(), device.texts().contains("Picked up Herb"));
-        assertEquals("1,14,3,0", game.hud.getTradeSlot(2));
+        assertEquals("1,14,3,0", game.hud.getQuickSlot(2));
     }
 
     @Test
     public void quickSlotUsesItsItem() throws Exception {
         assertArrayEquals(new String[]{"3", "2", "0"}, game.hud.tradeSlots);
         tap(game.baseWidth * 2 - 26, game.baseHeight * 2 - 180, 2);
-        assertEquals("2", game.hud.getTradeSlot(0));
+        assertEquals("2", game.hud.getQuickSlot(0));
         assertEquals("x2", device.texts().get(0));
     }
 }

@@ -156,7 +156,7 @@ public class NpcTest {
         tap(550, 319);
         device.frames(10);
         assertEquals(24, game.menuMode);
-        assertEquals(Arrays.asList("Meet the Guide;Guide"), game.hud.pendingNames);
+        assertEquals(Arrays.asList("Meet the Guide;Guide"), game.hud.quests);
     }
 
     @Test

@@ -79,15 +79,15 @@ public class SettingsTest {
         device.step("tap 687 299"); // world
         device.step("type one");
         device.step("key ENTER");
-        until(() -> device.game.hud.tradeLog.contains("heard you"));
-        assertTrue(device.game.hud.tradeLog, device.game.hud.tradeLog.contains("heard you"));
+        until(() -> device.game.hud.worldLog.contains("heard you"));
+        assertTrue(device.game.hud.worldLog, device.game.hud.worldLog.contains("heard you"));
         settings(3);
         assertEquals("1,1,1,0", server.accounts.get("tester").settings);
         assertFalse(device.game.prefs.getBoolean("info", true));
         device.step("type two");
         device.step("key ENTER");
         device.frames(30);
-        String log = device.game.hud.tradeLog;
+        String log = device.game.hud.worldLog;
         assertTrue(log, log.contains("two"));
         assertEquals(log, log.indexOf("heard you"), log.lastIndexOf("heard you"));
     }

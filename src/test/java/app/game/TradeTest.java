@@ -25,7 +25,7 @@ public class TradeTest {
         for (String line : new String[]{"down 460 185", "frames 110", "up 460 185", "tap 687 349"})
             device.step(line);
         assertEquals(device.screen(), 6, device.game.menuMode);
-        assertEquals(2, device.game.hud.getMoney());
+        assertEquals(2, device.game.hud.getPartnerId());
     }
 
     @After
@@ -51,9 +51,9 @@ public class TradeTest {
         assertEquals(device.screen(), 2, game.menuMode);
         assertEquals("14,1,2,10", game.inventoryItems[0]);
         assertEquals(150 - 1 + 20, game.player.getGold());
-        assertEquals(0, game.hud.getMoney());
+        assertEquals(0, game.hud.getPartnerId());
         // The Potion's quick slot follows (069).
-        assertEquals("1", game.hud.getTradeSlot(0));
+        assertEquals("1", game.hud.getQuickSlot(0));
         assertTrue(device.screen(), device.texts().contains("x1"));
     }
 
@@ -62,7 +62,7 @@ public class TradeTest {
         assertTrue(device.game.boardView.queuedIds.contains(2));
         device.step("tap 415 458");
         assertEquals(0, device.game.menuMode);
-        assertEquals(0, device.game.hud.getMoney());
+        assertEquals(0, device.game.hud.getPartnerId());
         assertFalse(device.game.boardView.queuedIds.contains(2));
     }
 }

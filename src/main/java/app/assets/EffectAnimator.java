@@ -1,6 +1,5 @@
 package app.assets;
 
-import app.config.GameConstants;
 import app.config.Helpers;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
@@ -22,7 +21,6 @@ public Map<Integer, Integer> rows,  frameIndex;
 public Map<Integer, String> colors;
 public int count = 0;
 public Helpers util = new Helpers();
-public GameConstants helper = new GameConstants();
 public int tickCounter = 0;
 public Map<Integer, Integer> ticks = new HashMap<Integer, Integer>();
 public int lastId = 0;
@@ -52,7 +50,6 @@ int row = rows.get(id);
 Sprite sprite = frames[row-1][frame];
 
 if(colors.containsKey(id)) {
-String message = "yes its colored " + id;
 float[] rgb = util.parseHexColor(colors.get(id));
 sprite.setColor(rgb[0],rgb[1],rgb[2], 1.0f);
 } else {

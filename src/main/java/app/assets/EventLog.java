@@ -1,7 +1,5 @@
 package app.assets;
 
-import app.config.GameConstants;
-import app.config.Helpers;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -9,13 +7,11 @@ import java.util.Map;
 
 public class EventLog {
     public long createdAt = 0;
-    public Map<Integer, List<Long>> ids = new HashMap<>();
-    public Map<Integer, List<Long>> hist = new HashMap<>();
-    public Helpers helper = new Helpers();
+    public Map<Integer, List<Long>> moveTimes = new HashMap<>();
+    public Map<Integer, List<Long>> archive = new HashMap<>();
 
 
     public EventLog() {
-        new GameConstants();
         // Creation time in epoch milliseconds, fixed when the log is constructed.
         this.createdAt = new Date().getTime();
     }

@@ -1,6 +1,5 @@
 package app.assets;
 
-import app.config.Helpers;
 import com.badlogic.gdx.audio.Music;
 
 import java.util.Map;
@@ -9,7 +8,6 @@ import java.util.Map;
 public class MusicPlayer {
 public Map<String, Music> tracks;
 public boolean enabled = false;
-public Helpers util = new Helpers();
 
 /**
  * Restarts the track from the start at volume 0.12. Unknown names and a disabled player do

@@ -126,8 +126,8 @@ public class PlayerManager {
 		recordSlots.clear();
 		rawRecords.clear();
 	
-		timing.ids.clear();
-		timing.hist.clear();
+		timing.moveTimes.clear();
+		timing.archive.clear();
 		activeId = 0;
 	}
 	/**
@@ -188,8 +188,8 @@ public class PlayerManager {
 		//Create timings for this playerId, used in movement functions
 		List<Long> timings = new ArrayList<Long>();
 		List<Long> archive = new ArrayList<Long>();
-		timing.ids.put(id, timings);
-		timing.hist.put(id, archive);
+		timing.moveTimes.put(id, timings);
+		timing.archive.put(id, archive);
 		return id;
 	}
 	
@@ -944,7 +944,7 @@ public class PlayerManager {
 		
 		Date d = new Date();
 		long current = d.getTime();
-		List<Long> timings = timing.ids.get(id);
+		List<Long> timings = timing.moveTimes.get(id);
 
 		if(timings == null) {
 			return res;
@@ -970,10 +970,10 @@ public class PlayerManager {
 				res = true;
 			}
 		}
-		timing.ids.put(id, timings);
+		timing.moveTimes.put(id, timings);
 		if(res) {
-			timing.ids.remove(id);
-			timing.hist.remove(id);
+			timing.moveTimes.remove(id);
+			timing.archive.remove(id);
 		}
 		return res;
 	}
@@ -1517,8 +1517,8 @@ public class PlayerManager {
 		if(queuedIds.contains(id)) {
 			queuedIds.remove((Integer)id);
 		}
-		timing.ids.remove(id);
-		timing.hist.remove(id);
+		timing.moveTimes.remove(id);
+		timing.archive.remove(id);
 	}
 	public void setGrid(int[][] grid)
 	{

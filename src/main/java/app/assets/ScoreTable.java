@@ -1,6 +1,5 @@
 package app.assets;
 
-import app.config.GameConstants;
 import app.text.StringUtil;
 
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ public class ScoreTable {
 
     public ScoreTable(int ln) {
 
-        new GameConstants();
         scores = new HashMap<>();
         order = new ArrayList<>();
         names = new ArrayList<>();

@@ -1,6 +1,5 @@
 package app.assets;
 
-import app.config.Helpers;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +9,6 @@ public class SlotInventory {
     public Map<String, Integer> changes = new HashMap<>();
     public Map<String, Integer> items = new HashMap<>();
     public Map<String, Integer> banks = new HashMap<>();
-    public Helpers helper = new Helpers();
     public String[] bank;
     public int size;
 
@@ -112,7 +110,6 @@ public class SlotInventory {
             return 1;
         }
 
-        String raw = this.helper.join("|", this.bank);
         String key = this.slots[slot].split(",", 2)[1];
 
 
@@ -143,7 +140,6 @@ public class SlotInventory {
         pos = indexOf(t + "," + key, this.slots);
         this.slots[pos] = (t == amount) ? "0" : ((t - amount) + "," + key);
 
-        raw = this.helper.join("|", this.bank);
         int change = getOrZero(this.changes, key) - amount;
         this.changes.put(key, change);
         // A zero net change is dropped, so serialize leaves the key out.

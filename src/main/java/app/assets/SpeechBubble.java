@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.TimeUtils;
 
 public class SpeechBubble {
@@ -49,8 +50,8 @@ public class SpeechBubble {
 
     public void build(BitmapFont font) {
         this.content = new SpriteGroup();
-        // Wraps at 140 px. Alignment 8 is Align.left in libGDX.
-        GlyphLayout layout = new GlyphLayout(font, this.message, Color.BLACK, 140, 8, true);
+        // Wraps at 140 px.
+        GlyphLayout layout = new GlyphLayout(font, this.message, Color.BLACK, 140, Align.left, true);
 
         Texture t = new Texture(Gdx.files.internal("data/baloon.png"));
         Sprite topleft = new Sprite(t, 0, 0, 4, 4);

@@ -123,7 +123,7 @@ public class Device {
 
     /** Ends a test's run: the saved login is forgotten first, so the disconnect logs nothing back in. */
     public void close() {
-        game.hashHelper.clearSaved(game.prefs);
+        game.loginScreen.clearSaved(game.prefs);
         if (game.analytics != null && game.analytics.connection != null)
             game.analytics.connection.close();
     }

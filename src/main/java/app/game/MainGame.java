@@ -67,18 +67,18 @@ public class MainGame extends InputAdapter implements ApplicationListener {
      * row, so column 2 in row 1 gives index 7, which is "H". The letter tracing code depends on
      * exactly 20 entries.
      */
-    public static String[] columnLabels = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T"};
+    public static String[] traceLetters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T"};
     public UnitStats player = new UnitStats();
-    public SpeechBubble activeMenu = null;
+    public SpeechBubble ownBubble = null;
     public RegisterScreen activeDialog = null;
-    public GameConstants authHelper = new GameConstants();
-    public LoginScreen hashHelper = new LoginScreen();
+    public GameConstants constants = new GameConstants();
+    public LoginScreen loginScreen = new LoginScreen();
     public Boolean debugMode = Boolean.FALSE;
     public int direction = 0;
     public boolean ready = false;
-    public boolean connected = false;
-    public int countdown = 0;
-    public int idleTimer = 0;
+    public boolean tapAttacked = false;
+    public int animTick = 0;
+    public int gatherTimer = 0;
     public String assembledText;
     public String pendingText = "";
     public int menuMode = 0;
@@ -87,7 +87,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
     public int baseHeight = 240;
 
     public String chatText = "";
-    public int goldValue = 0;
+    public int attackCount = 0;
 
 
     public static double FRAME_STEP = 0.033;
@@ -103,7 +103,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
     public SpriteBatch batch;
     public MusicPlayer soundPlayer;
     public EffectAnimator animator;
-    public EntityLayer assetLoader;
+    public EntityLayer groundItems;
     public float screenWidth;
     public float screenHeight;
     public int viewWidth;
@@ -117,14 +117,14 @@ public class MainGame extends InputAdapter implements ApplicationListener {
     public ScoreTable menuState;
     public PieceBoard menuScreen;
     public MapRenderer boardState;
-    public SlotInventory pendingEvent;
+    public SlotInventory storage;
 
     public String caption = "";
     public String statusLine = "";
     public Preferences prefs;
     public String[] inventoryItems;
 
-    public String[] optionLabels;
+    public String[] shopEntries;
     /**
      * Indexed [x][y] from 0, one less than `tileX`/`tileY`. Values 1, 7-15, 22-24 and 25 block a
      * normal step. 7-10, 11-15, 22-24 and 25 are also checked when a walk starts.
@@ -156,7 +156,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
     public ClientListener analytics;
     public int actionCode = 0;
     public double elapsed;
-    public double lastPingTime;
+    public double lastTickTime;
     public int chatTab = 0;
     public float fadeAlpha = 0;
     public int facing = 3;
@@ -194,8 +194,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
     public int touchY = 0;
     public int deviceId;
     public boolean joystickActive = false;
-    public boolean needsRedraw = false;
-    public AssetLoader dialogBox;
+    public boolean joystickMuted = false;
+    public AssetLoader downloader;
     public int playerType = 0;
     public int viewRadius = 17;
     /**
@@ -227,7 +227,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
     @Override
     public void create() {
 
-        lastPingTime = TimeUtils.millis();
+        lastTickTime = TimeUtils.millis();
 
         screenWidth = Gdx.graphics.getWidth();
         screenHeight = Gdx.graphics.getHeight();
@@ -278,12 +278,12 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         fontHeader.getRegion().getTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
         fontHeader.setColor(Color.WHITE);
 
-        hashHelper.labelX = baseWidth;
-        hashHelper.labelY = baseHeight;
-        hashHelper.mode = deviceId;
+        loginScreen.labelX = baseWidth;
+        loginScreen.labelY = baseHeight;
+        loginScreen.mode = deviceId;
 
         shapeRenderer = new ShapeRenderer();
-        boardView = new PlayerManager(font, -95, 20, authHelper);
+        boardView = new PlayerManager(font, -95, 20, constants);
         soundPlayer = new MusicPlayer();
         hud = new GameWindows(smallFont, fontDark16, font, baseWidth * 2, baseHeight * 2, shapeRenderer, deviceId);
 
@@ -293,12 +293,12 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         }
 
         menuScreen = new PieceBoard(-95, 20);
-        assetLoader = new EntityLayer(-95, 20);
+        groundItems = new EntityLayer(-95, 20);
         animator = new EffectAnimator(-95, 20);
         menuPressed = false;
         actionDone = 0;
         inventoryItems = new String[35];
-        optionLabels = new String[5];
+        shopEntries = new String[5];
         extraTexts = new String[6];
 
 
@@ -320,12 +320,12 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
         Gdx.input.setInputProcessor(inputMultiplexer);
 
-        dialogBox = new AssetLoader();
-        dialogBox.start(prefs, deviceId);
+        downloader = new AssetLoader();
+        downloader.start(prefs, deviceId);
 
         Gdx.input.setOnscreenKeyboardVisible(true);
 
-        if (hashHelper.load(prefs)) {
+        if (loginScreen.load(prefs)) {
             startSession();
         }
 
@@ -513,7 +513,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
         boardState.setMusicEnabled(prefs.getBoolean("sfx", true));
         tileGrid = boardState.layer6Flags;
-        goldValue = 0;
+        attackCount = 0;
         player.ghost = false;
         player.setLocked(false, 0L);
 
@@ -532,11 +532,11 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			Gdx.gl.glViewport(0, 0, Math.round(screenWidth), Math.round(screenHeight));
 
 			batch.setProjectionMatrix(cameraHud.combined);
-			hashHelper.render(batch, hud, font, statusLine, "0022");
+			loginScreen.render(batch, hud, font, statusLine, "0022");
 		}
 
 		if(phase==2||phase==8||phase==9){
-			int loadPercent = dialogBox.percent;
+			int loadPercent = downloader.percent;
 			Gdx.gl.glViewport(0, 0, Math.round(screenWidth), Math.round(screenHeight));
 
 			Gdx.gl.glClearColor(1, 1, 1, 0);
@@ -567,7 +567,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			batch.begin();
 
 			if(phase==7){
-				smallFont.draw(batch, "Please update to version "+hashHelper.versionText, -70, 130, 200, 8, true);
+				smallFont.draw(batch, "Please update to version "+loginScreen.versionText, -70, 130, 200, 8, true);
 			} else {
 				smallFont.draw(batch, "Please Wait...", -70, 130, 200, 8, true);
 			}
@@ -651,7 +651,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					// Tiles are drawn only within a Manhattan distance of viewRadius from the
 					// player. The layer calls take i-1 and xcounter-1 because layers are 0-based.
 					if(Math.abs(i- tileX)+Math.abs(xcounter- tileY)<= viewRadius) {
-						assetLoader.draw(batch, i, xcounter);
+						groundItems.draw(batch, i, xcounter);
 
 						if(menuScreen.isOccupied(i,xcounter)){
 
@@ -718,7 +718,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							Object[] spr = boardView.getPlayersAt(i,xcounter);
 							int[] uuidLookup = (int[])spr[1];
 
-							boardView.drawSprites(batch, spr, i, xcounter, countdown, boardState.track, player.town, actionDone, smallFont);
+							boardView.drawSprites(batch, spr, i, xcounter, animTick, boardState.track, player.town, actionDone, smallFont);
 
 							// cache player ids for the speech-bubble pass drawn later this frame
 							if(uuidLookup.length!=0){
@@ -781,7 +781,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					if(Math.abs(i - tileX +1)+Math.abs(xcounter - tileY -1)<= viewRadius + 4){
 
 						boardState.drawLayer(2, batch, i - 1, xcounter - 1,0);
-						boardState.drawLayer(3, batch, i - 1, xcounter - 1,countdown);
+						boardState.drawLayer(3, batch, i - 1, xcounter - 1,animTick);
 					}
 
 					// The sprite loop above has no initialiser and starts from this shared index,
@@ -828,7 +828,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			for(int xcounter = 0; xcounter< boardRows; xcounter++){
 				for(int i = boardCols -1; i>=0; i--){
 
-					boardState.drawLayer(5, batch, i, xcounter,countdown);
+					boardState.drawLayer(5, batch, i, xcounter,animTick);
 				}
 			}
 
@@ -895,17 +895,17 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			batch.begin();
 
 			// Draw the local player's speech bubble
-			if(activeMenu != null){
-				activeMenu.layoutAt(-111, 20);
+			if(ownBubble != null){
+				ownBubble.layoutAt(-111, 20);
 				// The bubble is laid out before the expiry check. Once expired it is cleared and
 				// not drawn again.
-				if(activeMenu.isExpired()){
-					activeMenu.dispose();
-					activeMenu = null;
+				if(ownBubble.isExpired()){
+					ownBubble.dispose();
+					ownBubble = null;
 				} else {
-					activeMenu.content.drawAll(batch);
-					font.draw(batch, activeMenu.message, activeMenu.ox + 6, activeMenu.oy + activeMenu.height + 5, 140f, 8, true);
-					(activeMenu.hidden ? activeMenu.revtail : activeMenu.tail).draw(batch);
+					ownBubble.content.drawAll(batch);
+					font.draw(batch, ownBubble.message, ownBubble.ox + 6, ownBubble.oy + ownBubble.height + 5, 140f, 8, true);
+					(ownBubble.hidden ? ownBubble.revtail : ownBubble.tail).draw(batch);
 				}
 			}
 
@@ -921,7 +921,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			} else if(menuMode ==6||menuMode ==7){
 				hud.drawTrade(batch, inventoryItems, menuState.scores, menuState.order, menuState.values, menuState.names, menuState.closed, menuState.completed, player.gold);
 			} else if(menuMode ==8||menuMode ==9||menuMode ==13){
-				hud.drawShopSlots(batch, optionLabels);
+				hud.drawShopSlots(batch, shopEntries);
 			} else if(menuMode ==10||menuMode ==11||menuMode ==18){
 				hud.drawPlayers(batch, 1);
 				// A confirmation in these modes switches to mode 19, which shows the message from
@@ -956,7 +956,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			} else if(menuMode ==21){
 				hud.drawPortrait(batch);
 			} else if(menuMode ==22){
-				hud.drawStorage(batch, pendingEvent.size, pendingEvent.getMirror(), pendingEvent.getSlots());
+				hud.drawStorage(batch, storage.size, storage.getMirror(), storage.getSlots());
 			} else if(menuMode ==23){
 				hud.drawOptionToggles(batch);
 			} else if(menuMode ==24){
@@ -1009,10 +1009,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			if(hud.getMode() == 2) {
 				// Slot 2 of worldNames is overwritten every frame while mode 2 is shown. getMode()
 				// must stay a valid index into worldNames.
-				authHelper.worldNames[2] = hud.getTargetName();
+				constants.worldNames[2] = hud.getTargetName();
 			}
 
-			smallFont.draw(batch, authHelper.worldNames[hud.getMode()], baseWidth -110, baseHeight -10, 100, 16, false);
+			smallFont.draw(batch, constants.worldNames[hud.getMode()], baseWidth -110, baseHeight -10, 100, 16, false);
 			smallFont.setColor(1, 1, 1, 1);
 
 			batch.end();
@@ -1268,10 +1268,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         if (playerType == 2 && touchpad != null && menuMode == 0 && menuPressed && lockState == 0) {
             if (touchpad.isTouched()) {
 
-                // `needsRedraw` is set when a run is cut short in front of an obstacle, a teleport
+                // `joystickMuted` is set when a run is cut short in front of an obstacle, a teleport
                 // starts or the map edge is near. The joystick is then ignored until it is
                 // released, which clears the flag below.
-                if (!needsRedraw) {
+                if (!joystickMuted) {
 
                     logger.log(touchpad.getKnobPercentX() + " " + touchpad.getKnobPercentY());
 
@@ -1311,7 +1311,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                 // Joystick released: stop walking and let the next joystick touch be processed.
                 // `chatTab` 4 becomes 5 and 2 becomes 0, the same changes a released screen touch
                 // makes further down.
-                needsRedraw = false;
+                joystickMuted = false;
                 logger.log("RUNST " + chatTab);
                 direction = 0;
                 if (chatTab == 4) {
@@ -1400,7 +1400,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                         }
                         // Only reacts when the tapped tile is at most one tile away on each axis:
                         // a difference of -1, 0 or 1 in both column and row.
-                        if (assetLoader.hasAt(tappedCol, tappedRow) && tileX - tappedCol > -2 && tileX - tappedCol < 2 && tileY - tappedRow > -2 && tileY - tappedRow < 2) {
+                        if (groundItems.hasAt(tappedCol, tappedRow) && tileX - tappedCol > -2 && tileX - tappedCol < 2 && tileY - tappedRow > -2 && tileY - tappedRow < 2) {
 
                             analytics.sendSecureTCP("021|" + tappedCol + "," + tappedRow);
                         }
@@ -1480,7 +1480,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             // `slotIndex` is 1-based so that 0 means nothing was hit.
                             for (int z = 0; z < 5; z++) {
                                 if (touchY > screenPadY / 2 - 150 + 50 + z * 50 && touchY < screenPadY / 2 - 150 + 50 + z * 50 + 47 && touchX > screenPadX / 2 - 108 - 80 && touchX < screenPadX / 2 - 108 - 80 + 211) {
-                                    if (optionLabels != null && !optionLabels[z].equals("0")) {
+                                    if (shopEntries != null && !shopEntries[z].equals("0")) {
                                         slotIndex = z + 1;
                                     }
                                 }
@@ -1490,7 +1490,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             // selects sell ("0"), buy ("1") or item dialog ("2"). Selling also
                             // requires a non-zero field 5.
                             if (slotIndex != 0) {
-                                String[] item = optionLabels[slotIndex - 1].split(";");
+                                String[] item = shopEntries[slotIndex - 1].split(";");
                                 int maxStack = Integer.parseInt(item[5]);
                                 double stackCost = Double.parseDouble(item[4]);
                                 if (item[1].equals("2") || item[1].equals("1") || (item[1].equals("0") && maxStack != 0)) {
@@ -1564,7 +1564,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                         arg1 = x + y * 5;
                                         logger.log("selected " + arg1);
                                         soundPlayer.play("selected");
-                                        if (!pendingEvent.restore(arg1, 1)) {
+                                        if (!storage.restore(arg1, 1)) {
                                             arg1 = 0;
                                         }
                                     }
@@ -1579,7 +1579,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                         arg1 = x + y * 4;
                                         logger.log("box selected " + arg1);
                                         soundPlayer.play("selected");
-                                        int resultCode = pendingEvent.consume(arg1, 1);
+                                        int resultCode = storage.consume(arg1, 1);
                                         if (resultCode != 0) {
                                             arg1 = 0;
                                         }
@@ -1810,7 +1810,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                     // Rounding can push the index past 19, or a touch can land outside the grid.
                     // Such touches add nothing.
                     if (posResultado >= 0 && posResultado < 20) {
-                        String newKey = columnLabels[posResultado];
+                        String newKey = traceLetters[posResultado];
                         if (!newKey.equals(lastLetter)) {
                             pendingText = pendingText + newKey;
                             lastLetter = newKey;
@@ -2039,17 +2039,17 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                         if (touchY >= playerOffsetY + 161 && touchY <= playerOffsetY + 188 && touchX >= playerOffsetX + 49 && touchX <= playerOffsetX + 150) {
                             menuMode = 1;
                             hud.refreshMenu();
-                            String message = pendingEvent.serialize();
+                            String message = storage.serialize();
                             // A payload of only "|" means the box holds nothing, so the box closes
-                            // without sending `080`. `pendingEvent` is nulled in both cases.
+                            // without sending `080`. `storage` is nulled in both cases.
                             if (message.trim().equals("|")) {
                                 menuMode = 0;
                                 hud.refreshMenu();
                             } else {
 
-                                analytics.sendSecureTCP("080|" + pendingEvent.getCapacity() + "|" + message.trim());
+                                analytics.sendSecureTCP("080|" + storage.getCapacity() + "|" + message.trim());
                             }
-                            pendingEvent = null;
+                            storage = null;
                             result = true;
                         }
                     }
@@ -2165,7 +2165,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             if (touchX < playerOffsetX - 200 + 106) {
                                 actionDone = 1;
                                 analytics.sendSecureTCP("070|3");
-                                hashHelper.clearSaved(prefs);
+                                loginScreen.clearSaved(prefs);
                                 phase = 0;
                                 boardState.clearAudio(true, true, true);
                                 analytics.disconnect();
@@ -2386,11 +2386,11 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
                     if (player.getKind() == 0 || player.getKind() == 2 || player.getKind() == 3 || player.getKind() == 4) {
                         // For the other kinds a tap turns into one attack (action 6) while
-                        // `goldValue` is under 150. That counter rises per attack and resets on
-                        // each step. Once `connected` is true this branch no longer fires.
-                        if (menuMode == 0 && goldValue < 150 && !connected) {
+                        // `attackCount` is under 150. That counter rises per attack and resets on
+                        // each step. Once `tapAttacked` is true this branch no longer fires.
+                        if (menuMode == 0 && attackCount < 150 && !tapAttacked) {
                             actionCode = 6;
-                            connected = true;
+                            tapAttacked = true;
                         }
                     }
                     // Kind 1 reports the new facing when it changed, or after a failed cast.
@@ -2445,7 +2445,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                 hud.setActiveTab(0);
             }
             if (fadeAlpha == 0 && menuMode == 0) {
-                goldValue++;
+                attackCount++;
                 if (player.isGhost()) {
                     soundPlayer.play("boo");
                     analytics.sendSecureTCP("031|" + this.facing + "|0");
@@ -2715,7 +2715,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
                         // The two-tile move also looks one tile further. Any non-zero tile there,
                         // or an object, falls back to a single-tile move. An object also sets
-                        // `needsRedraw`, which mutes the joystick until it is released.
+                        // `joystickMuted`, which mutes the joystick until it is released.
                         int aheadTile = 0;
                         switch (itemId) {
                             case 1:
@@ -2739,28 +2739,28 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
                                     if (menuScreen.isOccupied(tileX + 2, tileY)) {
                                         chatTab = 2;
-                                        needsRedraw = true;
+                                        joystickMuted = true;
                                     }
                                     break;
                                 case 2:
 
                                     if (menuScreen.isOccupied(tileX, tileY + 2)) {
                                         chatTab = 2;
-                                        needsRedraw = true;
+                                        joystickMuted = true;
                                     }
                                     break;
                                 case 3:
 
                                     if (menuScreen.isOccupied(tileX - 2, tileY)) {
                                         chatTab = 2;
-                                        needsRedraw = true;
+                                        joystickMuted = true;
                                     }
                                     break;
                                 case 4:
 
                                     if (menuScreen.isOccupied(tileX, tileY - 2)) {
                                         chatTab = 2;
-                                        needsRedraw = true;
+                                        joystickMuted = true;
                                     }
                                     break;
                             }
@@ -2838,31 +2838,31 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                             dragging = false;
                             animCounter = 0;
                             chatTab = 5;
-                            needsRedraw = true;
+                            joystickMuted = true;
                             drawFrame2();
                             analytics.sendSecureUDP("005|" + facing + "|" + tileX + "|" + tileY + "|" + 0);//tp
                         }
                     } else if (teleportId >= 11 && teleportId <= 15) {
                         // Values 11-15 and 22-24 are sent to the server with the 1-based tile, and
-                        // a menu-style wait (mode 1) starts. Only 11-15 set `idleTimer`.
+                        // a menu-style wait (mode 1) starts. Only 11-15 set `gatherTimer`.
                         analytics.sendSecureTCP("057|" + teleportId + "|" + (gotoX + 1) + "|" + (gotoY + 1));
-                        idleTimer = 40;
+                        gatherTimer = 40;
                         dragging = false;
                         menuMode = 1;
-                        needsRedraw = true;
+                        joystickMuted = true;
                         direction = 0;
                         hud.refreshMenu();
                     } else if (teleportId >= 22 && teleportId <= 24) {
                         analytics.sendSecureTCP("057|" + teleportId + "|" + (gotoX + 1) + "|" + (gotoY + 1));
                         dragging = false;
                         menuMode = 1;
-                        needsRedraw = true;
+                        joystickMuted = true;
                         direction = 0;
                         hud.refreshMenu();
                     } else if (teleportId == 25) {
                         dragging = false;
                         menuMode = 25;
-                        needsRedraw = true;
+                        joystickMuted = true;
                         direction = 0;
                         hud.loadText(currentMap);
                         hud.refreshMenu();
@@ -2910,7 +2910,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                                     analytics.sendSecureUDP("005|" + itemId + "|" + tileX + "|" + (tileY - 1) + "|" + 0);
                                 }
                             }
-                            goldValue = 0;
+                            attackCount = 0;
                         }
                         // Action 8 leaves the frame counter alone, so no step progress is made
                         // while it is set.
@@ -3161,7 +3161,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         }
 
         // The speech bubble's hidden flag follows the flip, so it changes with facing.
-        if (activeMenu != null) activeMenu.hidden = flipY;
+        if (ownBubble != null) ownBubble.hidden = flipY;
         switch (actionCode) {
             case 0:
             case 8:
@@ -3415,7 +3415,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 
         new Thread(new ServerHandler()).start();
 
-        dialogBox.start(prefs, deviceId);
+        downloader.start(prefs, deviceId);
     }
 
     @Override
@@ -3441,14 +3441,14 @@ public class MainGame extends InputAdapter implements ApplicationListener {
                     caption = "";
                     // Mode 1 shows no speech bubble over the player.
                     if (hud.mode != 1) {
-                        if (activeMenu != null) activeMenu.dispose();
-                        activeMenu = new SpeechBubble(toChat, hud.mode);
-                        activeMenu.build(font);
+                        if (ownBubble != null) ownBubble.dispose();
+                        ownBubble = new SpeechBubble(toChat, hud.mode);
+                        ownBubble.build(font);
                     }
                     if (hud.mode == 0) {
                         hud.appendChat(null, player.title, toChat, "0", false);
                         analytics.sendSecureTCP("014|0|0|" + toChat);
-                        authHelper.getClass();
+                        constants.getClass();
                     } else if (hud.mode == 1) {
                         logger.getClass();
                         // count the @mentions in the message
@@ -3476,7 +3476,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
         // cursorState 0 edits the username and 1 edits the password. ENTER on the username field
         // moves to the password, and ENTER on the password starts the session.
         if (phase == 0) {
-            LoginScreen hh = hashHelper;
+            LoginScreen hh = loginScreen;
             hh.getClass();
             if (keycode == Input.Keys.ENTER) {
                 if (hh.cursorState == 1) {
@@ -3626,7 +3626,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
     @Override
     public boolean keyTyped(char character) {
         if (phase == 0) {
-            LoginScreen helper = hashHelper;
+            LoginScreen helper = loginScreen;
             helper.getClass();
             // In the login form, newline is ignored. The ENTER key is handled in keyDown.
             if (character != '\n') {
@@ -3716,10 +3716,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 		if (elapsed >= FRAME_STEP) {
 			elapsed %= FRAME_STEP;
 			if (phase == 0) {
-				if (dialogBox != null) {
-					String version = dialogBox.version;
+				if (downloader != null) {
+					String version = downloader.version;
 					if (version != null) {
-						hashHelper.versionText = hashHelper.formatVersion(version);
+						loginScreen.versionText = loginScreen.formatVersion(version);
 						// Any version code other than this one moves to phase 7, which this method
 						// does not handle.
 						if (!version.equals("0022"))
@@ -3742,19 +3742,19 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					// Box 418..524 by 84..104 puts the cursor back in the username field and
 					// clears the password.
 					if (tapX > 418 && tapX < 418 + (524 - 418) && tapY > 84 && tapY < 104) {
-						if (hashHelper.cursorState == 1) {
-							hashHelper.clearPassword();
-							hashHelper.setCursorState(0);
+						if (loginScreen.cursorState == 1) {
+							loginScreen.clearPassword();
+							loginScreen.setCursorState(0);
 						}
 					}
 					if (tapX > 418 && tapX < 418 + (524 - 418) && tapY > 104 && tapY <
 						104 + 20) {
 						// The cursor can move to the password field only once the username has
 						// more than 4 characters.
-						if (hashHelper.getCursorState() == 0)
-							if (hashHelper.getUsername().length() > 4) {
-								hashHelper.clearPassword();
-								hashHelper.setCursorState(1);
+						if (loginScreen.getCursorState() == 0)
+							if (loginScreen.getUsername().length() > 4) {
+								loginScreen.clearPassword();
+								loginScreen.setCursorState(1);
 							}
 					}
 					// Box 0..131 by 435..478 opens registration. menuPressed makes a held touch
@@ -3875,17 +3875,17 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						drawFrame2();
 					} else {
 						if (menuMode == 20) {
-							int status = dialogBox.state;
+							int status = downloader.state;
 							if (status == 1) {
 								menuMode = 0;
-								dialogBox.resetState();
+								downloader.resetState();
 							} else if (status == 3) {
-								hud.setPortrait(dialogBox.takeTexture());
+								hud.setPortrait(downloader.takeTexture());
 								menuMode = 21;
 							}
 							direction = 0;
 							animCounter = 0;
-							needsRedraw = true;
+							joystickMuted = true;
 							hud.refreshMenu();
 						}
 					}
@@ -3904,7 +3904,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				if (animator.isFinished()) {
 					ready = false;
 					String[] posData = fields[0].split(",");
-					int sessionId = Integer.parseInt(posData[0]);
+					int mapId = Integer.parseInt(posData[0]);
 					tileX = Integer.parseInt(posData[1]);
 					tileY = Integer.parseInt(posData[2]);
 					offsetX2 = 0;
@@ -3919,21 +3919,21 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							boardState.setPendingSounds(fields[5].split(";"));
 					loadBoard(fields[1].split(";"));
 					boardView.tileMap = tileGrid;
-					boardView.reset(sessionId);
-					currentMap = sessionId;
+					boardView.reset(mapId);
+					currentMap = mapId;
 					menuScreen.reset();
-					assetLoader.clear();
+					groundItems.clear();
 					if (fields.length > 2)
 						if (!fields[2].equals(""))
-							for (String player : fields[2].split("@"))
-								if (!player.equals(""))
-									boardView.createPlayer(player.split(";"));
+							for (String playerData : fields[2].split("@"))
+								if (!playerData.equals(""))
+									boardView.createPlayer(playerData.split(";"));
 					if (fields.length > 3)
 						if (!fields[3].equals(""))
 							for (String entity : fields[3].split("@"))
 								if (!entity.equals("")) {
 									String[] entityData = entity.split(";");
-									assetLoader.add(
+									groundItems.add(
 										Integer.parseInt(entityData[2]), Integer.parseInt(entityData[3]),
 										entityData[0], entityData[1], entityData[4]
 									);
@@ -3979,8 +3979,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 			if (phase == 4) {
 				// remember the login unless it was already stored
-				if (hashHelper.mode != 0 && !hashHelper.loggedIn) {
-					prefs.putString("user", hashHelper.username);
+				if (loginScreen.mode != 0 && !loginScreen.loggedIn) {
+					prefs.putString("user", loginScreen.username);
 					prefs.putString("pass", analytics.tokens[0]);
 					prefs.flush();
 				}
@@ -4016,7 +4016,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					if (menuScreen.bossTexture == null)
 						menuScreen.bossTexture =  new Texture(Gdx.files.internal("data/npc4.png"));
 					boardView.loadTextures(menuScreen.tileTexture);
-					assetLoader.loadTextures();
+					groundItems.loadTextures();
 					animator.loadFrames();
 					boardState.loadTextures();
 					buildMap();
@@ -4035,18 +4035,18 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 			if (phase == 8) {
 				//connect to game server
-				int status = dialogBox.state;
+				int status = downloader.state;
 				// Status 3 means the download finished and status 1 means it failed.
 				if (status == 3) {
-					Map sounds = dialogBox.loadAllMusic();
+					Map sounds = downloader.loadAllMusic();
 					soundPlayer.tracks = sounds;
 					// Board state gets its own copy of the sound map, while the sound player keeps
 					// the original.
 					boardState.soundsByName = new HashMap<>(sounds);
-					int imageSizes[] = dialogBox.maxItemIds;
-					Map<String, String> hashMap = dialogBox.itemNames;
+					int imageSizes[] = downloader.maxItemIds;
+					Map<String, String> hashMap = downloader.itemNames;
 					HashMap<String, Texture> extraImageMap = new HashMap<>();
-					for (String imgName : dialogBox.cachedAssets)
+					for (String imgName : downloader.cachedAssets)
 						extraImageMap.put(imgName, new Texture(Gdx.files.local("cache/" + imgName)));
 					// swap in the downloaded textures
 					if (extraImageMap.containsKey("wep.png"))
@@ -4072,17 +4072,17 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					hud.musicPlayer = soundPlayer;
 					hud.itemNames = hashMap;
 					if (extraImageMap.containsKey("hat_g.png"))
-						assetLoader.set[0] = extraImageMap.get("hat_g.png");
+						groundItems.set[0] = extraImageMap.get("hat_g.png");
 					if (extraImageMap.containsKey("wep_g.png"))
-						assetLoader.set[9] = extraImageMap.get("wep_g.png");
+						groundItems.set[9] = extraImageMap.get("wep_g.png");
 					if (extraImageMap.containsKey("misc_g.png"))
-						assetLoader.set[13] = extraImageMap.get("misc_g.png");
+						groundItems.set[13] = extraImageMap.get("misc_g.png");
 					if (extraImageMap.containsKey("armor_fg.png"))
-						assetLoader.set[3] = extraImageMap.get("armor_fg.png");
+						groundItems.set[3] = extraImageMap.get("armor_fg.png");
 					if (extraImageMap.containsKey("armor_mg.png"))
-						assetLoader.set[4] = extraImageMap.get("armor_mg.png");
-					assetLoader.items = imageSizes;
-					// The array is shared with assetLoader, so the +7 is visible there too.
+						groundItems.set[4] = extraImageMap.get("armor_mg.png");
+					groundItems.items = imageSizes;
+					// The array is shared with groundItems, so the +7 is visible there too.
 					imageSizes[13] += 7;
 					String[] gameInfo = analytics.tokens;
 					String deviceInfo = "";
@@ -4090,13 +4090,13 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						// The cast only succeeds on Android; elsewhere deviceInfo stays empty.
 						deviceInfo = ((AndroidLauncher) activity).getDeviceInfo();
 					} catch (Exception e) {}
-					analytics.sendSecureTCP("001|" + hashHelper.getUsername() + "|" + gameInfo[0] + "|" + deviceId + "|" + deviceInfo);
+					analytics.sendSecureTCP("001|" + loginScreen.getUsername() + "|" + gameInfo[0] + "|" + deviceId + "|" + deviceInfo);
 					messageText = "";
 					// Needs at least 16 characters in gameInfo[1], or substring throws.
 					analytics.setKey(gameInfo[1].substring(0, 16));
 					// Phase 2 is not handled in this method.
 					phase = 2;
-					dialogBox.resetState();
+					downloader.resetState();
 				} else if (status == 1) {
 					hud.resetState();
 					hud.titleText = "Connection Error";
@@ -4104,7 +4104,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					hud.bodyText = "Please ensure that you have a valid internet connection\nor try again in a while";
 					actionDone = 0;
 					phase = 9;
-					dialogBox.resetState();
+					downloader.resetState();
 				}
 			}
 			if (phase == 9)
@@ -4133,7 +4133,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 												startSession();
 											} else if (hud.getSelectionIds()[i].equals("3")) {
 												actionDone = 1;
-												hashHelper.clearSaved(prefs);
+												loginScreen.clearSaved(prefs);
 												Gdx.input.setOnscreenKeyboardVisible(true);
 												phase = 0;
 											}
@@ -4143,7 +4143,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					}
 			if (phase == 10)
 				if (activeDialog.page == 0) {
-					hashHelper.clearCredentials();
+					loginScreen.clearCredentials();
 					chatText = "";
 					phase = 0;
 					menuPressed = false;
@@ -4165,13 +4165,13 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 		}
 		drawFrame();
-		// Everything below runs on a 250 ms tick, separate from the frame step. countdown cycles
+		// Everything below runs on a 250 ms tick, separate from the frame step. animTick cycles
 		// 0..3.
-		if (lastPingTime + 250 > TimeUtils.millis())
+		if (lastTickTime + 250 > TimeUtils.millis())
 			return;
-		countdown += 1;
-		connected = false;
-		lastPingTime = TimeUtils.millis();
+		animTick += 1;
+		tapAttacked = false;
+		lastTickTime = TimeUtils.millis();
 		if (hud.statusTimer != 0)
 			if ((hud.statusTimer -= 1) == 1) {
 				hud.statusTimer = 0; //notification time
@@ -4183,19 +4183,19 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 		if (boardView.actionFrames != 0)
 			boardView.actionFrames -= 1;
-		if (idleTimer != 0) {
-			// The idle countdown runs in menuMode 12 and survives the wait (1) for that list; any
+		if (gatherTimer != 0) {
+			// The gather countdown runs in menuMode 12 and survives the wait (1) for that list; any
 			// other mode cancels it.
 			if (menuMode != 12) {
 				if (menuMode != 1)
-					idleTimer = 0;
+					gatherTimer = 0;
 			} else {
-				if ((idleTimer -= 1) == 1) {
+				if ((gatherTimer -= 1) == 1) {
 					//time to send a command to server
 					if (extraTexts != null) {
 						if (!extraTexts[0].equals("0")) {
 							// Rearms for about 10 seconds (40 ticks) unless the command is "0".
-							idleTimer = 40;
+							gatherTimer = 40;
 
 							// Commas in the stored command become pipe separated protocol fields.
 							String command = extraTexts[0].replace(",", "|");
@@ -4206,8 +4206,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				}
 			}
 		}
-		if (countdown > 3)
-			countdown = 0;
+		if (animTick > 3)
+			animTick = 0;
 	}
 
 	
@@ -4250,16 +4250,16 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				}
 				return;
 			}
-			if (authHelper.sharedSecret != null) {
-				if (hashHelper.parseVersion(input)) {
+			if (constants.sharedSecret != null) {
+				if (loginScreen.parseVersion(input)) {
 					phase = 7;
-				} else if (hashHelper.handshake(logger, analytics, "0022",
-						authHelper.sharedSecret, input)) {
+				} else if (loginScreen.handshake(logger, analytics, "0022",
+						constants.sharedSecret, input)) {
 					phase = 8;
 				} else {
 					((AndroidLauncher) activity).reportError(null, "CANNOT HASH");
 				}
-				authHelper.sharedSecret = null;
+				constants.sharedSecret = null;
 				input = "";
 			}
 			if (input.startsWith("999")) {
@@ -4285,7 +4285,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					String[] unit = init.split(";");
 					tileX = Integer.parseInt(unit[0]);
 					tileY = Integer.parseInt(unit[1]);
-					int pow = Integer.parseInt(unit[2]);
+					int mapId = Integer.parseInt(unit[2]);
 					facing = Integer.parseInt(unit[3]);
 					player.setTitle(unit[4], getFont(MainGame.this));
 					player.setId(Integer.parseInt(unit[5]));
@@ -4316,9 +4316,9 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					}
 					loadBoard(data.split(";"));
 					boardView.setGrid(tileGrid);
-					boardView.reset(pow);
-					currentMap = pow;
-					assetLoader.clear();
+					boardView.reset(mapId);
+					currentMap = mapId;
+					groundItems.clear();
 					menuScreen.reset();
 					logger.log("player list");
 					if (parts.length > 2 && !parts[2].equals("")) {
@@ -4333,7 +4333,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							if (ident.equals(""))
 								continue;
 							unit = ident.split(";");
-							assetLoader.add(Integer.parseInt(unit[2]),
+							groundItems.add(Integer.parseInt(unit[2]),
 									Integer.parseInt(unit[3]), unit[0],
 									unit[1], unit[4]);
 						}
@@ -4376,7 +4376,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			if (input.startsWith("003")) {
 				logger.log("device " + deviceId);
 				String[] parts = input.split("\\|");
-				hashHelper.clearSaved(prefs);
+				loginScreen.clearSaved(prefs);
 				Gdx.app.log("-->", "no shit");
 				Gdx.input.setOnscreenKeyboardVisible(true);
 				phase = 0;
@@ -4396,7 +4396,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					if (p.length > 3 && !p[3].equals("0")) {
 						int type = Integer.parseInt(p[3]);
 						if (type == 5 || type == 10) {
-							animator.addFrames(type, new String[]{boardView.getGridX(id) + "," + boardView.getGridY(id)}, authHelper.colorHexes[boardView.getHairColor(id)], false);
+							animator.addFrames(type, new String[]{boardView.getGridX(id) + "," + boardView.getGridY(id)}, constants.colorHexes[boardView.getHairColor(id)], false);
 						} else {
 							animator.queueFrames(type, new String[]{boardView.getGridX(id) + "," + boardView.getGridY(id)}, false);
 						}
@@ -4407,7 +4407,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					boardView.addRecord(p[1].split(";"), Integer.parseInt(p[2]));
 				}
 				if (id != 0 && boardView.getCount(id) == 4) {
-					menuScreen.register(boardView.getPetId(id), authHelper.colorGroups[boardView.getWeaponId(id)], "Pet", 12, 3);
+					menuScreen.register(boardView.getPetId(id), constants.colorGroups[boardView.getWeaponId(id)], "Pet", 12, 3);
 				}
 			}
 			
@@ -4486,7 +4486,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						animIndex = boardView.getHairColor(index);
 					}
 					if (rand == 5 || rand == 10) {
-						animator.addFrames(rand, new String[]{loc}, authHelper.colorHexes[animIndex], false);
+						animator.addFrames(rand, new String[]{loc}, constants.colorHexes[animIndex], false);
 					} else {
 						animator.queueFrames(rand, new String[]{loc }, false);
 					}
@@ -4593,7 +4593,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 			if (input.startsWith("019")) {
 				String[] data = input.split("\\|")[1].split(";");
-				assetLoader.add(Integer.parseInt(data[2]),
+				groundItems.add(Integer.parseInt(data[2]),
 						Integer.parseInt(data[3]), data[0], data[1], data[6]);
 			}
 			if (input.startsWith("020")) {
@@ -4603,7 +4603,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					if (ident.equals(""))
 						continue;
 					String[] unit = ident.split(";");
-					assetLoader.add(Integer.parseInt(unit[2]),
+					groundItems.add(Integer.parseInt(unit[2]),
 							Integer.parseInt(unit[3]), unit[0], unit[1],
 							unit[4]);
 				}
@@ -4614,11 +4614,11 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				data = input.split("\\|");
 				String[] unit = data[1].split(";");
 				if (unit.length == 2) {
-					assetLoader.removeMatching(unit[0], unit[1]);
+					groundItems.removeMatching(unit[0], unit[1]);
 				} else {
 						int posX = Integer.parseInt(unit[2]);
 						int posY = Integer.parseInt(unit[3]);
-					assetLoader.removeAt(unit[0], unit[1], posX, posY);
+					groundItems.removeAt(unit[0], unit[1], posX, posY);
 						if (data[2].equals("1")) {
 							String itemEnc = null;
 							if (!unit[1].equals("0")) {
@@ -4640,7 +4640,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					ready = false;
 					int rand = Integer.parseInt(data[1]);
 					if (rand == 5 || rand == 10) {
-						animator.addFrames(rand, new String[]{tileX + "," + tileY}, authHelper.colorHexes[player.getCellY()], true);
+						animator.addFrames(rand, new String[]{tileX + "," + tileY}, constants.colorHexes[player.getCellY()], true);
 					} else {
 						animator.queueFrames(rand, new String[]{tileX + "," + tileY}, true);
 					}
@@ -4694,7 +4694,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 									.parseInt(unit[4]));
 							menuScreen.register(
 									Integer.parseInt(unit[4]),
-									authHelper.colorGroups[player
+									constants.colorGroups[player
 											.getCount()],
 									"Pet", 4, 0);
 						} else {
@@ -4734,7 +4734,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							int index = Integer.parseInt(unit[1]);
 							boardView.setPetId(index, id);
 							menuScreen.register(id,
-									authHelper.colorGroups[boardView.getWeaponId(index)], "Pet", 4, 0);
+									constants.colorGroups[boardView.getWeaponId(index)], "Pet", 4, 0);
 						} else {
 							menuScreen.markForRemoval(boardView.getPetId(Integer
 									.parseInt(unit[1])));
@@ -4779,8 +4779,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					if (indDo == player.getSelection()) {
 						player.setEnabled(false);
 					} else {
-						int slotY = Integer.parseInt(unit[6]);
-						boardView.setPetCarried(slotY, false);
+						int ownerId = Integer.parseInt(unit[6]);
+						boardView.setPetCarried(ownerId, false);
 					}
 					menuScreen.placeUnit(Integer.parseInt(unit[1]),
 							Integer.parseInt(unit[2]), Integer.parseInt(unit[3]),
@@ -4910,17 +4910,17 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 			if (input.startsWith("049")) {
 				String[] unit = input.split("\\|");
-				Arrays.fill(optionLabels, "0");
+				Arrays.fill(shopEntries, "0");
 				for (int i = 1, j = 0; i < unit.length; i++, j++) {
-					optionLabels[j] = unit[i];
+					shopEntries[j] = unit[i];
 				}
 				menuMode = 8;
 			}
 			if (input.startsWith("050")) {
 				String[] unit = input.split("\\|");
-				int lvl = Integer.parseInt(unit[1]);
-				if (lvl != 0)
-					player.setHp(lvl);
+				int hp = Integer.parseInt(unit[1]);
+				if (hp != 0)
+					player.setHp(hp);
 				if (unit.length > 3)
 					player.setExperience(Integer.parseInt(unit[3]));
 			}
@@ -5090,7 +5090,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				if (menuMode != 1) {
 					menuMode = 20;
 					String[] unit = input.split("\\|");
-					dialogBox.requestOne(unit[1]);
+					downloader.requestOne(unit[1]);
 				}
 			}
 			if (input.startsWith("078")) {
@@ -5101,7 +5101,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				logger.log(input);
 				String[] data = input.split("\\|", 5);
 				hud.setPage(0);
-				pendingEvent = new SlotInventory(Integer.parseInt(data[1]), Integer.parseInt(data[2]), data[3], data[4]);
+				storage = new SlotInventory(Integer.parseInt(data[1]), Integer.parseInt(data[2]), data[3], data[4]);
 				menuMode = 22;
 			}
 			if (input.startsWith("082")) {
@@ -5117,7 +5117,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 						if (ident.equals(""))
 							continue;
 						String[] unit = ident.split(";");
-						assetLoader.add(Integer.parseInt(unit[2]),
+						groundItems.add(Integer.parseInt(unit[2]),
 								Integer.parseInt(unit[3]), unit[0], unit[1],
 								unit[4]);
 					}
@@ -5148,10 +5148,10 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			if (input.startsWith("085")) {
 				String[] unit = input.split("\\|");
 				int index = Integer.parseInt(unit[1]);
-				int direction = Integer.parseInt(unit[2]);
+				int dir = Integer.parseInt(unit[2]);
 				int newX = Integer.parseInt(unit[3]);
 				int newY = Integer.parseInt(unit[4]);
-				boardView.moveTo(index, direction, newX, newY);
+				boardView.moveTo(index, dir, newX, newY);
 				boardView.setState(index, 12);
 			}
 			if (input.startsWith("086")) {
@@ -5164,8 +5164,8 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					player.setEnabled(vis);
 					player.markReady();
 				} else {
-					int slotY = boardView.getPetId(indDo);
-					menuScreen.setMode(slotY, 3);
+					int petId = boardView.getPetId(indDo);
+					menuScreen.setMode(petId, 3);
 					boardView.setPetCarried(indDo, vis);
 				}
 
@@ -5205,15 +5205,15 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					player.setEnabled(vis);
 					player.markReady();
 				} else {
-					int slotY = boardView.getPetId(indDo);
-					menuScreen.setMode(slotY, 3);
+					int petId = boardView.getPetId(indDo);
+					menuScreen.setMode(petId, 3);
 					boardView.setPetCarried(indDo, vis);
 				}
 			}
 			if (input.startsWith("089")) {
 				logger.log(input + " " + player.getId());
 				String[] unit = input.split("\\|");
-				countdown = 10;
+				animTick = 10;
 
 				int indDo =  Integer.parseInt(unit[1]);
 				String loc = null;

@@ -123,8 +123,8 @@ public class ClientListener extends Listener
         if (game.phase == 2)
         {
             game.phase = 100;
-            GameConstants exchange = game.authHelper;
-            LoginScreen login = game.hashHelper;
+            GameConstants exchange = game.constants;
+            LoginScreen login = game.loginScreen;
             ClientListener network = game.analytics;
             EncodedStrings strings = new EncodedStrings();
             // Diffie-Hellman: pirmskaitlis un bāze
@@ -145,7 +145,7 @@ public class ClientListener extends Listener
     {
         tokens = null;
         MainGame game = callback.game;
-        game.idleTimer = 0;
+        game.gatherTimer = 0;
         Gdx.app.log("-->", "desconectado!");
         GameWindows world = game.hud;
         world.selectedSlot = 0;
@@ -154,11 +154,11 @@ public class ClientListener extends Listener
         if (game.phase < 2)
         {
             game.pendingText = "";
-            game.hashHelper.password = "";
+            game.loginScreen.password = "";
             game.chatText = "";
             game.phase = 0;
             Gdx.input.setOnscreenKeyboardVisible(true);
-            if (game.hashHelper.load(game.prefs))
+            if (game.loginScreen.load(game.prefs))
             {
                 game.startSession();
             }

@@ -83,7 +83,7 @@ public class InventoryTest {
             if (game.hud.getSelectionIds()[i].equals("0"))
                 tap(game.baseWidth - 188 + game.hud.getSlotOffsets()[i], game.baseHeight + 46, 1);
         assertEquals(149, game.player.getGold());
-        assertTrue(game.assetLoader.hasAt(3, 4));
+        assertTrue(game.groundItems.hasAt(3, 4));
     }
 
     @Test
@@ -101,18 +101,18 @@ public class InventoryTest {
 
     @Test
     public void groundItemsArePickedUpAndADroppedItemReturns() throws Exception {
-        assertEquals("shoes_fg.png", ((FileTextureData) game.assetLoader.set[7].getTextureData()).getFileHandle().name());
+        assertEquals("shoes_fg.png", ((FileTextureData) game.groundItems.set[7].getTextureData()).getFileHandle().name());
         doubleTapTile(4, 5, 0);
-        assertFalse(game.assetLoader.hasAt(4, 5));
+        assertFalse(game.groundItems.hasAt(4, 5));
         assertEquals(175, game.player.getGold());
         openInventory();
         tapSlot(4, 1);
         tapDrop();
-        assertTrue(game.assetLoader.hasAt(3, 4));
+        assertTrue(game.groundItems.hasAt(3, 4));
         assertFalse(Arrays.asList(game.inventoryItems).contains("14,1,3,0"));
         tap(20, 20, 1);
         doubleTapTile(3, 4, 24);
-        assertFalse(game.assetLoader.hasAt(3, 4));
+        assertFalse(game.groundItems.hasAt(3, 4));
         assertTrue(device.screen(), device.texts().contains("Picked up Herb"));
         assertEquals("1,14,3,0", game.hud.getQuickSlot(2));
     }

@@ -111,7 +111,7 @@ public class LoginTest {
         device = new Device();
         device.settle();
         assertEquals(device.screen(), 1, device.game.phase);
-        assertEquals("tester", device.game.hashHelper.username);
+        assertEquals("tester", device.game.loginScreen.username);
     }
 
     @Test

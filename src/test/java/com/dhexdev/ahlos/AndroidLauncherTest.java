@@ -18,7 +18,7 @@ public class AndroidLauncherTest {
         assertEquals(0, device.game.phase);
         assertTrue(device.screen(), device.texts().contains("Username:"));
         device.step("type tester");
-        assertEquals("tester", device.game.hashHelper.username);
+        assertEquals("tester", device.game.loginScreen.username);
         assertTrue(device.screen(), device.texts().contains("tester|"));
     }
 }

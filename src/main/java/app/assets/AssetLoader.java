@@ -70,7 +70,7 @@ public class AssetLoader implements HttpResponseListener {
 	 * */
 	public Map<String, Music> loadAllMusic() {
 		Map<String, Music> musicMap = new HashMap<String, Music>();
-		for (String name : config.animationNames) {
+		for (String name : config.soundNames) {
 			musicMap.put(name, loadMusicFile(name));
 		}
 		for (int i = 1; i < 11; i++) {

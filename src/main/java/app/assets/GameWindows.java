@@ -1380,7 +1380,7 @@ public class GameWindows {
 
             Sprite spIcon = new Sprite(iconSheets[13], 0, 47, 50, 47);
 
-            float[] rgb = helpers.parseHexColor(constants.colorHexes[GameConstants.spriteIndices[stats.extraCount]]);
+            float[] rgb = helpers.parseHexColor(constants.colorHexes[GameConstants.iconColorIndices[stats.extraCount]]);
             spIcon.setColor(rgb[0], rgb[1], rgb[2], 1.0f);
             spIcon.setPosition(-153, -95);
             spIcon.draw(sb);

@@ -1049,7 +1049,7 @@ public class PlayerManager {
 			// The sheath is added before the body on side 0 and after the hat on side 1 (see
 			// below).
 			if(sheath && index == 0 && player.getKind() == 4) {
-				Sprite weaponShape = new Sprite(mainTexture, 760, (layout.colorGroups[player.getCount()] - 1) * 40, 40, 40);
+				Sprite weaponShape = new Sprite(mainTexture, 760, (layout.petKinds[player.getCount()] - 1) * 40, 40, 40);
 				if(action == 1) {
 					if(skipKick == 0) {
 						sprite.addSprite(weaponShape, mirror ? -14 : 0, 22);
@@ -1177,7 +1177,7 @@ public class PlayerManager {
 			sprite.setSpriteColor(player.gridRow, 1f);
 		}
 		if(sheath && index == 1 && player.getKind() == 4) {
-			Sprite weaponShape = new Sprite(mainTexture, 800, (layout.colorGroups[player.getCount()] - 1) * 40, 40, 40);
+			Sprite weaponShape = new Sprite(mainTexture, 800, (layout.petKinds[player.getCount()] - 1) * 40, 40, 40);
 			if(action == 1) {
 				if(skipKick == 0) {
 					sprite.addSprite(weaponShape, mirror ? -14 : 0, 4);

@@ -16,9 +16,9 @@ public class Helpers {
 	
 	public float[] parseHexColor(String hex) { // converts a hex value to a rgb vector with values between 0 and 1
 		int colorValue = (int)Long.parseLong("00" + hex,16);
-		float r = (float)((colorValue & (int)0xFF0000) >> 16)/255;
-		float g = (float)((colorValue & (int)0x00FF00) >> 8)/255;
-		float b = (float)((colorValue & (int)0x0000FF))/255;
+		float r = (float)((colorValue & 0xFF0000) >> 16)/255;
+		float g = (float)((colorValue & 0x00FF00) >> 8)/255;
+		float b = (float)((colorValue & 0x0000FF))/255;
 		return new float[] {r,g,b};
 	}
 	

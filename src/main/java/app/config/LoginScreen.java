@@ -16,7 +16,7 @@ import game.net.ClientListener;
 import java.math.BigInteger;
 
 public class LoginScreen { // handles the login screen rendering
-	public boolean loggedIn = false;
+	public boolean savedLogin = false;
 	public int mode, labelX, labelY;
 	public String username = "", password = "", versionText = "";
 	public int cursorState = 0;
@@ -27,7 +27,7 @@ public class LoginScreen { // handles the login screen rendering
 			gameData.getClass();
 		}else {
 			if (storage.getString("user",null) != null && storage.getString("pass",null) != null){
-				loggedIn = true;
+				savedLogin = true;
 				username = storage.getString("user","");
 				password = storage.getString("pass","");
 				return true;
@@ -44,20 +44,20 @@ public class LoginScreen { // handles the login screen rendering
 		username = password = "";
 	}
 	
-	public void render(SpriteBatch batch, GameWindows game, BitmapFont font, String render, String recTimer) {
+	public void render(SpriteBatch batch, GameWindows hud, BitmapFont font, String statusLine, String version) {
 		Gdx.gl.glClearColor(1,1,1,0);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		batch.begin();
-		if (game.platformType == 0) {
-			Sprite back = new Sprite(game.background,0,0,850,480);
+		if (hud.platformType == 0) {
+			Sprite back = new Sprite(hud.background,0,0,850,480);
 			back.setPosition(-425,-240);
 			back.draw(batch);
-			game.font.draw(batch,game.randomWord,-311, -59,200,1,true);
+			hud.font.draw(batch,hud.randomWord,-311, -59,200,1,true);
 		}else {
-			Sprite back = new Sprite(game.background,0,0,680,384);
+			Sprite back = new Sprite(hud.background,0,0,680,384);
 			back.setPosition(-340,-192);
 			back.draw(batch);
-			game.font.draw(batch,game.randomWord,-320,20,400,8,true);
+			hud.font.draw(batch,hud.randomWord,-320,20,400,8,true);
 		}
 		String passwordOutput = "";
 		if (!password.equals("")) {
@@ -72,10 +72,10 @@ public class LoginScreen { // handles the login screen rendering
 		font.draw(batch,username + (cursorState == 0 ? "|" : ""),0,150,200,8,true);
 		font.draw(batch,"Password:",-70,130,70,8,true);
 		font.draw(batch,StringUtil.newBuilder(passwordOutput).append(cursorState == 1 ? "|" : "").toString(),0,130,200,8,true);
-		String readable = StringUtil.newBuilder("V").append(formatVersion(recTimer)).toString();
+		String readable = StringUtil.newBuilder("V").append(formatVersion(version)).toString();
 		font.draw(batch,readable,-labelX + (5),labelY - 15);
-		if (!render.equals("")) {
-			font.draw(batch,render,-70,70,100,8,true);
+		if (!statusLine.equals("")) {
+			font.draw(batch,statusLine,-70,70,100,8,true);
 		}
 		batch.end();
 	}
@@ -100,19 +100,19 @@ public class LoginScreen { // handles the login screen rendering
 		return false;
 	}
 	
-	public boolean handshake(Helpers helpers, ClientListener client, String recTimer, BigInteger keyGen, String delKey) {
+	public boolean handshake(Helpers helpers, ClientListener client, String version, BigInteger privateKey, String serverKey) {
 		EncodedStrings strings = new EncodedStrings();
-		BigInteger key = new BigInteger(delKey).modPow(keyGen,new BigInteger(strings.lookup(1)));
+		BigInteger sharedSecret = new BigInteger(serverKey).modPow(privateKey,new BigInteger(strings.lookup(1)));
 		try {
 			String hashPassword = password;
-			if (!loggedIn) {
+			if (!savedLogin) {
 				hashPassword = helpers.md5(hashPassword + strings.lookup(4));
 			}
-			String decryptKey = helpers.md5(strings.lookup(5) + recTimer + key);
-			String encryptKey = helpers.md5(hashPassword + strings.lookup(6) + recTimer + key);
-			client.setKey(decryptKey.substring(0,16)); // setting encryption key
-			client.iv = new String(encryptKey.substring(encryptKey.length()-16)).getBytes(); // setting iv
-			client.tokens = new String[] {hashPassword, encryptKey};
+			String loginKey = helpers.md5(strings.lookup(5) + version + sharedSecret);
+			String sessionKey = helpers.md5(hashPassword + strings.lookup(6) + version + sharedSecret);
+			client.setKey(loginKey.substring(0,16)); // setting encryption key
+			client.receiveKey = new String(sessionKey.substring(sessionKey.length()-16)).getBytes(); // setting the receive key
+			client.tokens = new String[] {hashPassword, sessionKey};
 			helpers.constants.getClass();
 			return true;
 		}catch (Exception e) {
@@ -121,7 +121,7 @@ public class LoginScreen { // handles the login screen rendering
 	}
 	
 	public Preferences clearSaved(Preferences storage) {
-		loggedIn = false;
+		savedLogin = false;
 		if (mode == 0) {
 			gameData.getClass();
 		}else {

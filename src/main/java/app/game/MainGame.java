@@ -1007,12 +1007,12 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			smallFont.setColor(1, 1, 1, 0.5f);
 			// mode 2 shows the target's name as its label
 			if(hud.getMode() == 2) {
-				// Slot 2 of worldNames is overwritten every frame while mode 2 is shown. getMode()
-				// must stay a valid index into worldNames.
-				constants.worldNames[2] = hud.getTargetName();
+				// Slot 2 of channelNames is overwritten every frame while mode 2 is shown. getMode()
+				// must stay a valid index into channelNames.
+				constants.channelNames[2] = hud.getTargetName();
 			}
 
-			smallFont.draw(batch, constants.worldNames[hud.getMode()], baseWidth -110, baseHeight -10, 100, 16, false);
+			smallFont.draw(batch, constants.channelNames[hud.getMode()], baseWidth -110, baseHeight -10, 100, 16, false);
 			smallFont.setColor(1, 1, 1, 1);
 
 			batch.end();
@@ -3979,7 +3979,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 			}
 			if (phase == 4) {
 				// remember the login unless it was already stored
-				if (loginScreen.mode != 0 && !loginScreen.loggedIn) {
+				if (loginScreen.mode != 0 && !loginScreen.savedLogin) {
 					prefs.putString("user", loginScreen.username);
 					prefs.putString("pass", analytics.tokens[0]);
 					prefs.flush();
@@ -4250,16 +4250,16 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 				}
 				return;
 			}
-			if (constants.sharedSecret != null) {
+			if (constants.privateKey != null) {
 				if (loginScreen.parseVersion(input)) {
 					phase = 7;
 				} else if (loginScreen.handshake(logger, analytics, "0022",
-						constants.sharedSecret, input)) {
+						constants.privateKey, input)) {
 					phase = 8;
 				} else {
 					((AndroidLauncher) activity).reportError(null, "CANNOT HASH");
 				}
-				constants.sharedSecret = null;
+				constants.privateKey = null;
 				input = "";
 			}
 			if (input.startsWith("999")) {
@@ -4407,7 +4407,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 					boardView.addRecord(p[1].split(";"), Integer.parseInt(p[2]));
 				}
 				if (id != 0 && boardView.getCount(id) == 4) {
-					menuScreen.register(boardView.getPetId(id), constants.colorGroups[boardView.getWeaponId(id)], "Pet", 12, 3);
+					menuScreen.register(boardView.getPetId(id), constants.petKinds[boardView.getWeaponId(id)], "Pet", 12, 3);
 				}
 			}
 			
@@ -4694,7 +4694,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 									.parseInt(unit[4]));
 							menuScreen.register(
 									Integer.parseInt(unit[4]),
-									constants.colorGroups[player
+									constants.petKinds[player
 											.getCount()],
 									"Pet", 4, 0);
 						} else {
@@ -4734,7 +4734,7 @@ public class MainGame extends InputAdapter implements ApplicationListener {
 							int index = Integer.parseInt(unit[1]);
 							boardView.setPetId(index, id);
 							menuScreen.register(id,
-									constants.colorGroups[boardView.getWeaponId(index)], "Pet", 4, 0);
+									constants.petKinds[boardView.getWeaponId(index)], "Pet", 4, 0);
 						} else {
 							menuScreen.markForRemoval(boardView.getPetId(Integer
 									.parseInt(unit[1])));

@@ -6,9 +6,6 @@ import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.Listener;
 
 import app.config.EncodedStrings;
-import app.assets.GameWindows;
-import app.config.GameConstants;
-import app.config.LoginScreen;
 import app.game.GameHost;
 import app.game.MainGame;
 
@@ -30,7 +27,7 @@ public class ClientListener extends Listener
     public String host, lastReceived = "";
     public int tcpPort = 62148, udpPort = 50367;
 
-    public byte[] key=null, iv=null;
+    public byte[] key=null, receiveKey=null;
     public String[] tokens = null;
     
     public ClientListener(MainGame.ServerHandler gameCallback, String host, GameHost launcher)
@@ -44,7 +41,7 @@ public class ClientListener extends Listener
     public void disconnect() 
     {
         key = null;
-        iv = null;
+        receiveKey = null;
         tokens = new String[] { null, null };
         connection.close();
     }
@@ -116,27 +113,23 @@ public class ClientListener extends Listener
     public void connected(Connection connection)
     {
         this.connection = connection;
-        MainGame.ServerHandler handler = callback;
-        Gdx.app.log("-->", "Connected. " + handler.game.phase + " <<");
-        MainGame game = handler.game;
+        MainGame game = callback.game;
+        Gdx.app.log("-->", "Connected. " + game.phase + " <<");
         game.pendingConnection = null;
         if (game.phase == 2)
         {
             game.phase = 100;
-            GameConstants exchange = game.constants;
-            LoginScreen login = game.loginScreen;
-            ClientListener network = game.analytics;
             EncodedStrings strings = new EncodedStrings();
             // Diffie-Hellman: pirmskaitlis un bāze
             BigInteger prime = new BigInteger(strings.lookup(1));
             BigInteger base = new BigInteger(strings.lookup(2));
             BigInteger secret = new BigInteger(prime.bitLength() - 1, new SecureRandom());
             BigInteger publicValue = base.modPow(secret, prime);
-            network.setKey(strings.lookup(3) + "0022");
             String s = strings.lookup(3) + "0022";
-            network.iv = new String(s).getBytes();
-            network.sendSecureTCP(publicValue + "-0022-" + login.username);
-            exchange.sharedSecret = secret;
+            game.analytics.setKey(s);
+            game.analytics.receiveKey = s.getBytes();
+            game.analytics.sendSecureTCP(publicValue + "-0022-" + game.loginScreen.username);
+            game.constants.privateKey = secret;
         }
     }
 
@@ -147,9 +140,8 @@ public class ClientListener extends Listener
         MainGame game = callback.game;
         game.gatherTimer = 0;
         Gdx.app.log("-->", "desconectado!");
-        GameWindows world = game.hud;
-        world.selectedSlot = 0;
-        world.targetName = null;
+        game.hud.selectedSlot = 0;
+        game.hud.targetName = null;
         game.hud.setMode(0);
         if (game.phase < 2)
         {
@@ -182,7 +174,7 @@ public class ClientListener extends Listener
                 try 
                 {
                     if (lastReceived.startsWith("003|")) s = lastReceived;
-                    else s = ((AndroidLauncher) launcher).decrypt(lastReceived, iv);
+                    else s = ((AndroidLauncher) launcher).decrypt(lastReceived, receiveKey);
                     callback.handleMessage(s);
                     
                 } catch (Exception e) 

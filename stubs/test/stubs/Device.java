@@ -29,7 +29,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.dhexdev.ahlos.AndroidLauncher;
-import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -100,9 +100,9 @@ public class Device {
     /** The sign-in window: answers a sign-in the app started with the account, or signed out. */
     void signIn() {
         ShadowActivity.IntentForResult started = shadowOf(launcher).getNextStartedActivityForResult();
-        if (started != null && Auth.SignInApi.ACTION.equals(started.intent.getAction()))
+        if (started != null && GoogleSignInApi.ACTION.equals(started.intent.getAction()))
             shadowOf(launcher).receiveResult(started.intent, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                    email == null ? null : new Intent().putExtra(Auth.SignInApi.EMAIL, email));
+                    email == null ? null : new Intent().putExtra(GoogleSignInApi.EMAIL, email));
     }
 
     /** Runs frames while the game connects or loads (phases 2, 4, 8 and 100), ten seconds at most. */

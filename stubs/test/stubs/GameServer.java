@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server (a plain stand-in, not the game). A KryoNet server on TCP 62148 and
- * UDP 50367 that speaks the client's protocol (shared/notes/protocol-and-jobs.md; the client side
+ * UDP 50367 that speaks the client's protocol (the client side
  * is MainGame.ServerHandler.handleMessage): the Diffie-Hellman reply, the 001 login answered with
  * 002 chunks (a small map, the player, another player, ground items, NPCs), and for each request
  * code the client sends the reply its handler expects, computed from the request and from the
@@ -172,8 +172,8 @@ public class GameServer {
 
     class Session {
         final Connection conn;
-        byte[] in, out;
-        String k, gather, partnerOffer;
+        byte[] inKey, outKey;
+        String sharedKey, gather, partnerOffer;
         Account acc;
         int id, map, x, y, facing = 2, hp = 100, xp = 1000, gold = 150, stat1 = 3, stat2 = 3, kills,
                 quest, helperHp = 100, lastMonster;
@@ -189,7 +189,7 @@ public class GameServer {
 
         Session(Connection conn) {
             this.conn = conn;
-            in = out = (strings.lookup(3) + CLIENT_VERSION).getBytes();
+            inKey = outKey = (strings.lookup(3) + CLIENT_VERSION).getBytes();
         }
     }
 
@@ -351,7 +351,7 @@ public class GameServer {
             return;
         String text;
         try {
-            text = AndroidLauncher.decrypt(payload, s.in);
+            text = AndroidLauncher.decrypt(payload, s.inKey);
         } catch (Exception e) {
             return; // not under the expected key: nothing to answer
         }
@@ -364,7 +364,7 @@ public class GameServer {
 
     void send(Session s, String text) {
         try {
-            sendPlain(s, AndroidLauncher.encrypt(text, s.out));
+            sendPlain(s, AndroidLauncher.encrypt(text, s.outKey));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -420,7 +420,7 @@ public class GameServer {
     }
 
     void handle(Session s, String text) {
-        if (s.k == null) {
+        if (s.sharedKey == null) {
             handshake(s, text);
             return;
         }
@@ -477,16 +477,16 @@ public class GameServer {
 
     /** "<A>-0022-<userId>": answers B under the initial key, then expects 001 under K1. */
     void handshake(Session s, String text) {
-        int a = text.indexOf('-'), b = text.indexOf('-', a + 1);
-        if (!text.substring(a + 1, b).equals(version)) {
+        int dash1 = text.indexOf('-'), dash2 = text.indexOf('-', dash1 + 1);
+        if (!text.substring(dash1 + 1, dash2).equals(version)) {
             sendPlain(s, "003|V" + version);
             return;
         }
         BigInteger p = new BigInteger(strings.lookup(1)), g = new BigInteger(strings.lookup(2));
         BigInteger secret = new BigInteger(p.bitLength() - 1, random);
-        s.k = new BigInteger(text.substring(0, a)).modPow(secret, p).toString();
+        s.sharedKey = new BigInteger(text.substring(0, dash1)).modPow(secret, p).toString();
         send(s, g.modPow(secret, p).toString());
-        s.in = helpers.md5(strings.lookup(5) + CLIENT_VERSION + s.k).substring(0, 16).getBytes();
+        s.inKey = helpers.md5(strings.lookup(5) + CLIENT_VERSION + s.sharedKey).substring(0, 16).getBytes();
     }
 
     /** "001|user|hash|device|info": the keys from the stored hash (LoginScreen.handshake), then 002. */
@@ -500,9 +500,9 @@ public class GameServer {
             sendPlain(s, "003|01|Wrong name or password.");
             return;
         }
-        String k2 = helpers.md5(acc.hash + strings.lookup(6) + CLIENT_VERSION + s.k);
-        s.in = k2.substring(0, 16).getBytes();
-        s.out = k2.substring(k2.length() - 16).getBytes();
+        String k2 = helpers.md5(acc.hash + strings.lookup(6) + CLIENT_VERSION + s.sharedKey);
+        s.inKey = k2.substring(0, 16).getBytes();
+        s.outKey = k2.substring(k2.length() - 16).getBytes();
         for (Session o : players())
             if (o.acc == acc)
                 kick(acc.name, "02", "This account logged in elsewhere.");
@@ -546,7 +546,7 @@ public class GameServer {
 
     Board board(Session s) { return BOARDS.get(s.map); }
 
-    /** The 29 init fields of 002 (protocol §1.4). */
+    /** The 29 init fields of 002. */
     String init(Session s) {
         int g = s.acc.gender;
         return String.join(";", "" + s.x, "" + s.y, "" + s.map, "" + s.facing, s.acc.character, "" + s.id, "0",

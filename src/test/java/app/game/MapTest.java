@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.Device;
 import stubs.GameServer;
 
-/** The map: walking, running, walls, teleport and exit tiles, turning, sitting and other players (issue 7). */
+/** The map: walking, running, walls, teleport and exit tiles, turning, sitting and other players. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     GameServer server;

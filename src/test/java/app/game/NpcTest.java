@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.Device;
 import stubs.GameServer;
 
-/** NPCs and places (issue 12): talking, shop and crafting, storage, quests, gathering, barbershop. */
+/** NPCs and places: talking, shop and crafting, storage, quests, gathering, barbershop. */
 @RunWith(RobolectricTestRunner.class)
 public class NpcTest {
     GameServer server;

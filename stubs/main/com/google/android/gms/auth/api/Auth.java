@@ -1,30 +1,11 @@
 // Stand-in for Google Play services' Auth entry point (play-services-auth is not served here): only what this project calls.
 package com.google.android.gms.auth.api;
 
-import android.content.Intent;
-
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class Auth {
     public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
-    public static final SignInApi GoogleSignInApi = new SignInApi();
-
-    public static final class SignInApi {
-        public static final String ACTION = "com.google.android.gms.auth.GOOGLE_SIGN_IN", EMAIL = "email";
-
-        /** The intent that opens the sign-in window for the client's options. */
-        public Intent getSignInIntent(GoogleApiClient client) {
-            return new Intent(ACTION);
-        }
-
-        /** The sign-in window's answer: signed in when it gives an e-mail, signed out otherwise. */
-        public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            String email = data == null ? null : data.getStringExtra(EMAIL);
-            return new GoogleSignInResult(email == null ? null : new GoogleSignInAccount(email));
-        }
-    }
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
 }

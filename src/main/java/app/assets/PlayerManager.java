@@ -1002,7 +1002,7 @@ public class PlayerManager {
 			}
 			return sprite;
 		}
-		int skipKick = player.getGender();
+		int gender = player.getGender();
 		boolean sheath = player.enabled;
 		// Odd frames lift some layers by one pixel.
 		boolean shadow = input % 2 == 0 ? true : false;
@@ -1043,7 +1043,7 @@ public class PlayerManager {
 			} else if(input >= 28 && input <= 31 && weaponType != 2 && weaponType != 3) {
 				Sprite weaponShape = new Sprite(weaponTexture, 120, (player.getCount() - 1) * 40, 40, 40);
 				weaponShape.flip(true, false);
-				sprite.addSprite(weaponShape, mirror ? -32 : 18, skipKick * 3 + (1 - (shadow ? 0 : 1)));
+				sprite.addSprite(weaponShape, mirror ? -32 : 18, gender * 3 + (1 - (shadow ? 0 : 1)));
 				sprite.setSpriteColor(player.getQuantity(true), 1f);
 			}
 			// The sheath is added before the body on side 0 and after the hat on side 1 (see
@@ -1051,25 +1051,25 @@ public class PlayerManager {
 			if(sheath && index == 0 && player.getKind() == 4) {
 				Sprite weaponShape = new Sprite(mainTexture, 760, (layout.petKinds[player.getCount()] - 1) * 40, 40, 40);
 				if(action == 1) {
-					if(skipKick == 0) {
+					if(gender == 0) {
 						sprite.addSprite(weaponShape, mirror ? -14 : 0, 22);
 					} else {
 						sprite.addSprite(weaponShape, mirror ? -17 : 3, 19);
 					}
 				} else if(action == 3) {
-					if(skipKick == 0) {
+					if(gender == 0) {
 						sprite.addSprite(weaponShape, mirror ? -14 : 0, 35);
 					} else {
 						sprite.addSprite(weaponShape, mirror ? -14 : 0, 35);		
 					}
 				} else if(action == 2 && player.getKind() != 1) {
-					if(skipKick == 0) {
+					if(gender == 0) {
 						sprite.addSprite(weaponShape, mirror ? -12 : -2, 40);
 					} else {
 						sprite.addSprite(weaponShape, mirror ? -12 : -2, 40);							
 					}
 				} else if(action == 4) {
-					if(skipKick == 0) {
+					if(gender == 0) {
 						sprite.addSprite(weaponShape, mirror ? -12 : -2, 40 - (shadow ? 0 : 1));
 					} else {
 						sprite.addSprite(weaponShape, mirror ? -12 : -2, 40 - (shadow ? 0 : 1));
@@ -1080,15 +1080,15 @@ public class PlayerManager {
 			}
 		}
 		int frameX = input * 26;
-		Sprite body = new Sprite(bodyTextures[skipKick], frameX, player.rank * 64, 26, 64);		
+		Sprite body = new Sprite(bodyTextures[gender], frameX, player.rank * 64, 26, 64);		
 		sprite.addSprite(body, 0, 0);
 		if(player.tier != 0) {
-			Sprite shoes = new Sprite(shoeTextures[skipKick], frameX, (player.tier - 1) * 24, 26, 24);
+			Sprite shoes = new Sprite(shoeTextures[gender], frameX, (player.tier - 1) * 24, 26, 24);
 			sprite.addSprite(shoes, 0, 2);
 			sprite.setSpriteColor(player.tierSub, 1f);
 		}
 		if(player.hitX != 0) {
-			Sprite bottoms = new Sprite(bottomTextures[skipKick], frameX, (player.hitX - 1) * 30, 26, 30);	
+			Sprite bottoms = new Sprite(bottomTextures[gender], frameX, (player.hitX - 1) * 30, 26, 30);	
 			if(action == 1) {
 				sprite.addSprite(bottoms, 0, -2);
 			} else {
@@ -1097,7 +1097,7 @@ public class PlayerManager {
 			sprite.setSpriteColor(player.hitY, 1f);
 		}
 		if(player.spriteRow != 0) {
-			Sprite armor = new Sprite(armorTextures[skipKick], input * 34, (player.spriteRow - 1) * 60, 34, 60);
+			Sprite armor = new Sprite(armorTextures[gender], input * 34, (player.spriteRow - 1) * 60, 34, 60);
 			sprite.addSprite(armor, -4, 2);
 			sprite.setSpriteColor(player.gridCol, 1f);
 		}
@@ -1107,33 +1107,33 @@ public class PlayerManager {
 			Sprite hair;
 			int hairShift;
 			if(player.variant == 1) {
-				hair = new Sprite(hairTextures[skipKick], (index * 26) + (column * 52), (row * 32) + 13, 26, 22);
+				hair = new Sprite(hairTextures[gender], (index * 26) + (column * 52), (row * 32) + 13, 26, 22);
 				hairShift = 3;
 			} else {
-				hair = new Sprite(hairTextures[skipKick], (index * 26) + (column * 52), row * 32, 26, 32);
+				hair = new Sprite(hairTextures[gender], (index * 26) + (column * 52), row * 32, 26, 32);
 				hairShift = 0;
 			}
 			if(action == 1) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(hair, (mirror ? -5 : 5) * index, 21 - (index * 2) - hairShift);
 				} else {
 					sprite.addSprite(hair, mirror ? -3 : 3, 18 - hairShift);
 				}
 			} else if(action == 2 && player.getKind() != 1) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(hair, mirror ? 2 : -2, 39 - hairShift);
 				} else {
 					sprite.addSprite(hair, (4 - (index * 2)) * (mirror ? 1 : -1), 39 - hairShift);
 				}
 			} else if(action == 3) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(hair, ((index * 4) + 2) * (mirror ? -1 : 1), 34 - hairShift);
 				} else {
 					sprite.addSprite(hair, ((index * 1) + 2) * (mirror ? -1 : 1), 34 - hairShift);						
 				}
 			} else if(action == 4) {
 				int lift = (shadow ? 0 : 1) * 2 + hairShift;
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(hair, (index + 3) * (mirror ? 1 : -1), 40 - lift - (index * 2));
 				} else {
 					sprite.addSprite(hair, (2 - index) * (mirror ? 2 : -2), 39 - lift);
@@ -1146,27 +1146,27 @@ public class PlayerManager {
 		if(player.getSpriteIndex() != 0) {
 			int row = (int) Math.floor((player.getSpriteIndex() - 1) / 20);
 			int column = player.getSpriteIndex() - 1 - (row * 20);
-			Sprite shape = new Sprite(hatTextures[skipKick], (index * 26) + (column * 52), row * 30, 26, 30 - (player.variant == 0 ? 0 : 1));
+			Sprite shape = new Sprite(hatTextures[gender], (index * 26) + (column * 52), row * 30, 26, 30 - (player.variant == 0 ? 0 : 1));
 			if(action == 1) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(shape, (mirror ? -5 : 5) * index, 26 - (index * 2));
 				} else {
 					sprite.addSprite(shape, mirror ? -3 : 3, 23);
 				}
 			} else if(action == 3) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(shape, ((index * 4) + 2) * (!mirror ? 1 : -1), 39);
 				} else {
 					sprite.addSprite(shape, mirror ? -2 : 2, 39);
 				}
 			} else if(action == 2 && player.getKind() != 1) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(shape, mirror ? 2 : -2, 44);
 				} else {
 					sprite.addSprite(shape, (4 - (index * 2)) * (mirror ? 1 : -1), 44);
 				}
 			} else if(action == 4) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(shape, (index + 3) * (mirror ? 1 : -1), 45 - ((shadow ? 0 : 1) * 2) - (index * 2));
 				} else {
 					sprite.addSprite(shape, (2 - index) * (mirror ? 2 : -2), 44 - ((shadow ? 0 : 1) * 2));						
@@ -1179,31 +1179,31 @@ public class PlayerManager {
 		if(sheath && index == 1 && player.getKind() == 4) {
 			Sprite weaponShape = new Sprite(mainTexture, 800, (layout.petKinds[player.getCount()] - 1) * 40, 40, 40);
 			if(action == 1) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(weaponShape, mirror ? -14 : 0, 4);
 				} else {
 					sprite.addSprite(weaponShape, mirror ? -14 : 0, 7);
 				}
 			} else if(action == 3) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(weaponShape, mirror ? -14 : 0, 22);
 				} else {
 					sprite.addSprite(weaponShape, mirror ? -14 : 0, 25);		
 				}
 			} else if(action == 2 && player.getKind() != 1) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(weaponShape, mirror ? -10 : -4, 27);
 				} else {
 					sprite.addSprite(weaponShape, mirror ? -10 : -4, 30);
 				}
 			} else if(action == 4) {
-				if(skipKick == 0) {
+				if(gender == 0) {
 					sprite.addSprite(weaponShape, mirror ? -10 : -4, 27 - (shadow ? 0 : 1));
 				} else {
 					sprite.addSprite(weaponShape, mirror ? -10 : -4, 30 - (shadow ? 0 : 1));
 				}
 			} else {
-				sprite.addSprite(weaponShape, mirror ? -12 : -2, (skipKick * 3) + 27);
+				sprite.addSprite(weaponShape, mirror ? -12 : -2, (gender * 3) + 27);
 			}
 		}
 		if(player.getCount() != 0 && action != 4) {

@@ -1049,20 +1049,13 @@ public class RegisterScreen
                         nextLabel.addListener(navListeners[1]);
                         stage.addActor(nextLabel);
 
-                        final byte[] imageBytes = result;
-
-                        Gdx.app.postRunnable(new Runnable() {
-                            @Override
-                            public void run() {
-                                Pixmap pixmap = new Pixmap(imageBytes, 0, imageBytes.length);
-                                Sprite sprite = new Sprite(new Texture(pixmap), 0, 0, 96, 96);
-                                pixmap.dispose();
-                                Actor button = new ImageButton(new SpriteDrawable(sprite));
-                                button.setPosition(screenWidth/2 - 48, 250 - uiScale*50);
-                                button.addListener(navListeners[1]);
-                                stage.addActor(button);
-                            }
-                        });
+                        Pixmap pixmap = new Pixmap(result, 0, result.length);
+                        Sprite sprite = new Sprite(new Texture(pixmap), 0, 0, 96, 96);
+                        pixmap.dispose();
+                        Actor button = new ImageButton(new SpriteDrawable(sprite));
+                        button.setPosition(screenWidth/2 - 48, 250 - uiScale*50);
+                        button.addListener(navListeners[1]);
+                        stage.addActor(button);
                     }
 
                     return;

@@ -111,7 +111,7 @@ public class LoginScreen { // handles the login screen rendering
 			String loginKey = helpers.md5(strings.lookup(5) + version + sharedSecret);
 			String sessionKey = helpers.md5(hashPassword + strings.lookup(6) + version + sharedSecret);
 			client.setKey(loginKey.substring(0,16)); // setting encryption key
-			client.receiveKey = new String(sessionKey.substring(sessionKey.length()-16)).getBytes(); // setting the receive key
+			client.receiveKey = sessionKey.substring(sessionKey.length()-16).getBytes(); // setting the receive key
 			client.tokens = new String[] {hashPassword, sessionKey};
 			helpers.constants.getClass();
 			return true;

@@ -48,7 +48,7 @@ public class ClientListener extends Listener
     
     public void setKey(String k)
     {
-        key = new String(k).getBytes();
+        key = k.getBytes();
     }
     
     public void sendSecureTCP(String msg)
